@@ -28,6 +28,7 @@ public class SettingsReceiver extends BroadcastReceiver {
             if (isAccountAdded) {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction("jp.co.quatefen.sync.START_SYNC");
+                sendIntent.setPackage(context.getPackageName());
                 context.startService(sendIntent);
             }
         }

@@ -773,7 +773,7 @@ public class DBHelper extends SQLiteOpenHelper {
 							GregorianCalendar cal= new GregorianCalendar(start.get(Calendar.YEAR),
 									start.get(Calendar.MONTH),
 									start.get(Calendar.DATE),
-									start.get(Calendar.HOUR),
+									start.get(Calendar.HOUR_OF_DAY),
 									start.get(Calendar.MINUTE),
 									start.get(Calendar.SECOND));
 
@@ -992,7 +992,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					net.fortuna.ical4j.model.property.Duration myDur =
 							new net.fortuna.ical4j.model.property.Duration();
 
-					if(values.containsKey("allDay")){
+					if(values.containsKey("allDay") && values.getAsInteger("allDay") == 1){
 						myDur.setValue("1D");
 					}else{
 						myDur.setValue(values.getAsString("duration"));
