@@ -378,10 +378,12 @@ public class CybozuCore {
     	}
     	
     	
-    	String[] selArgs = new String[3];
+    	String[] selArgs = new String[5];
 		selArgs[0] = String.valueOf(calId);
 		selArgs[1] = String.valueOf(start_date);
 		selArgs[2] = String.valueOf(end_date);
+		selArgs[3] = String.valueOf(start_date);
+		selArgs[4] = String.valueOf(end_date);
 
 
 		String[] proj = new String[] { "_id","_sync_id", "dtstart" };

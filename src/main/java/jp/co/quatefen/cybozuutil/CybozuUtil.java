@@ -108,6 +108,7 @@ public class CybozuUtil {
 
 
     mConnection.setRequestMethod("POST");
+    mConnection.setDoOutput(true);
     mConnection.setRequestProperty("Cache-Control", "max-age=0");
     // The SOAP action travels as the "action" parameter of the content type rather than as a
     // separate header.

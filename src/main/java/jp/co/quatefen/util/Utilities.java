@@ -2,6 +2,7 @@ package jp.co.quatefen.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
@@ -14,6 +15,9 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+
+import jp.co.quatefen.sync.QuatefenSync;
+import stubs.store.Billing;
 
 public class Utilities {
 
@@ -109,6 +113,22 @@ public class Utilities {
 	/** Tells the calendar app that a sync failed. */
 	public static void broadCastSyncFailedIntent(Context ctx) {
 		ctx.sendBroadcast(new Intent("jp.co.quatefen.sync.SYNC_FAILED"));
+	}
+
+	/**
+	 * The purchase check of Cybozu: asks the store whether Cybozu sync is purchased and current.
+	 * If it is not, the Cybozu accounts and their calendars are removed, as DBHelper does on an
+	 * upgrade, and false is returned.
+	 */
+	public static boolean cybozuExpiryCheckAndDelete(Context ctx) throws Exception {
+		if (Billing.isPaid("cybozu_sync"))
+			return true;
+		DBHelper dbHelper = ((QuatefenSync) ctx.getApplicationContext()).getDBHelper();
+		String cybozu = "servicename=? or servicename = ?";
+		String selectionArgs[] = {"Cybozu Calendar", "サイボウズカレンダー"};
+		Cursor c = dbHelper.getAccounts(null, cybozu, selectionArgs, null, null, null);
+		dbHelper.deleteAccounts(dbHelper.getAccountsFromCursor(c), ctx);
+		return false;
 	}
 
 	/** True as soon as any network reports CONNECTED. */
