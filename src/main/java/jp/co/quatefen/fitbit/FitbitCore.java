@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import jp.co.quatefen.caldavutil.Account;
+import jp.co.quatefen.sync.FitbitLoginActivity;
 import jp.co.quatefen.sync.QuatefenSync;
 import jp.co.quatefen.sync.R;
 import jp.co.quatefen.util.DBHelper;
@@ -95,8 +96,8 @@ public class FitbitCore extends DefaultApi10a {
 			} while (cursor.moveToNext());
 		}
 		service = new ServiceBuilder().provider(FitbitCore.class)
-				.apiKey("YOUR_FITBIT_API_KEY")
-				.apiSecret("YOUR_FITBIT_API_SECRET").build();
+				.apiKey(FitbitLoginActivity.mClientID)
+				.apiSecret(FitbitLoginActivity.mClientSecret).build();
 		// The access token and its secret come from the account's password and collection fields.
 		accessToken = new Token(acc.getPassword(), acc.getCollection());
 

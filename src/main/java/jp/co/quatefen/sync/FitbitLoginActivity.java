@@ -68,6 +68,7 @@ import org.scribe.oauth.OAuthService;
 			intent.setClass(FitbitLoginActivity.this, FitbitSyncSelectActivity.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 
 		mDialog = new ProgressDialog(this);
