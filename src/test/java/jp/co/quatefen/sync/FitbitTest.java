@@ -49,7 +49,7 @@ public class FitbitTest {
 
 	/** Runs the main looper until the condition gives a value (the app's worker threads run meanwhile). */
 	static <T> T waitFor(Callable<T> condition) throws Exception {
-		for (int i = 0; i < 1000; i++) {
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idle();
 			T value = condition.call();
 			if (value != null && !Boolean.FALSE.equals(value))

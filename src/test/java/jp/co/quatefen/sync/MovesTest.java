@@ -1,0 +1,127 @@
+package jp.co.quatefen.sync;
+
+import static jp.co.quatefen.sync.FitbitTest.query;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.webkit.WebView;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import jp.co.quatefen.caldavutil.Account;
+import jp.co.quatefen.moves.MovesCore;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.MovesStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class MovesTest {
+	private static final String USER = "23138311640030064";
+	private final QuatefenSync app = (QuatefenSync) RuntimeEnvironment.getApplication();
+	private MovesStandIn moves;
+
+	private static String day(int back) {
+		return LocalDate.now().minusDays(back).format(DateTimeFormatter.BASIC_ISO_DATE);
+	}
+
+	@Before
+	public void seed() throws Exception {
+		moves = MovesStandIn.start(MovesLoginActivity.mClientID, MovesLoginActivity.mClientSecret, Long.parseLong(USER));
+		moves.addActivity(day(0), "walking", 754, 2500, 3200);
+		moves.addActivity(day(0), "running", 1200, 4000, 3600);
+		moves.addActivity(day(1), "walking", 600, 1000, 1400);
+		moves.addActivity(day(1), "cycling", 1800, 9000, 0);
+		moves.addActivity(day(2), "walking", 300, 500, 700);
+	}
+
+	/** The row HomeActivity's addMovesAccount stores once its unit dialog is answered. */
+	private void addAccount(String userName, String token, String userId, String unit) {
+		ContentValues values = new ContentValues();
+		values.put("username", userName);
+		values.put("password", token);
+		values.put("calendarname", app.getString(R.string.moves_mymoves));
+		values.put("host", "https://api.moves-app.com/api/1.1");
+		values.put("home", "/user/summary/daily");
+		values.put("collection", userId);
+		values.put("protocol", unit);
+		values.put("servicename", "Moves");
+		values.put("calendarid", -1);
+		app.getDBHelper().insertToTables(values, "Accounts");
+	}
+
+	/** Syncs the stored Moves row as HomeActivity and SyncSchedulerService do. */
+	private void sync() throws Exception {
+		Cursor c = app.getDBHelper().getAccounts(null, "servicename=?", new String[] { "Moves" }, null, null, null);
+		c.moveToFirst();
+		Account acc = new Account(app, c.getString(3), c.getString(1), c.getString(2), c.getString(4), c.getString(5),
+				c.getString(6), c.getString(7), c.getInt(8));
+		acc.setCalendarId(c.getLong(10));
+		c.close();
+		MovesCore core = new MovesCore();
+		core.doSyncCalendar(acc, core.getCalendarId(acc, app), app);
+	}
+
+	@Test
+	public void signInThenSyncTheDailySummaries() throws Exception {
+		MovesLoginActivity login = Robolectric.buildActivity(MovesLoginActivity.class).setup().get();
+		WebView webView = login.findViewById(R.id.webView);
+		// The browser's part: the user allows, and the page redirects to the callback with a code.
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, page.getHeaderField("Location"), null);
+		FitbitTest.waitFor(login::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		Intent result = shadowOf(login).getResultIntent();
+		assertEquals(USER, result.getStringExtra("user_name"));
+		assertEquals(USER, result.getStringExtra("user_id"));
+		assertFalse(MovesCore.isRefreshTokenNeeded(app));
+
+		addAccount(result.getStringExtra("user_name"), result.getStringExtra("access_token"), result.getStringExtra("user_id"), "mi");
+		sync();
+		assertEquals("3", query("SELECT count(*) FROM Events"));
+		assertEquals("Run 3600 steps 2.49mi/Walk 3200 steps 1.55mi", query("SELECT title FROM Events WHERE _sync_id=?", day(0)));
+		assertEquals("Cycling\nDistance: 5.59mi\nDuration: 30.0 min\n\nWalking\nSteps: 1400 steps\nDistance: 0.62mi\nDuration: 10.0 min\n\n",
+				query("SELECT description FROM Events WHERE _sync_id=?", day(1)));
+	}
+
+	@Test
+	public void anExpiredTokenIsRefreshedNearItsExpiryAndKeptForTheNextSync() throws Exception {
+		JSONObject old = moves.grant(-60);
+		addAccount(USER, old.getString("access_token"), USER, "km");
+		// With its expiry stored as far off, the server's 401 ends the sync with an error.
+		MovesCore.setAccessExpiryInPreference(String.valueOf(30 * 24 * 3600), old.getString("refresh_token"), app);
+		try {
+			sync();
+			fail("synced with an expired token");
+		} catch (IOException expected) {
+		}
+		assertEquals(0, moves.refreshGrants.get());
+
+		MovesCore.setAccessExpiryInPreference(String.valueOf(2 * 24 * 3600), old.getString("refresh_token"), app);
+		sync();
+		assertEquals(1, moves.refreshGrants.get());
+		assertEquals("3", query("SELECT count(*) FROM Events"));
+		assertNotEquals(old.getString("access_token"), query("SELECT password FROM Accounts"));
+
+		sync();
+		assertEquals(1, moves.refreshGrants.get());
+	}
+}
