@@ -70,6 +70,8 @@ public class FlickrTest {
 		List<String> values = new ArrayList<String>();
 		while (cursor != null && cursor.moveToNext())
 			values.add(cursor.getString(index));
+		if (cursor != null)
+			cursor.close();
 		return values;
 	}
 
