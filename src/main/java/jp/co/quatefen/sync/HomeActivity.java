@@ -992,7 +992,7 @@ public class HomeActivity extends Activity {
 					e.printStackTrace();
 					runOnUiThread(new Runnable() {
 						public void run() {                			
-							Toast.makeText(ctx, getString(R.string.foursquare_sync_error), Toast.LENGTH_SHORT).show();
+							Toast.makeText(ctx, getString(R.string.instagram_sync_error), Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
