@@ -10,9 +10,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,10 @@ public class FacebookTest {
 	static final String LONG_STATUS = "Spent the whole afternoon in the library reading about old castles";
 	static final long T = 1400000000000L;
 	final QuatefenSync app = (QuatefenSync) RuntimeEnvironment.getApplication();
+	final Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+	final List<String> events = new ArrayList<String>();
 	FacebookStandIn fb;
+	WebView webView;
 
 	/** A user with statuses, a photo and a link, and two friends (one of whom posted). */
 	static FacebookStandIn seed() throws Exception {
@@ -78,11 +81,10 @@ public class FacebookTest {
 		fb = seed();
 	}
 
-	/** Starts authorize on a screen and returns the dialog's WebView; calls are logged to events. */
-	private WebView authorize(Facebook facebook, final List<String> events) {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		facebook.authorize(activity, new String[] { "offline_access", "user_photos", "user_friends", "user_status" },
-				new Facebook.DialogListener() {
+	/** Starts authorize on a screen and returns the client of the dialog's WebView; callbacks go to events. */
+	private WebViewClient authorize() {
+		facebook.authorize(Robolectric.buildActivity(Activity.class).setup().get(),
+				new String[] { "offline_access", "user_photos", "user_friends", "user_status" }, new Facebook.DialogListener() {
 					public void onComplete(Bundle values) {
 						events.add("complete " + values.getString("access_token"));
 					}
@@ -101,30 +103,15 @@ public class FacebookTest {
 				});
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		return find(dialog.getWindow().getDecorView());
-	}
-
-	private static WebView find(View v) {
-		if (v instanceof WebView)
-			return (WebView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WebView w = find(((ViewGroup) v).getChildAt(i));
-				if (w != null)
-					return w;
-			}
-		return null;
+		webView = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		return shadowOf(webView).getWebViewClient();
 	}
 
 	@Test
 	public void dialogRedirectCompletesAuthorizeAndMeGivesIdAndName() throws Exception {
-		Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
-		List<String> events = new ArrayList<String>();
-		WebView webView = authorize(facebook, events);
-		String redirect = fb.authorize(shadowOf(webView).getLastLoadedUrl(), "1001");
-		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
-
-		assertEquals("complete " + facebook.getAccessToken(), events.get(0));
+		WebViewClient client = authorize();
+		assertTrue(client.shouldOverrideUrlLoading(webView, fb.authorize(shadowOf(webView).getLastLoadedUrl(), "1001")));
+		assertEquals("[complete " + facebook.getAccessToken() + "]", events.toString());
 		assertTrue(facebook.isSessionValid());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		JSONObject me = Util.parseJson(facebook.request("/me", new Bundle(), "GET"));
@@ -134,14 +121,9 @@ public class FacebookTest {
 
 	@Test
 	public void deniedFailedOrRefusedSignInCompletesNothing() throws Exception {
-		Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
-		List<String> events = new ArrayList<String>();
-		WebView webView = authorize(facebook, events);
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "fbconnect://success?error=access_denied");
-		webView = authorize(facebook, events);
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "fbconnect://success?error=server_error");
-		webView = authorize(facebook, events);
-		shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "host lookup", "https://m.facebook.com/dialog/oauth");
+		authorize().shouldOverrideUrlLoading(webView, "fbconnect://success?error=access_denied");
+		authorize().shouldOverrideUrlLoading(webView, "fbconnect://success?error=server_error");
+		authorize().onReceivedError(webView, -2, "host lookup", "https://m.facebook.com/dialog/oauth");
 		assertEquals("[cancel, facebook error, error]", events.toString());
 		assertFalse(facebook.isSessionValid());
 
