@@ -329,7 +329,7 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 
 									// Loads the modified occurrence as a full item, so its own
 									// details replace the master's values in cv.
-									modifiedItem = Appointment.bind_3(service, item.getItemId());
+									modifiedItem = Appointment.bind(service, item.getItemId());
 
 									cv = getEventDetails(modifiedItem, calId);
 									// Links the exception row to its series. originalInstanceTime
@@ -1002,7 +1002,7 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 				}else{
 					// Rows that are not exceptions are bound by their stored _sync_id and updated
 					// in place on the server.
-					newAppointment = Appointment.bind_3(service, new ItemId(c.getString(15)));
+					newAppointment = Appointment.bind(service, new ItemId(c.getString(15)));
 				}
 
 				newAppointment.setSubject(c.getString(0));
@@ -1120,8 +1120,8 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 
 			Cursor c = dBHelper.queryEventTable(proj, "_id=?", new String[]{String.valueOf(eventId)}, null);
 
-			if(c != null && c.moveToFirst() && c.getString(0) == null || c.getString(0).length() == 0){
-				Appointment newAppointment = Appointment.bind_3(service, new ItemId(c.getString(3)));
+			if(c != null && c.moveToFirst() && (c.getString(0) == null || c.getString(0).length() == 0)){
+				Appointment newAppointment = Appointment.bind(service, new ItemId(c.getString(3)));
 				// Deleted items are moved to Deleted Items rather than removed outright.
 				newAppointment.delete(DeleteMode.MoveToDeletedItems);
 			}

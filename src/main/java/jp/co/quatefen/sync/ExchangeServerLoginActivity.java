@@ -13,12 +13,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.URLUtil;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -149,7 +151,7 @@ public class ExchangeServerLoginActivity extends Activity {
 					cancel = true;
 				}
 				// Check for a valid host.
-				if (TextUtils.isEmpty(mServerUrl)) {
+				if (TextUtils.isEmpty(mServerUrl) || !URLUtil.isNetworkUrl(mServerUrl) || !Patterns.WEB_URL.matcher(mServerUrl).matches()) {
 					mServerUrlView.setError(getString(R.string.exchange_error_field_notvalid));
 					focusView = mServerUrlView;
 					cancel = true;
@@ -331,7 +333,7 @@ public class ExchangeServerLoginActivity extends Activity {
 		if (start_date == -1 || end_date == -1) {
 			SharedPreferences.Editor editor = preferencestPreferences.getPreference().edit();
 			Calendar cal = Calendar.getInstance();
-			cal.set(Calendar.HOUR, 0);
+			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
 			cal.set(Calendar.MILLISECOND, 0);
