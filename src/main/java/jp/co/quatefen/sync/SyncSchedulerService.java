@@ -105,6 +105,7 @@ public class SyncSchedulerService extends Service {
 					Utilities.broadCastSyncFailedIntent(getBaseContext());
 					if(Constants.SyncQueueCount>0) {
 						Intent newIntent = new Intent("jp.co.quatefen.sync.START_SYNC_FROM_INSIDE");
+						newIntent.setPackage(getPackageName());
 
 						startService(newIntent);
 					}
@@ -507,6 +508,7 @@ public class SyncSchedulerService extends Service {
 		}
 
 		Intent newIntent = new Intent("jp.co.quatefen.sync.START_TODOSYNC");
+		newIntent.setPackage(getPackageName());
 
 		startService(newIntent);
 

@@ -133,6 +133,7 @@ public class TaskSyncSchedulerService extends Service {
 				Utilities.broadCastSyncFailedIntent(getBaseContext());
 				if(Constants.SyncQueueCount>0){
 					Intent newIntent = new Intent("jp.co.quatefen.sync.START_SYNC_FROM_INSIDE");
+					newIntent.setPackage(getPackageName());
 					startService(newIntent);
 				}
 
@@ -312,6 +313,7 @@ public class TaskSyncSchedulerService extends Service {
 		broadCastSyncEndIntent();
 		if(Constants.SyncQueueCount>0){
 			Intent newIntent = new Intent("jp.co.quatefen.sync.START_SYNC_FROM_INSIDE");
+			newIntent.setPackage(getPackageName());
 			startService(newIntent);
 		}
 	}
