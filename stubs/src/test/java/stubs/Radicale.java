@@ -126,8 +126,20 @@ public final class Radicale {
 		return this;
 	}
 
+	/** Adds a calendar (it holds events) to the user's folder. */
 	public Radicale calendar(String user, String name) throws IOException {
-		request(user, "MKCALENDAR", "/Calendar/" + name + "/", null);
+		return collection(user, name, "VEVENT");
+	}
+
+	/** Adds a to-do list (a calendar collection that holds tasks) to the user's folder. */
+	public Radicale todoList(String user, String name) throws IOException {
+		return collection(user, name, "VTODO");
+	}
+
+	private Radicale collection(String user, String name, String component) throws IOException {
+		request(user, "MKCALENDAR", "/Calendar/" + name + "/", "<C:mkcalendar xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\">"
+				+ "<D:set><D:prop><C:supported-calendar-component-set><C:comp name=\"" + component
+				+ "\"/></C:supported-calendar-component-set></D:prop></D:set></C:mkcalendar>");
 		return this;
 	}
 

@@ -28,6 +28,7 @@ import javax.net.ssl.SSLProtocolException;
 
 import jp.co.quatefen.sync.QuatefenSync;
 import jp.co.quatefen.sync.R;
+import jp.co.quatefen.sync.YConnectWebViewActivity;
 import jp.co.quatefen.util.Constants;
 import jp.co.quatefen.util.DBHelper;
 import jp.co.yahoo.yconnect.YConnectExplicit;
@@ -546,7 +547,7 @@ public class CaldavSerices {
 			YConnectExplicit yConnent = YConnectExplicit.getInstance();
 			String refreshToken = sp.getString("refresh_token" + acc.getUser(), null);
 			try{
-				yConnent.refreshToken(refreshToken, "YOUR_YCONNECT_CONSUMER_SECRET");
+				yConnent.refreshToken(refreshToken, YConnectWebViewActivity.clientId);
 
 				String accessTokenString = yConnent.getAccessToken();
 				acc.setPassword(accessTokenString);
@@ -1569,7 +1570,7 @@ public class CaldavSerices {
 			YConnectExplicit yConnent = YConnectExplicit.getInstance();
 			String refreshToken = sp.getString("refresh_token" + acc.getUser(), null);
 			try{
-				yConnent.refreshToken(refreshToken, "YOUR_YCONNECT_CONSUMER_SECRET");
+				yConnent.refreshToken(refreshToken, YConnectWebViewActivity.clientId);
 
 				String accessTokenString = yConnent.getAccessToken();
 				acc.setPassword(accessTokenString);

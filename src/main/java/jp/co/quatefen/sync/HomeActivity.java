@@ -1165,7 +1165,11 @@ public class HomeActivity extends Activity {
 	    							addCalendar(acc);
 	    						}
 	    					} else 
-	    						Toast.makeText(getBaseContext(), getString(R.string.error_occured_pleasetryagain), Toast.LENGTH_SHORT).show();
+	    						runOnUiThread(new Runnable() {
+	    							public void run() {
+	    								Toast.makeText(getBaseContext(), getString(R.string.error_occured_pleasetryagain), Toast.LENGTH_SHORT).show();
+	    							}
+	    						});
 	    	        		
 	    	        		Preferences mPreference = Preferences.getPreferences(getBaseContext());
 	    			 		editor = mPreference.getPreference().edit();

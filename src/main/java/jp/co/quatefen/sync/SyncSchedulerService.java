@@ -254,7 +254,7 @@ public class SyncSchedulerService extends Service {
 								YConnectExplicit yConnent = YConnectExplicit.getInstance();
 								String refreshToken = sharedPreferences.getString(refreshtokenParam, null);
 								try {
-									yConnent.refreshToken(refreshToken, "YOUR_YAHOO_CLIENT_ID");
+									yConnent.refreshToken(refreshToken, YConnectWebViewActivity.clientId);
 									String access_token = yConnent.getAccessToken();
 									accs.get(0).setPassword(access_token);
 								} catch (TokenException e) {

@@ -199,7 +199,7 @@ public class TaskSyncSchedulerService extends Service {
 							// is.
 							String refreshToken = sharedPreferences.getString(refreshtokenParam, null);
 							try {
-								yConnent.refreshToken(refreshToken, "YOUR_YCONNECT_CLIENT_ID");
+								yConnent.refreshToken(refreshToken, YConnectWebViewActivity.clientId);
 								String access_token = yConnent.getAccessToken();
 								// The access token replaces the password of the first account in
 								// memory. It is used for the list request and copied into new rows

@@ -1210,7 +1210,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					String whereClauseList="tasklist_id=?";
 					mDB.delete(DBHelper.TBNAME_SERVICE_LIST, whereClauseList, id);
 
-					String whereClauseTask="_id=?";
+					String whereClauseTask="tasklist_id=?";
 					mDB.delete(DBHelper.TBNAME_TASK, whereClauseTask, id);
 				} else {
 
