@@ -1178,7 +1178,7 @@ public class HomeActivity extends Activity {
 	    			 		// it: the start is today minus 12 months, and the end is that start
 	    			 		// plus 48 months.
 	    			 		Calendar cal = Calendar.getInstance();
-	    		    	    cal.set(Calendar.HOUR, 0);
+	    		    	    cal.set(Calendar.HOUR_OF_DAY, 0);
 	    		    	    cal.set(Calendar.MINUTE, 0);
 	    		    	    cal.set(Calendar.SECOND, 0);
 	    		    		cal.set(Calendar.MILLISECOND , 0);
