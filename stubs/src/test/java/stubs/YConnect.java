@@ -34,6 +34,13 @@ public final class YConnect {
 		});
 	}
 
+	/** A refresh token of the user for the client, as a sign-in gives it. */
+	public static String grant(String user, String client) {
+		String refresh = UUID.randomUUID().toString();
+		grants.put(refresh, new String[] { user, client, null });
+		return refresh;
+	}
+
 	private static void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> p = StandInServer.params(exchange, StandInServer.body(exchange));
 		String path = exchange.getRequestURI().getPath();
