@@ -73,7 +73,8 @@ public class SyncRunTest {
 		new CaldavSerices().getCalendarId(acc, app, name);
 	}
 
-	private List<String> broadcasts() {
+	static List<String> broadcasts() {
+		QuatefenSync app = (QuatefenSync) RuntimeEnvironment.getApplication();
 		List<String> actions = new ArrayList<String>();
 		for (Intent intent : shadowOf(app).getBroadcastIntents())
 			actions.add(intent.getAction());
@@ -81,7 +82,8 @@ public class SyncRunTest {
 	}
 
 	/** Builds the service the app started last, with its intent, as Android would. */
-	private android.app.Service startNext() throws Exception {
+	static android.app.Service startNext() throws Exception {
+		QuatefenSync app = (QuatefenSync) RuntimeEnvironment.getApplication();
 		Waits.until(() -> shadowOf(app).peekNextStartedService() != null);
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(app.getPackageName(), intent.getPackage());
