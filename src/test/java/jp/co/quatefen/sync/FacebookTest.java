@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.co.quatefen.caldavutil.Account;
@@ -101,6 +102,11 @@ public class FacebookTest {
 						events.add("cancel");
 					}
 				});
+		return dialogClient();
+	}
+
+	/** The client of the WebView in the sign-in dialog last shown. */
+	private WebViewClient dialogClient() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		webView = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
@@ -117,6 +123,19 @@ public class FacebookTest {
 		JSONObject me = Util.parseJson(facebook.request("/me", new Bundle(), "GET"));
 		assertEquals("1001", me.optString("id"));
 		assertEquals("Hanako Sato", me.optString("name"));
+	}
+
+	@Test
+	public void addFromTheAccountScreenSavesSyncsAndOpensTheFriendsScreen() throws Exception {
+		HomeActivityTest.installCalendarApp("1.5.15");
+		HomeActivity home = HomeActivityTest.start();
+		home.launchAddAccountsProcedure(5);
+		dialogClient().shouldOverrideUrlLoading(webView, fb.authorize(shadowOf(webView).getLastLoadedUrl(), "1001"));
+		Waits.until(() -> shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals(FacebookFriendsListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Arrays.asList("Hanako Sato", "1001", "me?fields=statuses", "Facebook"),
+				Arrays.asList(Waits.rows("SELECT username, collection, home, servicename FROM Accounts").get(0)));
+		assertEquals(4, Waits.rows("SELECT _id FROM Events").size());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,6 +17,7 @@ import android.widget.CheckBox;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import jp.co.quatefen.fitbit.FitbitCore;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.FitbitStandIn;
@@ -95,8 +98,13 @@ public class FitbitTest {
 	}
 
 	@Test
-	public void signInThenChooseWorkoutAndSleepSyncsTheLastSevenDays() throws Exception {
-		FitbitLoginActivity login = Robolectric.buildActivity(FitbitLoginActivity.class).setup().get();
+	public void calendarAppOpensSignInThenUnitsThenChooseWorkoutAndSleepSyncsTheLastSevenDays() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+				new Intent(app, HomeActivity.class).putExtra("FromQuatefenCalendar", true).putExtra("type", "fitbit")).setup().get();
+		// The result goes back under the request code HomeActivity started the sign-in with.
+		Intent signIn = shadowOf(home).getNextStartedActivity();
+		assertEquals(FitbitLoginActivity.class.getName(), signIn.getComponent().getClassName());
+		FitbitLoginActivity login = Robolectric.buildActivity(FitbitLoginActivity.class, signIn).setup().get();
 		WebView webView = login.findViewById(R.id.webView);
 		String authUrl = waitFor(() -> shadowOf(webView).getLastLoadedUrl());
 		// The browser's part: the user allows, and the page reached holds the verifier.
@@ -111,8 +119,16 @@ public class FitbitTest {
 		Intent result = shadowOf(login).getResultIntent();
 		assertEquals("Alex Walker", result.getStringExtra("username"));
 
-		// HomeActivity hands the token on with the unit its dialog gave: miles here.
-		Intent intent = new Intent(app, FitbitSyncSelectActivity.class).putExtras(result).putExtra("isUnitsInKM", false);
+		// HomeActivity asks for the unit, miles here, and hands it on with the token.
+		shadowOf(home).receiveResult(signIn, Activity.RESULT_OK, result);
+		AlertDialog units = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(units).clickOnItem(1);
+		units.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(FitbitSyncSelectActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(Arrays.asList(result.getStringExtra("token"), result.getStringExtra("secret"), "Alex Walker", false), Arrays.asList(
+				intent.getStringExtra("token"), intent.getStringExtra("secret"), intent.getStringExtra("username"), intent.getExtras().get("isUnitsInKM")));
 		choose(intent, false, false);
 		assertEquals(app.getString(R.string.you_must_atleast_one_item), ShadowToast.getTextOfLatestToast());
 		assertNull(query("SELECT count(*) FROM Accounts WHERE servicename='Fitbit' HAVING count(*) > 0"));
@@ -139,7 +155,11 @@ public class FitbitTest {
 		String sleep = calendarOf(SLEEP);
 
 		// The gear on the Fitbit header opens the screen with no extras: it reloads the stored choice.
-		FitbitSyncSelectActivity settings = Robolectric.buildActivity(FitbitSyncSelectActivity.class).setup().get();
+		HomeActivity home = HomeActivityTest.start();
+		HomeActivityTest.header(home, "Fitbit Alex Walker").findViewById(R.id.settings_image).performClick();
+		Intent gear = shadowOf(home).getNextStartedActivity();
+		assertNull(gear.getExtras());
+		FitbitSyncSelectActivity settings = Robolectric.buildActivity(FitbitSyncSelectActivity.class, gear).setup().get();
 		assertTrue(((CheckBox) settings.findViewById(R.id.workout_check)).isChecked());
 		CheckBox sleepBox = settings.findViewById(R.id.sleep_log_check);
 		assertTrue(sleepBox.isChecked());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -80,8 +81,13 @@ public class FlickrTest {
 	}
 
 	@Test
-	public void addsTheAccountWithItsIconAndSyncsItsPhotos() throws Exception {
-		FlickrLoginActivity activity = Robolectric.buildActivity(FlickrLoginActivity.class).setup().get();
+	public void addsTheAccountWithItsIconAndSyncsItsPhotosThenOpensTheContacts() throws Exception {
+		HomeActivityTest.installCalendarApp("1.5.15");
+		HomeActivity home = HomeActivityTest.start();
+		HomeActivityTest.header(home, "Flickr").performClick();
+		Intent signIn = shadowOf(home).getNextStartedActivity();
+		assertEquals(FlickrLoginActivity.class.getName(), signIn.getComponent().getClassName());
+		FlickrLoginActivity activity = Robolectric.buildActivity(FlickrLoginActivity.class, signIn).setup().get();
 		WebView web = (WebView) activity.findViewById(R.id.webView);
 		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 		String token = Utilities.decodeUrl(shadowOf(web).getLastLoadedUrl()).get("oauth_token");
@@ -96,6 +102,9 @@ public class FlickrTest {
 				Arrays.asList(account.getString(1), account.getString(3), account.getString(5), account.getString(6), account.getString(9)));
 		assertEquals(Arrays.asList("I posted: Tea party", "I posted: " + LONG_TITLE.substring(0, 49) + "…", "I posted: Croquet"),
 				titles(account.getString(10)));
+		// The result goes back under the request code HomeActivity started the sign-in with.
+		shadowOf(home).receiveResult(signIn, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+		assertEquals(FlickrContactsListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

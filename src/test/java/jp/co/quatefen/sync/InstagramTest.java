@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import java.util.Arrays;
 import java.util.List;
 
 import jp.co.quatefen.caldavutil.Account;
@@ -98,6 +99,27 @@ public class InstagramTest {
 		InstagramLoginActivity refused = playSignIn(InstagramLoginActivity.mCallbackURL + "?code=not-issued");
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
 		assertEquals(app.getString(R.string.error_occured_pleasetryagain), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void addFromTheAccountScreenSavesSyncsAndOpensTheFolloweesScreen() throws Exception {
+		HomeActivityTest.installCalendarApp("1.5.15");
+		HomeActivity home = HomeActivityTest.start();
+		home.launchAddAccountsProcedure(6);
+		Intent signIn = shadowOf(home).getNextStartedActivity();
+		assertEquals(InstagramLoginActivity.class.getName(), signIn.getComponent().getClassName());
+		// The result goes back under the request code HomeActivity started the sign-in with.
+		shadowOf(home).receiveResult(signIn, Activity.RESULT_OK, shadowOf(playSignIn(null)).getResultIntent());
+		Waits.until(() -> shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals(InstagramFollowersListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Arrays.asList("hanako_ig", "501", "Instagram"), Arrays.asList(Waits.rows("SELECT username, collection, servicename FROM Accounts").get(0)));
+		assertEquals(4, Waits.rows("SELECT _id FROM Events").size());
+
+		// A token the service refuses: the sync fails with Instagram's own message.
+		shadowOf(home).receiveResult(signIn, Activity.RESULT_OK,
+				new Intent().putExtra("access_tocken", "refused").putExtra("user_name", "hanako_ig").putExtra("user_id", "501"));
+		Waits.until(() -> shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals(app.getString(R.string.instagram_sync_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

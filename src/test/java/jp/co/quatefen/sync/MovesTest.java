@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 
 import jp.co.quatefen.caldavutil.Account;
 import jp.co.quatefen.moves.MovesCore;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.MovesStandIn;
 
@@ -80,8 +83,13 @@ public class MovesTest {
 	}
 
 	@Test
-	public void signInThenSyncTheDailySummaries() throws Exception {
-		MovesLoginActivity login = Robolectric.buildActivity(MovesLoginActivity.class).setup().get();
+	public void signInFromItsRowThenTheUnitSavesTheAccountAndSyncsTheDailySummaries() throws Exception {
+		HomeActivityTest.installCalendarApp("1.5.15");
+		HomeActivity home = HomeActivityTest.start();
+		HomeActivityTest.header(home, "Moves").performClick();
+		Intent signIn = shadowOf(home).getNextStartedActivity();
+		assertEquals(MovesLoginActivity.class.getName(), signIn.getComponent().getClassName());
+		MovesLoginActivity login = Robolectric.buildActivity(MovesLoginActivity.class, signIn).setup().get();
 		WebView webView = login.findViewById(R.id.webView);
 		// The browser's part: the user allows, and the page redirects to the callback with a code.
 		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
@@ -90,13 +98,16 @@ public class MovesTest {
 		FitbitTest.waitFor(login::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		Intent result = shadowOf(login).getResultIntent();
-		assertEquals(USER, result.getStringExtra("user_name"));
-		assertEquals(USER, result.getStringExtra("user_id"));
 		assertFalse(MovesCore.isRefreshTokenNeeded(app));
 
-		addAccount(result.getStringExtra("user_name"), result.getStringExtra("access_token"), result.getStringExtra("user_id"), "mi");
-		sync();
-		assertEquals("3", query("SELECT count(*) FROM Events"));
+		// The result goes back under the request code HomeActivity started the sign-in with; miles are chosen.
+		shadowOf(home).receiveResult(signIn, Activity.RESULT_OK, result);
+		AlertDialog units = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(units).clickOnItem(1);
+		units.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Waits.until(() -> Waits.rows("SELECT _id FROM Events").size() == 3);
+		assertEquals(Arrays.asList(USER, result.getStringExtra("access_token"), USER, "mi", "Moves"),
+				Arrays.asList(Waits.rows("SELECT username, password, collection, protocol, servicename FROM Accounts").get(0)));
 		assertEquals("Run 3600 steps 2.49mi/Walk 3200 steps 1.55mi", query("SELECT title FROM Events WHERE _sync_id=?", day(0)));
 		assertEquals("Cycling\nDistance: 5.59mi\nDuration: 30.0 min\n\nWalking\nSteps: 1400 steps\nDistance: 0.62mi\nDuration: 10.0 min\n\n",
 				query("SELECT description FROM Events WHERE _sync_id=?", day(1)));
