@@ -383,7 +383,7 @@ public class CybozuCore {
 		selArgs[1] = String.valueOf(start_date);
 		selArgs[2] = String.valueOf(end_date);
 		selArgs[3] = String.valueOf(start_date);
-		selArgs[4] = String.valueOf(end_date);
+		selArgs[4] = String.valueOf(start_date);
 
 
 		String[] proj = new String[] { "_id","_sync_id", "dtstart" };

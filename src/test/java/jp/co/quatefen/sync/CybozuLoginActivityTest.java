@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.CybozuStandIn;
@@ -44,6 +45,16 @@ public class CybozuLoginActivityTest {
 		return ((QuatefenSync) activity.getApplication()).getDBHelper().getAccounts(
 				new String[] { "username", "password", "calendarname", "host", "home", "servicename", "calendarid" },
 				null, null, null, null, null);
+	}
+
+	@Test
+	public void theListStartsItForItsRequestCode() {
+		HomeActivityTest.installCalendarApp("1.5.15");
+		HomeActivity home = HomeActivityTest.start();
+		home.launchAddAccountsProcedure(3);
+		ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(CybozuLoginActivity.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(1003, started.requestCode);
 	}
 
 	@Test

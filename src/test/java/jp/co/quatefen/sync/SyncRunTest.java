@@ -17,6 +17,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +30,13 @@ import jp.co.quatefen.caldavutil.Account;
 import jp.co.quatefen.caldavutil.CaldavSerices;
 import jp.co.quatefen.exchange.ExchangeCalendar;
 import jp.co.quatefen.util.Constants;
+import stubs.CybozuStandIn;
 import stubs.ExchangeStandIn;
 import stubs.FacebookStandIn;
 import stubs.Radicale;
 import stubs.StandInServer;
 import stubs.YConnect;
+import stubs.store.Billing;
 
 /** A sync run as the calendar app starts it, the test doing Android's part of running the started services. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +50,11 @@ public class SyncRunTest {
 	public void noRunYet() {
 		Constants.mbStartSyncing = false;
 		Constants.SyncQueueCount = 0;
+	}
+
+	@After
+	public void unpaid() {
+		Billing.setPaid("cybozu_sync", false);
 	}
 
 	/** Stores an Accounts row, as the sign-in screens do. */
@@ -95,6 +103,14 @@ public class SyncRunTest {
 	private void syncInfo() {
 		app.sendBroadcast(new Intent("jp.co.quatefen.sync.SYNC_INFO").putExtra("START_DATE", d - 30 * 86400000L).putExtra("END_DATE", d + 365 * 86400000L));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A whole run, SYNC_INFO to END_SYNC: the runs' END_SYNC count is then n. */
+	private void run(int n) throws Exception {
+		syncInfo();
+		startNext();
+		startNext();
+		Waits.until(() -> broadcasts().stream().filter(END_SYNC::equals).count() == n);
 	}
 
 	private int events(String title) {
@@ -173,5 +189,28 @@ public class SyncRunTest {
 		assertTrue(Waits.rows("SELECT _id FROM Accounts WHERE calendarname IN ('Old', 'Gone')").isEmpty());
 		assertTrue(Waits.rows("SELECT _id FROM Calendars WHERE name IN ('Old', 'Gone')").isEmpty());
 		assertEquals(6, Waits.rows("SELECT _id FROM Calendars").size());
+	}
+
+	@Test
+	public void cybozuSyncsOnceWhilePaidAndGoesUnaskedWhenNot() throws Exception {
+		String t = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+		CybozuStandIn cybozu = new CybozuStandIn().user("7", "taro", "secret", "Taro Yamada")
+				.event("7", "11", "public", "Trip", ics(d - 40 * 86400000L, t), ics(d, t))
+				.event("7", "12", "public", "Holiday", ics(d, "yyyy-MM-dd"), ics(d, "yyyy-MM-dd"))
+				.event("7", "13", "private", "Doctor", ics(d, t), ics(d + 3600000, t));
+		store("taro", "secret", "Taro+Yamada", CybozuStandIn.URL, "7", "Cybozu Calendar");
+		Billing.setPaid("cybozu_sync", true);
+		run(1);
+		run(2);
+		assertEquals(3, Waits.rows("SELECT _id FROM Events").size());
+		assertEquals(1, events("Doctor" + app.getString(R.string.cybozu_event_private)));
+		int asked = cybozu.requests.get();
+
+		Billing.setPaid("cybozu_sync", false);
+		run(3);
+		assertEquals(asked, cybozu.requests.get());
+		assertTrue(Waits.rows("SELECT _id FROM Accounts").isEmpty());
+		assertTrue(Waits.rows("SELECT _id FROM Calendars").isEmpty());
+		assertTrue(Waits.rows("SELECT _id FROM Events").isEmpty());
 	}
 }
