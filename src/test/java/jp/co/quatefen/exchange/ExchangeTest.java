@@ -2,14 +2,11 @@ package jp.co.quatefen.exchange;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 
 import java.time.DayOfWeek;
@@ -20,12 +17,12 @@ import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import jp.co.quatefen.caldavutil.Account;
 import jp.co.quatefen.sync.ExchangeServerLoginActivity;
 import jp.co.quatefen.sync.QuatefenSync;
 import jp.co.quatefen.sync.R;
+import jp.co.quatefen.sync.Waits;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,7 +83,7 @@ public class ExchangeTest {
 		signIn(activity, "taro@example.com", "secret", "exchange example");
 		assertEquals(app.getString(R.string.exchange_error_field_notvalid), ((EditText) activity.findViewById(R.id.serverUrl)).getError().toString());
 		signIn(activity, "taro@example.com", "wrong", URL);
-		waitFor(() -> app.getString(R.string.exchange_login_error).equals(ShadowToast.getTextOfLatestToast()));
+		Waits.until(() -> app.getString(R.string.exchange_login_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("0", query("select count(*) from Accounts"));
 	}
 
@@ -94,7 +91,7 @@ public class ExchangeTest {
 	public void loginStoresEachCalendarFolderAndPullsItsAppointments() throws Exception {
 		ExchangeServerLoginActivity activity = Robolectric.buildActivity(ExchangeServerLoginActivity.class).setup().get();
 		signIn(activity, "taro@example.com", "secret", URL + "/");
-		waitFor(activity::isFinishing);
+		Waits.until(activity::isFinishing);
 		String host = URL + "/EWS/Exchange.asmx";
 		assertEquals("Calendar|" + calendar + "|" + host + ";Team|" + team + "|" + host, query("select calendarname, home, host from Accounts order by calendarname"));
 		assertEquals(0, app.getSharedPreferences("QuatefenSync", 0).getLong("yahoo_sync_start_date", -1) % 86400000L);
@@ -179,14 +176,6 @@ public class ExchangeTest {
 		((EditText) activity.findViewById(R.id.password)).setText(password);
 		((EditText) activity.findViewById(R.id.serverUrl)).setText(url);
 		activity.findViewById(R.id.sign_in_button).performClick();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** Rows joined by ';', columns by '|'. */

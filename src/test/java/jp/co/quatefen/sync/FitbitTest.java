@@ -18,7 +18,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import jp.co.quatefen.fitbit.FitbitCore;
 import jp.co.quatefen.util.Utilities;
@@ -50,18 +49,6 @@ public class FitbitTest {
 		fitbit.addSleep(today.minusDays(3) + "T22:40:00", 5, 450, 20, 2);
 	}
 
-	/** Runs the main looper until the condition gives a value (the app's worker threads run meanwhile). */
-	static <T> T waitFor(Callable<T> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idle();
-			T value = condition.call();
-			if (value != null && !Boolean.FALSE.equals(value))
-				return value;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	static String query(String sql, String... args) {
 		Cursor c = ((QuatefenSync) RuntimeEnvironment.getApplication()).getDBHelper().getWritableDatabase().rawQuery(sql, args);
 		String value = c.moveToFirst() ? c.getString(0) : null;
@@ -88,12 +75,12 @@ public class FitbitTest {
 		((CheckBox) select.findViewById(R.id.workout_check)).setChecked(workout);
 		((CheckBox) select.findViewById(R.id.sleep_log_check)).setChecked(sleep);
 		select.findViewById(R.id.done_txt).performClick();
-		waitFor(select::isFinishing);
+		Waits.value(select::isFinishing);
 	}
 
 	/** Waits for both syncs: every day asked for and its events written. */
 	private void waitForSync(int rounds) throws Exception {
-		waitFor(() -> fitbit.served.get("activities").get() == 7 * rounds && fitbit.served.get("sleep").get() == 7 * rounds
+		Waits.value(() -> fitbit.served.get("activities").get() == 7 * rounds && fitbit.served.get("sleep").get() == 7 * rounds
 				&& events(calendarOf(WORKOUT)) == 7 && events(calendarOf(SLEEP)) == 2);
 	}
 
@@ -106,7 +93,7 @@ public class FitbitTest {
 		assertEquals(FitbitLoginActivity.class.getName(), signIn.getComponent().getClassName());
 		FitbitLoginActivity login = Robolectric.buildActivity(FitbitLoginActivity.class, signIn).setup().get();
 		WebView webView = login.findViewById(R.id.webView);
-		String authUrl = waitFor(() -> shadowOf(webView).getLastLoadedUrl());
+		String authUrl = Waits.value(() -> shadowOf(webView).getLastLoadedUrl());
 		// The browser's part: the user allows, and the page reached holds the verifier.
 		HttpURLConnection page = (HttpURLConnection) new URL(authUrl).openConnection();
 		String html = Utilities.readStream(page.getInputStream());
@@ -165,7 +152,7 @@ public class FitbitTest {
 		assertTrue(sleepBox.isChecked());
 		sleepBox.setChecked(false);
 		settings.findViewById(R.id.done_txt).performClick();
-		waitFor(() -> settings.isFinishing() && fitbit.served.get("activities").get() == 14 && events(calendarOf(WORKOUT)) == 7);
+		Waits.value(() -> settings.isFinishing() && fitbit.served.get("activities").get() == 14 && events(calendarOf(WORKOUT)) == 7);
 		assertNull(calendarOf(SLEEP));
 		assertEquals(0, events(sleep));
 		assertEquals("0", query("SELECT count(*) FROM Calendars WHERE _id=?", sleep));

@@ -1,6 +1,5 @@
 package jp.co.quatefen.sync;
 
-import static jp.co.quatefen.sync.FlickrTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +41,7 @@ public class FlickrContactsListActivityTest {
 	FlickrContactsListActivity open() throws Exception {
 		FlickrContactsListActivity activity = Robolectric.buildActivity(FlickrContactsListActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.friends_list);
-		waitFor(() -> list.getChildCount() == 2 && ((ImageView) list.getChildAt(1).findViewById(R.id.user_image)).getDrawable() != null);
+		Waits.until(() -> list.getChildCount() == 2 && ((ImageView) list.getChildAt(1).findViewById(R.id.user_image)).getDrawable() != null);
 		return activity;
 	}
 
@@ -64,7 +63,7 @@ public class FlickrContactsListActivityTest {
 		ListView list = (ListView) activity.findViewById(R.id.friends_list);
 		list.getChildAt(0).findViewById(R.id.user_sel_check).performClick();
 		activity.findViewById(R.id.done_txt).performClick();
-		waitFor(activity::isFinishing);
+		Waits.until(activity::isFinishing);
 	}
 
 	List<String> bobsRow() {
@@ -83,7 +82,7 @@ public class FlickrContactsListActivityTest {
 
 		toggleBobAndSave(activity);
 		String calId = bobsRow().get(0);
-		waitFor(() -> test.titles(calId).size() == 2);
+		Waits.until(() -> test.titles(calId).size() == 2);
 		assertEquals(Arrays.asList("Bob Builder posted: First", "Bob Builder posted: Second"), test.titles(calId));
 
 		activity = open();
@@ -97,6 +96,6 @@ public class FlickrContactsListActivityTest {
 	public void aRefusedTokenShowsCantConnect() throws Exception {
 		signIn(true);
 		Robolectric.buildActivity(FlickrContactsListActivity.class).setup();
-		waitFor(() -> test.app.getString(R.string.cantconnecttoflickr).equals(ShadowToast.getTextOfLatestToast()));
+		Waits.until(() -> test.app.getString(R.string.cantconnecttoflickr).equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -11,14 +11,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.co.quatefen.caldavutil.Account;
 import jp.co.quatefen.flickr.FlickrCore;
@@ -58,14 +56,6 @@ public class FlickrTest {
 		}
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** Column values of the rows a query on the app's database gives. */
 	static List<String> column(Cursor cursor, int index) {
 		List<String> values = new ArrayList<String>();
@@ -89,11 +79,11 @@ public class FlickrTest {
 		assertEquals(FlickrLoginActivity.class.getName(), signIn.getComponent().getClassName());
 		FlickrLoginActivity activity = Robolectric.buildActivity(FlickrLoginActivity.class, signIn).setup().get();
 		WebView web = (WebView) activity.findViewById(R.id.webView);
-		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		Waits.until(() -> shadowOf(web).getLastLoadedUrl() != null);
 		String token = Utilities.decodeUrl(shadowOf(web).getLastLoadedUrl()).get("oauth_token");
 		shadowOf(web).getWebViewClient().onPageStarted(web,
 				"http://www.sync-callback.example?oauth_token=" + token + "&oauth_verifier=" + flickr.authorize(token, alice), null);
-		waitFor(activity::isFinishing);
+		Waits.until(activity::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
 		Cursor account = app.getDBHelper().getAccounts(null, "collection = ?", new String[] { alice.nsid }, null, null, null);

@@ -95,7 +95,7 @@ public class MovesTest {
 		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
 		page.setInstanceFollowRedirects(false);
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, page.getHeaderField("Location"), null);
-		FitbitTest.waitFor(login::isFinishing);
+		Waits.until(login::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		Intent result = shadowOf(login).getResultIntent();
 		assertFalse(MovesCore.isRefreshTokenNeeded(app));

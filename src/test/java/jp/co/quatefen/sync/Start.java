@@ -1,6 +1,5 @@
 package jp.co.quatefen.sync;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -1,6 +1,5 @@
 package jp.co.quatefen.sync;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -8,23 +7,31 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
 /** For tests whose code runs on worker threads: waits for a condition, running the UI thread's posts. */
-final class Waits {
-	static void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+public final class Waits {
+	public static void until(BooleanSupplier condition) throws Exception {
+		value(() -> condition.getAsBoolean());
+	}
+
+	/** Runs the main looper until the condition gives a value other than null or false, and returns it. */
+	public static <T> T value(Callable<T> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
+			T value = condition.call();
+			if (value != null && !Boolean.FALSE.equals(value))
+				return value;
+			Thread.sleep(20);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("condition not met in time", condition.getAsBoolean());
+		throw new AssertionError("condition not met in time");
 	}
 
 	/** The rows of a query on the app's database, each row's columns as strings. */
-	static List<String[]> rows(String sql, String... args) {
+	public static List<String[]> rows(String sql, String... args) {
 		Cursor c = ((QuatefenSync) RuntimeEnvironment.getApplication()).getDBHelper().getReadableDatabase().rawQuery(sql, args);
 		List<String[]> rows = new ArrayList<String[]>();
 		while (c.moveToNext()) {

@@ -3,7 +3,6 @@ package jp.co.quatefen.sync;
 import static jp.co.quatefen.sync.YahooLoginActivityTest.day0;
 import static jp.co.quatefen.sync.YahooLoginActivityTest.ics;
 import static jp.co.quatefen.sync.YahooLoginActivityTest.vcalendar;
-import static jp.co.quatefen.sync.YahooLoginActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,7 +105,7 @@ public class YahooJapanTest {
 		assertEquals(302, page.getResponseCode());
 		String redirect = page.getHeaderField("Location").replace("state=", wrongState ? "state=x" : "state=");
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
-		waitFor(activity::isFinishing);
+		Waits.until(activity::isFinishing);
 		return activity;
 	}
 

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.EditText;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +30,6 @@ public class YahooLoginActivityTest {
 	private static final long DAY = 86400000L;
 	private final QuatefenSync app = (QuatefenSync) RuntimeEnvironment.getApplication();
 	private final DBHelper db = app.getDBHelper();
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (i == 1500)
-				fail("timed out");
-			Thread.sleep(20);
-		}
-	}
 
 	/** Midnight UTC, a week from now. */
 	static long day0() {
@@ -97,7 +85,7 @@ public class YahooLoginActivityTest {
 						"TRIGGER:-PT15M", "SUMMARY:Call", "DESCRIPTION:Call", "ATTENDEE:mailto:" + user, "END:VALARM", "END:VEVENT"));
 
 		Activity activity = signIn(user, "secret");
-		waitFor(activity::isFinishing);
+		Waits.until(activity::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
 		Cursor accounts = db.getAccounts(new String[] { "calendarname", "home", "calendarid" }, "username=?", new String[] { user }, null, null, "calendarname");
@@ -136,7 +124,7 @@ public class YahooLoginActivityTest {
 		Radicale.get().user(user, "secret").calendar(user, "Home");
 
 		Activity activity = signIn(user, "wrong");
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		Waits.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(app.getString(R.string.yahoo_login_error), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 		assertEquals(0, db.getAccounts(null, null, null, null, null, null).getCount());
@@ -146,10 +134,10 @@ public class YahooLoginActivityTest {
 		assertNull(((EditText) activity.findViewById(R.id.password)).getError());
 
 		activity = signIn(user, "secret");
-		waitFor(activity::isFinishing);
+		Waits.until(activity::isFinishing);
 		ShadowToast.reset();
 		activity = signIn(user, "secret");
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		Waits.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(app.getString(R.string.account_alreadyexists), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, db.getAccounts(null, null, null, null, null, null).getCount());
 	}
