@@ -238,23 +238,9 @@ public class YahooLoginActivity extends Activity {
 			new String[] { mEmail, HOST }, null, null, "calendarname");
 		try {
 			CaldavSerices caldavSerices = new CaldavSerices();
-			if (cursor != null && cursor.moveToFirst()) {
-				do {
-					Account account = new Account(ctx);
-					account.setUser(cursor.getString(1));
-					account.setPassword(cursor.getString(2));
-					account.setName(cursor.getString(3));
-					account.setHost(cursor.getString(4));
-					account.setProtocol(cursor.getString(5));
-					account.setHome(cursor.getString(6));
-					account.setCollection(cursor.getString(7));
-					account.setPort(cursor.getInt(8));
-					account.setServicename(cursor.getString(9));
-					account.setCalendarId(cursor.getLong(10));
-
-					long calendarId = caldavSerices.getCalendarId(account, ctx, account.getName());
-					caldavSerices.doSyncCalendar(account, calendarId, ctx);
-				} while (cursor.moveToNext());
+			for (Account account : dbHelper.getAccountsFromCursor(cursor)) {
+				long calendarId = caldavSerices.getCalendarId(account, ctx, account.getName());
+				caldavSerices.doSyncCalendar(account, calendarId, ctx);
 			}
 		} catch (UnknownHostException e) {
 			e.printStackTrace();

@@ -1351,7 +1351,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	/**
 	 * Get accounts from Cursor
 	 */
-	ArrayList<Account> getAccountsFromCursor(Cursor c) {
+	public ArrayList<Account> getAccountsFromCursor(Cursor c) {
 		ArrayList<Account> accountsList = new ArrayList<Account>();
 		if (c != null && c.moveToFirst()) {
 			do {
