@@ -683,7 +683,7 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 					newAppointment.setEnd(EndDate);
 				}else{
 					newAppointment.setIsAllDayEvent(false);
-					startDate = convertTimeDifferentTimezone(c.getLong(2), c.getString(4));
+					startDate = new Date(c.getLong(2));
 
 					if(IsReccuringEvent){
 
@@ -696,10 +696,10 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 
 						Long duration = diffDays + diffHours + diffMinutes + diffSeconds;
 
-						EndDate = convertTimeDifferentTimezone(c.getLong(2) + duration, c.getString(4));
+						EndDate = new Date(c.getLong(2) + duration);
 
 					}else{
-						EndDate = convertTimeDifferentTimezone(c.getLong(3), c.getString(4));
+						EndDate = new Date(c.getLong(3));
 					}
 
 					newAppointment.setStart(startDate);
@@ -771,12 +771,12 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 
 				if(until != null){
 
-					// For all-day rows UNTIL is converted through "UTC". Otherwise it goes through
-					// the event's zone column.
+					// For all-day rows UNTIL is converted through "UTC". Otherwise it is sent as
+					// its instant.
 					if(c.getInt(8) == 1){
 						recurrence.setEndDate(convertTimeDifferentTimezone(until.getTime(), "UTC"));
 					}else{
-						recurrence.setEndDate(convertTimeDifferentTimezone(until.getTime(), c.getString(4)));
+						recurrence.setEndDate(until);
 					}
 
 				}else if(count != 0 && count != -1){
@@ -820,7 +820,7 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 					if(c.getInt(8) == 1){
 						recurrence.setEndDate(convertTimeDifferentTimezone(until.getTime(), "UTC"));
 					}else{
-						recurrence.setEndDate(convertTimeDifferentTimezone(until.getTime(), c.getString(4)));
+						recurrence.setEndDate(until);
 					}
 
 				}else if(count != 0 && count != -1){
@@ -885,7 +885,7 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 					if(c.getInt(8) == 1){
 						recurrence.setEndDate(convertTimeDifferentTimezone(until.getTime(), "UTC"));
 					}else{
-						recurrence.setEndDate(convertTimeDifferentTimezone(until.getTime(), c.getString(4)));
+						recurrence.setEndDate(until);
 					}
 
 				}else if(count != 0 && count != -1){
@@ -908,7 +908,7 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 					if(c.getInt(8) == 1){
 						recurrence.setEndDate(convertTimeDifferentTimezone(until.getTime(), "UTC"));
 					}else{
-						recurrence.setEndDate(convertTimeDifferentTimezone(until.getTime(), c.getString(4)));
+						recurrence.setEndDate(until);
 					}
 
 				}else if(count != 0 && count != -1){
@@ -1054,7 +1054,7 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 					newAppointment.setEnd(EndDate);
 				}else{
 					newAppointment.setIsAllDayEvent(false);
-					startDate = convertTimeDifferentTimezone(c.getLong(2), c.getString(4));
+					startDate = new Date(c.getLong(2));
 
 					if(IsReccuringEvent){
 
@@ -1067,10 +1067,10 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 
 						Long duration = diffDays + diffHours + diffMinutes + diffSeconds;
 
-						EndDate = convertTimeDifferentTimezone(c.getLong(2) + duration, c.getString(4));
+						EndDate = new Date(c.getLong(2) + duration);
 
 					}else{
-						EndDate = convertTimeDifferentTimezone(c.getLong(3), c.getString(4));
+						EndDate = new Date(c.getLong(3));
 					}
 
 					newAppointment.setStart(startDate);
@@ -1150,12 +1150,18 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 								originalInstances.add(Long.parseLong(s));
 							}
 						}
+						// The exception rows' original starts, deleted from Instances by the pull.
+						cur = dBHelper.queryFromTables(new String[]{"originalInstanceTime"}, "original_sync_id=?", new String[]{sRecurringMasterId}, null, "Events");
+						if(cur != null && cur.moveToFirst()){
+							do{
+								originalInstances.add(cur.getLong(0));
+							}while(cur.moveToNext());
+						}
 
 						// 1-based index of the occurrence within the series
 						Collections.sort(originalInstances);
-						// Same 1-based index as in insertEventOnServer, but built only from
-						// Instances begins and exdates. i is one more than the number of starts
-						// strictly before the row's originalInstanceTime.
+						// Same 1-based index as in insertEventOnServer. i is one more than the
+						// number of starts strictly before the row's originalInstanceTime.
 						int i = 1;
 						for(Long instances : originalInstances){
 							if(instances >= c.getLong(1)){
@@ -1340,32 +1346,24 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 	}
 
 	/**
-	 * Takes the wall-clock fields in the device zone and rebuilds the same fields in UTC. The 'Z'
-	 * in the pattern is literal text. Example on a UTC+9 device: 09:00 local (00:00 UTC) becomes
-	 * 09:00 UTC, an instant nine hours later.
+	 * exchange-ws-api reads EWS times as UTC instants already, so the instant is kept as it is,
+	 * whatever the device zone.
 	 */
 	private Date convertTimeToUTC(Date date){
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmssSSS'Z'",Locale.getDefault());
-		String dateString = sdf.format(date);
-
-		GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-		cal.set(Integer.parseInt(dateString.substring(0, 4)), Integer.parseInt(dateString.substring(4, 6)) - 1, Integer.parseInt(dateString.substring(6, 8)), Integer.parseInt(dateString.substring(9, 11)), Integer.parseInt(dateString.substring(11, 13)), Integer.parseInt(dateString.substring(13, 15)));
-		cal.set(Calendar.MILLISECOND, Integer.parseInt(dateString.substring(15, 18)));
-
-		return cal.getTime();
+		return date;
 	}
 
 	/**
 	 * Shifts the instant by the zone's raw offset plus its DST savings, whether or not daylight
-	 * time applies at that moment. It then reads the calendar day in the device zone and returns
-	 * midnight UTC of that day. Example on a UTC device with a +9h zone and no DST: 16:00 UTC
-	 * shifts to 01:00 the next day, so the result is the next day's midnight UTC.
+	 * time applies at that moment. It then reads the calendar day in UTC and returns midnight UTC
+	 * of that day. Example with a +9h zone and no DST: 16:00 UTC shifts to 01:00 the next day,
+	 * so the result is the next day's midnight UTC.
 	 */
 	private Date convertTime(Date date, TimeZone timeZone){
 
 		Date newdate = new Date(date.getTime() + timeZone.getRawOffset() + timeZone.getDSTSavings());
 
-		Calendar calendar =Calendar.getInstance();
+		Calendar calendar =Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		calendar.setTime(newdate);
 		GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		cal.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
@@ -1375,10 +1373,10 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 	}
 
 	/**
-	 * Formats the instant as UTC wall-clock text and re-parses it with Date(String), which reads
-	 * the text in the device zone. cal.getTime() is the same instant whatever zone cal holds.
-	 * Example on a UTC+9 device: 00:00 UTC becomes 00:00 local, which is 15:00 UTC the previous
-	 * day.
+	 * For all-day rows: formats the instant as UTC wall-clock text and re-parses it with
+	 * Date(String), which reads the text in the device zone, so midnight UTC of a day becomes
+	 * midnight of that day in the device zone. cal.getTime() is the same instant whatever zone
+	 * cal holds. Timed rows are sent as their instants.
 	 */
 	private Date convertTimeDifferentTimezone(long timeinMilliseconds, String timeZoneId){
 

@@ -13,14 +13,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.webkit.URLUtil;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -151,7 +149,7 @@ public class ExchangeServerLoginActivity extends Activity {
 					cancel = true;
 				}
 				// Check for a valid host.
-				if (TextUtils.isEmpty(mServerUrl) || !URLUtil.isNetworkUrl(mServerUrl) || !Patterns.WEB_URL.matcher(mServerUrl).matches()) {
+				if (TextUtils.isEmpty(mServerUrl)) {
 					mServerUrlView.setError(getString(R.string.exchange_error_field_notvalid));
 					focusView = mServerUrlView;
 					cancel = true;

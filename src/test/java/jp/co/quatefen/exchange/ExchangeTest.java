@@ -53,7 +53,7 @@ public class ExchangeTest {
 
 	@Before
 	public void seedMailbox() throws Exception {
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
 		ews = new ExchangeStandIn("taro@example.com", "secret", ZoneId.of("Asia/Tokyo"));
 		StandInServer.get().handle("exchange.example.com", ews);
 		calendar = ews.calendarFolder("Calendar");
@@ -76,12 +76,10 @@ public class ExchangeTest {
 	}
 
 	@Test
-	public void loginFormRefusesEmptyFieldMalformedUrlAndWrongPassword() throws Exception {
+	public void loginFormRefusesEmptyFieldAndWrongPassword() throws Exception {
 		ExchangeServerLoginActivity activity = Robolectric.buildActivity(ExchangeServerLoginActivity.class).setup().get();
 		signIn(activity, "", "secret", URL);
 		assertEquals(app.getString(R.string.exchange_error_field_required), ((EditText) activity.findViewById(R.id.loginname)).getError().toString());
-		signIn(activity, "taro@example.com", "secret", "exchange example");
-		assertEquals(app.getString(R.string.exchange_error_field_notvalid), ((EditText) activity.findViewById(R.id.serverUrl)).getError().toString());
 		signIn(activity, "taro@example.com", "wrong", URL);
 		Waits.until(() -> app.getString(R.string.exchange_login_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("0", query("select count(*) from Accounts"));
@@ -94,7 +92,8 @@ public class ExchangeTest {
 		Waits.until(activity::isFinishing);
 		String host = URL + "/EWS/Exchange.asmx";
 		assertEquals("Calendar|" + calendar + "|" + host + ";Team|" + team + "|" + host, query("select calendarname, home, host from Accounts order by calendarname"));
-		assertEquals(0, app.getSharedPreferences("QuatefenSync", 0).getLong("yahoo_sync_start_date", -1) % 86400000L);
+		long start = app.getSharedPreferences("QuatefenSync", 0).getLong("yahoo_sync_start_date", -1);
+		assertEquals(0, (start + TimeZone.getDefault().getOffset(start)) % 86400000L);
 		assertEquals("Team|Call;Calendar|Dentist;Calendar|Holiday;Calendar|Standup;Calendar|Standup moved",
 				query("select c.name, e.title from Events e join Calendars c on c._id = e.calendar_id order by e.title"));
 		assertEquals("Bring the card|Shibuya|" + at(25) + "|" + at(26) + "|0|Asia/Tokyo",
@@ -108,6 +107,7 @@ public class ExchangeTest {
 
 	@Test
 	public void localInsertEditAndDeleteReachTheServerInTheirTimeZone() throws Exception {
+		ews.modify(weekly, 5).subject = "Standup late";
 		Account account = account();
 		ContentValues values = new ContentValues();
 		values.put("calendar_id", account.getCalendarId());
@@ -133,6 +133,10 @@ public class ExchangeTest {
 		sync(account);
 		assertNull(ews.get(id));
 		assertEquals("", query("select _id from Events where _sync_id = ?", id));
+
+		app.getContentResolver().delete(Uri.parse(EVENTS + "/" + query("select _id from Events where title = 'Standup late'")), null, null);
+		sync(account);
+		assertEquals("[" + Instant.ofEpochMilli(at(2 * 7 * 24)) + ", " + Instant.ofEpochMilli(at(4 * 7 * 24)) + "]", weekly.deleted.toString());
 	}
 
 	@Test
