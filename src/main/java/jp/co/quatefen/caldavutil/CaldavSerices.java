@@ -51,6 +51,7 @@ import net.fortuna.ical4j.model.property.Duration;
 import net.fortuna.ical4j.model.property.Location;
 import net.fortuna.ical4j.model.property.Priority;
 import net.fortuna.ical4j.model.property.RRule;
+import net.fortuna.ical4j.model.property.Status;
 import net.fortuna.ical4j.model.property.Summary;
 import net.fortuna.ical4j.model.property.Uid;
 import net.fortuna.ical4j.model.property.XProperty;
@@ -760,7 +761,7 @@ public class CaldavSerices {
 							cv.put("duration", temp);
 							net.fortuna.ical4j.model.property.Duration dur = new net.fortuna.ical4j.model.property.Duration();
 							dur.setValue(temp);
-							cv.put("dtend", String.valueOf(dtstart)+ dur.getValue());
+							cv.put("dtend", dur.getDuration().getTime(new DateTime(dtstart)).getTime());
 						}
 					}
 				}
@@ -1785,7 +1786,7 @@ public class CaldavSerices {
 						.getTimeZone(timezone);
 				DateTime dt1 = new DateTime(c.getLong(3));
 				dt1.setTimeZone(fortuneTZ);
-				XProperty myProperty = new XProperty("DUE", String.valueOf(dt1));
+				XProperty myProperty = new XProperty("DUE;TZID=" + timezone, String.valueOf(dt1));
 				vTask.getProperties().add(myProperty);
 			}
 			String completedate = c.getString(9);
@@ -1795,6 +1796,7 @@ public class CaldavSerices {
 				DateTime dt1 = new DateTime(c.getLong(9));
 				dt1.setTimeZone(fortuneTZ);
 				vTask.getProperties().add(new Completed(dt1));
+				vTask.getProperties().add(Status.VTODO_COMPLETED);
 			}
 
 			int priority = c.getInt(10);

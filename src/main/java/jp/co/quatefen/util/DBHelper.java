@@ -784,6 +784,7 @@ public class DBHelper extends SQLiteOpenHelper {
 							rRule=rRule.replace(replace, parts[1]);
 						}else{
 							SimpleDateFormat inputFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.getDefault());
+							inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 							try{
 
@@ -820,6 +821,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					rRule=rRule.replaceAll(";$", "");
 					if(values.containsKey("needed_dtend")){
 						SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.getDefault());
+						format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 						Calendar time=Calendar.getInstance();
 						time.setTimeInMillis(values.getAsLong("needed_dtend"));

@@ -88,6 +88,9 @@ public class CaldavSericesTest {
 		assertEquals(1, server().split("SUMMARY:Lunch\r\n", -1).length - 1);
 		assertTrue(server().contains("UID:" + lunch.getString(1) + "\r\n"));
 		assertEquals(1, local("Dinner").getCount());
+		Cursor dinner = db.queryEventTable(new String[] { "dtend - dtstart" }, "title=?", new String[] { "Dinner" }, null);
+		assertTrue(dinner.moveToFirst());
+		assertEquals(3600000L, dinner.getLong(0));
 
 		values.clear();
 		values.put("title", "Lunch with Ken");

@@ -127,6 +127,16 @@ public class DbProviderTest {
 		insertEvent(calId, "Until", "uid-u", utc(2027, 1, 4, 15), "FREQ=WEEKLY;UNTIL=20270125");
 		assertEquals(4, instanceBegins(utc(2027, 1, 1, 0), utc(2027, 2, 1, 0)).size());
 
+		// A timed UNTIL is UTC on a device in any zone, so the Monday at 10:00 after it is left out.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			insertEvent(calId, "Timed until", "uid-t", utc(2027, 3, 1, 10), "FREQ=WEEKLY;UNTIL=20270322T050000Z");
+			assertEquals(3, instanceBegins(utc(2027, 3, 1, 0), utc(2027, 4, 1, 0)).size());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+
 		// A timed event given by its duration lasts that long, not a whole day.
 		ContentValues ev = new ContentValues();
 		ev.put("calendar_id", calId);

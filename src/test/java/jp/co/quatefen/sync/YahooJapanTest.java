@@ -179,6 +179,8 @@ public class YahooJapanTest {
 		resolver.insert(TASKS, values);
 		values.clear();
 		values.put("title", "Pay rent today");
+		values.put("completed", 1);
+		values.put("complete_date", d);
 		values.put("dirty", 1);
 		resolver.update(ContentUris.withAppendedId(TASKS, rent), values, null, null);
 		values.clear();
@@ -194,6 +196,10 @@ public class YahooJapanTest {
 		c.moveToFirst();
 		assertEquals("Call mum", c.getString(0));
 		assertTrue(server().contains("UID:" + c.getString(7) + "\r\n"));
+		caldav.doSyncTasks(todo, todo.getCalendarId(), app);
+		c = tasks();
+		c.moveToLast();
+		assertEquals("Pay rent today|" + (d + 3600000) + "|1", c.getString(0) + "|" + c.getLong(2) + "|" + c.getInt(4));
 	}
 
 	/** The user's click on the list's Yahoo! JAPAN sign-in row, and the page it starts played: the request to answer. */
