@@ -20,7 +20,7 @@ import org.w3c.dom.Element;
 /**
  * Stand-in for a Cybozu Garoon server at https://cybozu.example.com/grn.cgi: the SOAP 1.2 calls
  * BaseGetUsersByLoginName and ScheduleGetEventsByTarget, answered from the users and schedule
- * events the test seeds. Every call must carry a WS-Security user name and password of a seeded
+ * events the test seeds, their text escaped for XML. Every call must carry a WS-Security user name and password of a seeded
  * user, else it gets a SOAP fault.
  */
 public final class CybozuStandIn {
@@ -41,9 +41,12 @@ public final class CybozuStandIn {
 		return this;
 	}
 
-	/** start and end as "yyyy-MM-ddTHH:mm:ssZ", or "yyyy-MM-dd" (both days included) for an all-day event. */
-	public CybozuStandIn event(String userId, String id, String publicType, String plan, String start, String end) {
-		events.add(new String[] { userId, id, publicType, plan, start, end });
+	/**
+	 * start and end as "yyyy-MM-ddTHH:mm:ssZ", or "yyyy-MM-dd" (both days included) for an all-day
+	 * event; the event's time zone, Asia/Tokyo if none is given.
+	 */
+	public CybozuStandIn event(String userId, String id, String publicType, String plan, String start, String end, String... timezone) {
+		events.add(new String[] { userId, id, publicType, plan, start, end, timezone.length == 0 ? "Asia/Tokyo" : timezone[0] });
 		return this;
 	}
 
@@ -73,8 +76,8 @@ public final class CybozuStandIn {
 		} else if (action.equals("BaseGetUsersByLoginName") && path.equals("/grn.cgi/cbpapi/base/api")) {
 			for (String[] u : users)
 				if (u[1].equals(text(request, "login_name")))
-					returns.append("<user key=\"").append(u[0]).append("\" login_name=\"").append(u[1])
-							.append("\" name=\"").append(u[3]).append("\" status=\"0\"/>");
+					returns.append("<user key=\"").append(xml(u[0])).append("\" login_name=\"").append(xml(u[1]))
+							.append("\" name=\"").append(xml(u[3])).append("\" status=\"0\"/>");
 			answer(exchange, action, returns);
 		} else if (action.equals("ScheduleGetEventsByTarget") && path.equals("/grn.cgi/cbpapi/schedule/api")) {
 			Element parameters = (Element) request.getElementsByTagNameNS("*", "parameters").item(0);
@@ -86,8 +89,8 @@ public final class CybozuStandIn {
 				if (!e[0].equals(target.getAttribute("id")) || !instant(e[4], false).isBefore(to)
 						|| !instant(e[5], allDay).isAfter(from))
 					continue;
-				returns.append("<schedule_event id=\"").append(e[1]).append("\" event_type=\"normal\" public_type=\"")
-						.append(e[2]).append("\" plan=\"").append(e[3]).append("\" version=\"1\" timezone=\"Asia/Tokyo\" allday=\"")
+				returns.append("<schedule_event id=\"").append(xml(e[1])).append("\" event_type=\"normal\" public_type=\"")
+						.append(xml(e[2])).append("\" plan=\"").append(xml(e[3])).append("\" version=\"1\" timezone=\"").append(xml(e[6])).append("\" allday=\"")
 						.append(allDay).append("\" start_only=\"false\"><when><").append(allDay ? "date" : "datetime")
 						.append(" start=\"").append(e[4]).append("\" end=\"").append(e[5]).append("\"/></when></schedule_event>");
 			}
@@ -109,6 +112,10 @@ public final class CybozuStandIn {
 		return Instant.parse(s.endsWith("Z") ? s : s + "Z");
 	}
 
+	private static String xml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	private static void answer(HttpExchange exchange, String action, StringBuilder returns) throws IOException {
 		StandInServer.respond(exchange, 200, "application/soap+xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 				+ "<soap:Envelope xmlns:soap=\"" + NS + "\"><soap:Body><" + action + "Response><returns>" + returns
@@ -118,7 +125,7 @@ public final class CybozuStandIn {
 	private static void fault(HttpExchange exchange, int status, String code, String reason) throws IOException {
 		StandInServer.respond(exchange, status, "application/soap+xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 				+ "<soap:Envelope xmlns:soap=\"" + NS + "\"><soap:Body><soap:Fault><soap:Code><soap:Value>soap:" + code
-				+ "</soap:Value></soap:Code><soap:Reason><soap:Text xml:lang=\"en\">" + reason
+				+ "</soap:Value></soap:Code><soap:Reason><soap:Text xml:lang=\"en\">" + xml(reason)
 				+ "</soap:Text></soap:Reason></soap:Fault></soap:Body></soap:Envelope>");
 	}
 }

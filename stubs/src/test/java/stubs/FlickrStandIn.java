@@ -16,11 +16,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for Flickr: OAuth 1.0a request_token and access_token at www.flickr.com, the REST
- * methods flickr.contacts.getList and flickr.people.getPhotos and the public photo feed at
- * api.flickr.com, buddy icons and photos (PNGs as wide as the user's or photo's number) at
- * farm1.staticflickr.com. Users, photos and tokens live in memory; the test seeds the users and
- * plays the user's consent on the authorize page with authorize().
+ * Stand-in for Flickr: OAuth 1.0a request_token, the authorize page and access_token at
+ * www.flickr.com, the REST methods flickr.contacts.getList and flickr.people.getPhotos and the
+ * public photo feed at api.flickr.com, buddy icons and photos (PNGs as wide as the user's or
+ * photo's number) at farm1.staticflickr.com. Users, photos and tokens live in memory; the test
+ * seeds the users and says who is signed in on the authorize page.
  */
 public final class FlickrStandIn {
 	public static final String KEY = "YOUR_FLICKR_API_KEY", SECRET = "YOUR_FLICKR_API_SECRET";
@@ -30,6 +30,10 @@ public final class FlickrStandIn {
 	// the user a request token was authorized by, or an access token belongs to
 	private final Map<String, String> owners = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> verifiers = new ConcurrentHashMap<String, String>();
+	// the callback URL each request token was asked with
+	private final Map<String, String> callbacks = new ConcurrentHashMap<String, String>();
+	/** The user signed in on the authorize page, who allows the app. */
+	public User signedIn;
 	private int next;
 
 	public final class User {
@@ -67,13 +71,6 @@ public final class FlickrStandIn {
 		return user;
 	}
 
-	/** The user accepts on the authorize page: returns the verifier the callback URL carries. */
-	public String authorize(String requestToken, User user) {
-		owners.put(requestToken, user.nsid);
-		verifiers.put(requestToken, "v" + ++next);
-		return verifiers.get(requestToken);
-	}
-
 	/** An access token and its secret for the user, as a finished sign-in gets them. */
 	public String[] grant(User user) {
 		String[] token = { "at" + ++next, "as" + next };
@@ -85,6 +82,19 @@ public final class FlickrStandIn {
 	private void oauth(HttpExchange ex) throws IOException {
 		Map<String, String> p = OAuth1.allParams(ex, StandInServer.params(ex, StandInServer.body(ex)));
 		String path = ex.getRequestURI().getPath(), token = p.get("oauth_token");
+		if (path.equals("/services/oauth/authorize")) {
+			// the signed-in user allows: the page leads to the app's callback with the verifier
+			String callback = token == null ? null : callbacks.remove(token);
+			if (callback == null || signedIn == null) {
+				respond(ex, 400, "text/plain", "oauth_problem=token_rejected");
+				return;
+			}
+			owners.put(token, signedIn.nsid);
+			verifiers.put(token, "v" + ++next);
+			ex.getResponseHeaders().set("Location", callback + "?oauth_token=" + token + "&oauth_verifier=" + verifiers.get(token));
+			respond(ex, 302, null, "");
+			return;
+		}
 		boolean access = path.equals("/services/oauth/access_token");
 		String secret = access ? requestSecrets.remove(String.valueOf(token)) : token == null ? "" : null;
 		if (!KEY.equals(p.get("oauth_consumer_key")) || secret == null || !OAuth1.verify(ex, p, SECRET, secret)
@@ -103,6 +113,7 @@ public final class FlickrStandIn {
 					+ URLEncoder.encode(user.nsid, "UTF-8") + "&username=" + URLEncoder.encode(user.username, "UTF-8");
 		} else {
 			requestSecrets.put(newToken, newSecret);
+			callbacks.put(newToken, p.get("oauth_callback"));
 			body = "oauth_callback_confirmed=true&" + body;
 		}
 		respond(ex, 200, "text/plain", body);

@@ -13,6 +13,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.webkit.WebView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +23,6 @@ import java.util.List;
 import jp.co.quatefen.caldavutil.Account;
 import jp.co.quatefen.flickr.FlickrCore;
 import jp.co.quatefen.util.QuatefenPreferences;
-import jp.co.quatefen.util.Utilities;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,9 +81,11 @@ public class FlickrTest {
 		FlickrLoginActivity activity = Robolectric.buildActivity(FlickrLoginActivity.class, signIn).setup().get();
 		WebView web = (WebView) activity.findViewById(R.id.webView);
 		Waits.until(() -> shadowOf(web).getLastLoadedUrl() != null);
-		String token = Utilities.decodeUrl(shadowOf(web).getLastLoadedUrl()).get("oauth_token");
-		shadowOf(web).getWebViewClient().onPageStarted(web,
-				"http://www.sync-callback.example?oauth_token=" + token + "&oauth_verifier=" + flickr.authorize(token, alice), null);
+		// The browser's part: alice, signed in, allows on the authorize page, which leads to the callback.
+		flickr.signedIn = alice;
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		shadowOf(web).getWebViewClient().onPageStarted(web, page.getHeaderField("Location"), null);
 		Waits.until(activity::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 

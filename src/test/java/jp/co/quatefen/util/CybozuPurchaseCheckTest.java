@@ -35,7 +35,7 @@ public class CybozuPurchaseCheckTest {
 	 */
 	private CybozuStandIn seed() throws Exception {
 		CybozuStandIn cybozu = new CybozuStandIn().user("7", "taro", "secret", "Taro Yamada")
-				.event("7", "11", "public", "Trip", "2024-12-31T22:00:00Z", "2025-01-09T10:00:00Z")
+				.event("7", "11", "public", "Trip & <tour>", "2024-12-31T22:00:00Z", "2025-01-09T10:00:00Z", "Europe/Paris")
 				.event("7", "12", "public", "Holiday", "2025-01-03", "2025-01-03")
 				.event("7", "13", "private", "Doctor", "2025-01-06T09:00:00Z", "2025-01-06T10:00:00Z");
 		app.getSharedPreferences("QuatefenSync", 0).edit()
@@ -104,7 +104,8 @@ public class CybozuPurchaseCheckTest {
 		sync();
 
 		String priv = app.getString(R.string.cybozu_event_private);
-		assertEquals("[Doctor" + priv + ", Holiday, Trip]", rows("Events", "title").toString());
+		assertEquals("[Doctor" + priv + ", Holiday, Trip & <tour>]", rows("Events", "title").toString());
+		assertEquals("[Asia/Tokyo, Europe/Paris, UTC]", rows("Events", "eventTimezone").toString());
 		Cursor c = db.getWritableDatabase().query("Events", new String[] { "calendar_id", "allDay", "dtstart", "dtend" },
 				"_sync_id='12'", null, null, null, null);
 		c.moveToFirst();
