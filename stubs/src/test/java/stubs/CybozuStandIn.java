@@ -1,5 +1,7 @@
 package stubs;
 
+import static stubs.StandInServer.xml;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayInputStream;
@@ -20,8 +22,8 @@ import org.w3c.dom.Element;
 /**
  * Stand-in for a Cybozu Garoon server at https://cybozu.example.com/grn.cgi: the SOAP 1.2 calls
  * BaseGetUsersByLoginName and ScheduleGetEventsByTarget, answered from the users and schedule
- * events the test seeds, their text escaped for XML. Every call must carry a WS-Security user name and password of a seeded
- * user, else it gets a SOAP fault.
+ * events the test seeds, their text escaped for XML. Every call must carry a WS-Security user
+ * name and password of a seeded user, else it gets a SOAP fault.
  */
 public final class CybozuStandIn {
 	public static final String URL = "https://cybozu.example.com/grn.cgi";
@@ -110,10 +112,6 @@ public final class CybozuStandIn {
 		if (s.length() == 10)
 			return LocalDate.parse(s).plusDays(endOfDay ? 1 : 0).atStartOfDay(ZoneOffset.UTC).toInstant();
 		return Instant.parse(s.endsWith("Z") ? s : s + "Z");
-	}
-
-	private static String xml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static void answer(HttpExchange exchange, String action, StringBuilder returns) throws IOException {

@@ -166,7 +166,7 @@ public final class ExchangeStandIn implements HttpHandler {
 					continue;
 				n++;
 				out.append("<t:").append(folder.getValue()[1]).append("><t:FolderId Id=\"").append(folder.getKey())
-						.append("\" ChangeKey=\"AQAAAA==\"/><t:DisplayName>").append(esc(folder.getValue()[0]))
+						.append("\" ChangeKey=\"AQAAAA==\"/><t:DisplayName>").append(StandInServer.xml(folder.getValue()[0]))
 						.append("</t:DisplayName></t:").append(folder.getValue()[1]).append('>');
 			}
 			return ok(op, "<m:RootFolder TotalItemsInView=\"" + n + "\" IncludesLastItemInRange=\"true\"><t:Folders>" + out
@@ -360,14 +360,14 @@ public final class ExchangeStandIn implements HttpHandler {
 	private String xml(Appt a) {
 		StringBuilder x = new StringBuilder("<t:CalendarItem>").append(itemId(a));
 		x.append("<t:ParentFolderId Id=\"").append(a.folder).append("\"/><t:ItemClass>IPM.Appointment</t:ItemClass><t:Subject>")
-				.append(esc(a.subject)).append("</t:Subject><t:Body BodyType=\"").append(a.bodyType).append("\">").append(esc(a.body))
+				.append(StandInServer.xml(a.subject)).append("</t:Subject><t:Body BodyType=\"").append(a.bodyType).append("\">").append(StandInServer.xml(a.body))
 				.append("</t:Body><t:ReminderIsSet>").append(a.reminderSet).append("</t:ReminderIsSet><t:ReminderMinutesBeforeStart>")
 				.append(a.reminderSet ? a.reminder : -1).append("</t:ReminderMinutesBeforeStart><t:Start>").append(time(a.start))
 				.append("</t:Start><t:End>").append(time(a.end)).append("</t:End>");
 		if (a.originalStart != null)
 			x.append("<t:OriginalStart>").append(time(a.originalStart)).append("</t:OriginalStart>");
 		x.append("<t:IsAllDayEvent>").append(a.allDay).append("</t:IsAllDayEvent>")
-				.append(a.location != null ? "<t:Location>" + esc(a.location) + "</t:Location>" : "").append("<t:CalendarItemType>").append(a.pattern != null ? "RecurringMaster" : a.master == null ? "Single"
+				.append(a.location != null ? "<t:Location>" + StandInServer.xml(a.location) + "</t:Location>" : "").append("<t:CalendarItemType>").append(a.pattern != null ? "RecurringMaster" : a.master == null ? "Single"
 						: a.master.modified.containsKey(a.originalStart) ? "Exception" : "Occurrence")
 				.append("</t:CalendarItemType><t:IsRecurring>").append(a.master != null).append("</t:IsRecurring>");
 		if (a.pattern != null) {
@@ -396,7 +396,7 @@ public final class ExchangeStandIn implements HttpHandler {
 		}
 		long s = Duration.between(a.start, a.end).getSeconds();
 		return x.append("<t:Duration>P").append(s / 86400).append("DT").append(s / 3600 % 24).append('H').append(s / 60 % 60)
-				.append('M').append(s % 60).append("S</t:Duration>").append(a.timeZone != null ? "<t:TimeZone>" + esc(a.timeZone)
+				.append('M').append(s % 60).append("S</t:Duration>").append(a.timeZone != null ? "<t:TimeZone>" + StandInServer.xml(a.timeZone)
 						+ "</t:TimeZone>" : "").append("</t:CalendarItem>").toString();
 	}
 
@@ -431,10 +431,6 @@ public final class ExchangeStandIn implements HttpHandler {
 
 	private static String time(Instant t) {
 		return t.truncatedTo(ChronoUnit.SECONDS).toString();
-	}
-
-	private static String esc(String s) {
-		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static List<Element> kids(Node parent) {

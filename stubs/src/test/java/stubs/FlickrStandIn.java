@@ -1,6 +1,7 @@
 package stubs;
 
 import static stubs.StandInServer.respond;
+import static stubs.StandInServer.xml;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -188,9 +189,5 @@ public final class FlickrStandIn {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(width, 1, BufferedImage.TYPE_INT_RGB), "png", out);
 		return out.toByteArray();
-	}
-
-	private static String xml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

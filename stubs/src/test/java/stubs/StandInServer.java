@@ -107,6 +107,11 @@ public final class StandInServer {
 		return params;
 	}
 
+	/** Text escaped for an XML element or attribute; null gives "". */
+	public static String xml(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	public static String decode(String s) {
 		return URLDecoder.decode(s, StandardCharsets.UTF_8);
 	}
