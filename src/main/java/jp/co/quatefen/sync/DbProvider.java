@@ -239,6 +239,7 @@ public class DbProvider extends ContentProvider {
                                     Log.i("Microsoft account", "recuring series event");
                                 }
                             }
+                            if (cur != null) cur.close();
 
                             if (originalSyncId != null && originalSyncId.length() != 0) {
                                 // exception of a recurring series
@@ -270,6 +271,7 @@ public class DbProvider extends ContentProvider {
                                     valuesEvent2.put("exdate", exdateString);
                                     returnCode = dbHelper.updateEvents(valuesEvent2, Long.parseLong(eventId), getContext());
                                 }
+                                if (originalEventCursor != null) originalEventCursor.close();
                             } else {
                                 if (isMSAccount) {
                                     // single event for ms. Get all exceptions at the first
@@ -282,6 +284,7 @@ public class DbProvider extends ContentProvider {
 
                                         } while (originalEventCursor.moveToNext());
                                     }
+                                    if (originalEventCursor != null) originalEventCursor.close();
                                 } else {
                                     // single event for quatefen. Get all exceptions at the first
                                     Cursor originalEventCursor = dbHelper.queryEventTable(new String[]{"_id"}, "_sync_id=? and original_sync_id=?", new String[]{eventSyncId, eventSyncId}, null);
@@ -293,9 +296,11 @@ public class DbProvider extends ContentProvider {
 
                                         } while (originalEventCursor.moveToNext());
                                     }
+                                    if (originalEventCursor != null) originalEventCursor.close();
                                 }
                             }
                         } else {
+                            eventCursor.close();
                             break;
                         }
                     }
@@ -308,6 +313,7 @@ public class DbProvider extends ContentProvider {
                     dbHelper.deleteFromTable(whereClauseInstance, selctionArg, "CalendarAlerts");
                     dbHelper.deleteFromTable(whereClauseInstance, selctionArg, "Attendees");
                     String original_sync_id = eventCursor.getString(1);
+                    eventCursor.close();
                     // for an exception event, mark the series deleted once none of its events has instances left
                     if (original_sync_id == null || original_sync_id.length() == 0) {
                     } else {
@@ -317,9 +323,11 @@ public class DbProvider extends ContentProvider {
                             while (true) {
                                 Cursor childinstaneCursor = dbHelper.queryFromTables(new String[]{"event_id"}, "event_id=?", new String[]{originialEventCursor.getString(0)}, null, "Instances");
                                 if (childinstaneCursor != null && childinstaneCursor.moveToFirst()) {
+                                    childinstaneCursor.close();
                                     isExist = true;
                                     break;
                                 } else {
+                                    if (childinstaneCursor != null) childinstaneCursor.close();
                                     if (originialEventCursor.moveToNext() == false)
                                         break;
                                 }
@@ -335,10 +343,12 @@ public class DbProvider extends ContentProvider {
                                     returnCode = dbHelper.updateEvents(valuesEvent2, cursor2.getLong(0), getContext());
 
                                 }
+                                if (cursor2 != null) cursor2.close();
 
 
                             }
                         }
+                        if (originialEventCursor != null) originialEventCursor.close();
                     }
                 }
                 else
@@ -545,6 +555,7 @@ public class DbProvider extends ContentProvider {
                             String originalEventId = null;
                             String[] selectionArgs = new String[1];
                             selectionArgs[0] = values.getAsString("original_sync_id");
+                            cursor.close();
                             cursor = dbHelper.queryEventTable(new String[]{"_id"}, whereOriginalEvent, selectionArgs, null);
                             if (cursor != null && cursor.moveToFirst()) {
                                 originalEventId = cursor.getString(0);
@@ -562,6 +573,7 @@ public class DbProvider extends ContentProvider {
 
                             String calendarId = values.getAsString("calendar_id");
                             // get the calendars table info and evaluate the account types
+                            if (cursor != null) cursor.close();
                             cursor = dbHelper.queryFromTables(new String[]{"account_type"}, "_id = ? ", new String[]{calendarId}, null, "Calendars");
                             if (cursor != null && cursor.moveToFirst()) {
                                 if (!cursor.getString(0).equals("jp.co.quatefen.sync.msexchange")) {
@@ -581,6 +593,7 @@ public class DbProvider extends ContentProvider {
 
                         }
                     }
+                    if (cursor != null) cursor.close();
 
                     if (values.containsKey("eventStatus") && values.getAsString("eventStatus").equals("2")) {
                         Uri deleteUri = Uri.parse(uri.toString() + "/" + rowId);
@@ -906,10 +919,12 @@ public class DbProvider extends ContentProvider {
                                         } while (childcursor.moveToNext());
 
                                     }
+                                    if (childcursor != null) childcursor.close();
 
                                 }
                             } while (deliverCursor.moveToNext());
                         }
+                        if (deliverCursor != null) deliverCursor.close();
                     }
                     queryResult = dbHelper.queryInstancesWhenTable(selctionArg, sortOrder, selection);
                 } else
@@ -1126,7 +1141,7 @@ public class DbProvider extends ContentProvider {
 
                     rowId = dbHelper.updateTables(values, whereCaluse, selWhereCaluseArgs, "CalendarAlerts");
                 } else
-                    throw new IllegalArgumentException("Unknown URI " + uri);
+                    rowId = dbHelper.updateTables(values, where, selectionArgs, "CalendarAlerts");
 
                 break;
             }
@@ -1176,7 +1191,7 @@ public class DbProvider extends ContentProvider {
 
                     Cursor cursor = dbHelper.queryEventTable(new String[]{"_sync_id", "exdate"}, "_id=?", selctionArg, null);
                     if (cursor.moveToFirst()) {
-                        if (cursor.getString(1) != null) {
+                        if (cursor.getString(1) != null && !values.containsKey("exdate")) {
                             values.put("exdate", cursor.getString(1));
                         }
                         if (cursor.getString(0) != null && cursor.getString(0).length() != 0) {
@@ -1186,6 +1201,7 @@ public class DbProvider extends ContentProvider {
                             rowId = dbHelper.updateEvents(values, whereClause, selctionArg, getContext());
                         }
                     }
+                    cursor.close();
                 } else
                     throw new IllegalArgumentException("Unknown URI " + uri);
 
@@ -1346,10 +1362,10 @@ public class DbProvider extends ContentProvider {
 
         if (callingPid != thisPid) {
             if (packageForCallingUid == null
-                    || !(packageForCallingUid.startsWith("jp.co.johospace.quatefen") ||
-                    packageForCallingUid.startsWith("jp.co.johospace.quatefen_nojs") ||
-                    packageForCallingUid.startsWith("jp.co.johospace.quatefen_au") ||
-                    packageForCallingUid.startsWith("jp.co.johospace.quatefen_biz"))) {
+                    || !(packageForCallingUid.equals("jp.co.johospace.quatefen") ||
+                    packageForCallingUid.equals("jp.co.johospace.quatefen_nojs") ||
+                    packageForCallingUid.equals("jp.co.johospace.quatefen_au") ||
+                    packageForCallingUid.equals("jp.co.johospace.quatefen_biz"))) {
                 throw new SecurityException();
             }
 

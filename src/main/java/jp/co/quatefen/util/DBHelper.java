@@ -328,7 +328,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	private SQLiteDatabase init(){
 		SQLiteDatabase mDB = null;
-		try {
+		try{
 			mDB = getWritableDatabase();
 		} catch (SQLiteDatabaseCorruptException e) {
 			e.printStackTrace();
@@ -427,7 +427,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				if(values.containsKey("dtstart") || values.containsKey("dtend")){
 					deleteFromTable("event_id= ? ", new String[]{ String.valueOf(rowID) },TBNAME_DELIVEREVENTS);
 					deleteFromTable("event_id =?" , new String[]{ String.valueOf(rowID) }, TBNAME_INSTANCES);
-					insertInstance(values, String.valueOf(rowID), c, false);
+					insertInstance(getEventTimes(mDB, String.valueOf(rowID)), String.valueOf(rowID), c, false);
 				}
 				if(values.containsKey("exdate")){
 					String exdates = values.getAsString("exdate");
@@ -458,7 +458,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				if(values.containsKey("dtstart") || values.containsKey("dtend")){
 					deleteFromTable("event_id= ? ", new String[]{ whereArgs[0] },TBNAME_DELIVEREVENTS);
 					deleteFromTable("event_id =?" , new String[]{ whereArgs[0] }, TBNAME_INSTANCES);
-					insertInstance(values, String.valueOf(whereArgs[0]), c, false);
+					insertInstance(getEventTimes(mDB, String.valueOf(whereArgs[0])), String.valueOf(whereArgs[0]), c, false);
 				}
 				if(values.containsKey("exdate")){
 					String exdates = values.getAsString("exdate");
@@ -474,6 +474,20 @@ public class DBHelper extends SQLiteOpenHelper {
 		return affetedrows;
 	}
 
+	/**
+	 * @return the stored start, end, duration, all-day flag, rule and time zone of the event
+	 */
+	private ContentValues getEventTimes(SQLiteDatabase mDB, String eventID){
+		ContentValues event = new ContentValues();
+		Cursor row = mDB.query(TBNAME_EVENTS, new String[]{"dtstart", "dtend", "duration", "allDay", "rrule", "eventTimezone"}, "_id =?", new String[]{eventID}, null, null, null);
+		if(row.moveToFirst()){
+			for(int i = 0; i < row.getColumnCount(); i++){
+				if(!row.isNull(i)) event.put(row.getColumnName(i), row.getString(i));
+			}
+		}
+		row.close();
+		return event;
+	}
 
 	/**
 	 * Inserts an event together with its instances.
@@ -656,6 +670,7 @@ public class DBHelper extends SQLiteOpenHelper {
 						i++;
 					}while (cur.moveToNext());
 				}
+				if(cur != null) cur.close();
 			}catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -945,8 +960,7 @@ public class DBHelper extends SQLiteOpenHelper {
 						long i = start.get(Calendar.HOUR_OF_DAY)*60 + start.get(Calendar.MINUTE);
 						insertvalues.put("startMinute", i);
 						start.setTimeInMillis(endtime);
-						// endMinute holds the length of the instance in minutes
-						insertvalues.put("endMinute", (endtime - begin) / 60000L);
+						insertvalues.put("endMinute", start.get(Calendar.HOUR_OF_DAY)*60 + start.get(Calendar.MINUTE));
 
 						mDB.insert(TBNAME_INSTANCES, null, insertvalues);
 					}
@@ -1061,6 +1075,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				if(queryCursor != null && queryCursor.moveToFirst()){
 					dbquery = queryCursor.getLong(0);
 				}
+				if(queryCursor != null) queryCursor.close();
 			 }catch(Exception ex){
 			ex.printStackTrace();
 			}
@@ -1192,70 +1207,73 @@ public class DBHelper extends SQLiteOpenHelper {
 		}
 
 		mDB.beginTransaction();
+		try{
+			for (Account accnt:array_list) {
+				long udateId = accnt.getCalendarId();
 
-		for (Account accnt:array_list) {
-			long udateId = accnt.getCalendarId();
+				if (udateId != -1) {
 
-			if (udateId != -1) {
+					if	(( accnt.getServicename().equals("Yahoo!カレンダー")  ||
+							accnt.getServicename().equals("Yahoo! Japan Calendar")) &&
+							accnt.getCollection().equals("1")) {
 
-				if	(( accnt.getServicename().equals("Yahoo!カレンダー")  ||
-						accnt.getServicename().equals("Yahoo! Japan Calendar")) &&
-						accnt.getCollection().equals("1")) {
+						String[] id = {String.valueOf(udateId)};
+						String whereClause = "_id=?";
+						mDB.delete(DBHelper.TBNAME_TASK_LIST, whereClause, id);
 
-					String[] id = {String.valueOf(udateId)};
-					String whereClause = "_id=?";
-					mDB.delete(DBHelper.TBNAME_TASK_LIST, whereClause, id);
+						String whereClauseAcc="calendarid=? and collection=1";
+						mDB.delete(DBHelper.TBNAME_ACCOUNTS, whereClauseAcc, id);
 
-					String whereClauseAcc="calendarid=? and collection=1";
-					mDB.delete(DBHelper.TBNAME_ACCOUNTS, whereClauseAcc, id);
+						String whereClauseList="tasklist_id=?";
+						mDB.delete(DBHelper.TBNAME_SERVICE_LIST, whereClauseList, id);
 
-					String whereClauseList="tasklist_id=?";
-					mDB.delete(DBHelper.TBNAME_SERVICE_LIST, whereClauseList, id);
+						String whereClauseTask="tasklist_id=?";
+						mDB.delete(DBHelper.TBNAME_TASK, whereClauseTask, id);
+					} else {
 
-					String whereClauseTask="tasklist_id=?";
-					mDB.delete(DBHelper.TBNAME_TASK, whereClauseTask, id);
-				} else {
+						String udel_selectionArgs[] = {String.valueOf(udateId)};
+						String where = "_id=?";
+						mDB.delete(DBHelper.TBNAME_CALENDARS, where, udel_selectionArgs);
 
-					String udel_selectionArgs[] = {String.valueOf(udateId)};
-					String where = "_id=?";
-					mDB.delete(DBHelper.TBNAME_CALENDARS, where, udel_selectionArgs);
+						String whereClause="calendarid=?";
+						mDB.delete(DBHelper.TBNAME_ACCOUNTS, whereClause, udel_selectionArgs);
 
-					String whereClause="calendarid=?";
-					mDB.delete(DBHelper.TBNAME_ACCOUNTS, whereClause, udel_selectionArgs);
+						String whereClause1="calendarid=?";
+						mDB.delete(DBHelper.TBNAME_SERVICES, whereClause1, udel_selectionArgs);
 
-					String whereClause1="calendarid=?";
-					mDB.delete(DBHelper.TBNAME_SERVICES, whereClause1, udel_selectionArgs);
+						String proj_values[] = {"_id"};
+						String delSelection = "calendar_id = ? ";
+						final Cursor cEvents = queryEventTable(proj_values, delSelection, udel_selectionArgs, null);
+						if (cEvents !=null && cEvents.moveToFirst()) {
+							do{
+								String[] delArray = new String[] { cEvents.getString(0) };
 
-					String proj_values[] = {"_id"};
-					String delSelection = "calendar_id = ? ";
-					final Cursor cEvents = queryEventTable(proj_values, delSelection, udel_selectionArgs, null);
-					if (cEvents !=null && cEvents.moveToFirst()) {
-						do{
-							String[] delArray = new String[] { cEvents.getString(0) };
-
-							String delwhere = "event_id = ?";
-							mDB.delete(DBHelper.TBNAME_INSTANCES, delwhere, delArray);
-							mDB.delete(DBHelper.TBNAME_DELIVEREVENTS, delwhere, delArray);
-							mDB.delete(DBHelper.TBNAME_REMINDERS, delwhere, delArray);
-							mDB.delete(DBHelper.TBNAME_EXTENDEDPROPERTIRES, delwhere, delArray);
-							mDB.delete(DBHelper.TBNAME_CALENDAR_ALERTS, delwhere, delArray);
-							mDB.delete(DBHelper.TBNAME_ATTENDEES, delwhere, delArray);
+								String delwhere = "event_id = ?";
+								mDB.delete(DBHelper.TBNAME_INSTANCES, delwhere, delArray);
+								mDB.delete(DBHelper.TBNAME_DELIVEREVENTS, delwhere, delArray);
+								mDB.delete(DBHelper.TBNAME_REMINDERS, delwhere, delArray);
+								mDB.delete(DBHelper.TBNAME_EXTENDEDPROPERTIRES, delwhere, delArray);
+								mDB.delete(DBHelper.TBNAME_CALENDAR_ALERTS, delwhere, delArray);
+								mDB.delete(DBHelper.TBNAME_ATTENDEES, delwhere, delArray);
 
 
-						}while (cEvents.moveToNext());
+							}while (cEvents.moveToNext());
+						}
+						if (cEvents != null) cEvents.close();
+						String wherecal="calendar_id=?";
+						mDB.delete(DBHelper.TBNAME_EVENTS, wherecal, udel_selectionArgs);
 					}
-					String wherecal="calendar_id=?";
-					mDB.delete(DBHelper.TBNAME_EVENTS, wherecal, udel_selectionArgs);
+				}else {
+					String id[] = {accnt.getUser(), accnt.getPassword(), accnt.getHost(), accnt.getName()};
+					String where = "username=? and password=? and host=? and calendarname=?";
+					mDB.delete(DBHelper.TBNAME_ACCOUNTS, where, id);
 				}
-			}else {
-				String id[] = {accnt.getUser(), accnt.getPassword(), accnt.getHost(), accnt.getName()};
-				String where = "username=? and password=? and host=? and calendarname=?";
-				mDB.delete(DBHelper.TBNAME_ACCOUNTS, where, id);
 			}
-		}
 
-		mDB.setTransactionSuccessful();
-		mDB.endTransaction();
+			mDB.setTransactionSuccessful();
+		}finally{
+			mDB.endTransaction();
+		}
 	}
 
 	public final Cursor queryInstancesForTodoSync(String[] selectionArgs){

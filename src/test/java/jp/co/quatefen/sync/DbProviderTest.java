@@ -3,6 +3,7 @@ package jp.co.quatefen.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -106,6 +107,29 @@ public class DbProviderTest {
 		c = event(synced);
 		assertTrue(c.moveToFirst());
 		assertEquals(1, c.getInt(2));
+
+		// Alerts are updated by selection on their collection.
+		ContentValues alert = new ContentValues();
+		alert.put("event_id", synced);
+		alert.put("state", 0);
+		resolver.insert(Uri.parse(BASE + "calendar_alerts"), alert);
+		alert.put("state", 1);
+		assertEquals(1, resolver.update(Uri.parse(BASE + "calendar_alerts"), alert, "event_id=?", new String[] { String.valueOf(synced) }));
+	}
+
+	@Test
+	public void movingARecurringEventRebuildsAllItsInstances() {
+		long calId = insertCalendar();
+		long id = insertEvent(calId, "Weekly", "uid-m", utc(2027, 2, 1, 10), "FREQ=WEEKLY;BYDAY=MO");
+		ContentValues move = new ContentValues();
+		move.put("dtstart", utc(2027, 2, 1, 11));
+		resolver.update(Uri.parse(BASE + "events/" + id), move, null, null);
+
+		assertEquals(utc(2027, 2, 8, 11), (long) instanceBegins(utc(2027, 2, 2, 0), utc(2027, 2, 9, 0)).get(0));
+		Cursor c = resolver.query(Uri.parse(BASE + "instances"), new String[] { "endMinute" }, "event_id=?", new String[] { String.valueOf(id) }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(12 * 60, c.getInt(0));
+		c.close();
 	}
 
 	@Test
@@ -150,11 +174,17 @@ public class DbProviderTest {
 		assertEquals(utc(2027, 5, 3, 10), c.getLong(0));
 	}
 
-	@Test(expected = SecurityException.class)
+	@Test
 	public void aCallerFromAnotherPackageIsRefused() {
 		ShadowBinder.setCallingPid(4242);
 		ShadowBinder.setCallingUid(12345);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setNameForUid(12345, "com.example.other");
-		resolver.query(Uri.parse(BASE + "calendars"), null, null, null, null);
+		for (String name : new String[] { "com.example.other", "jp.co.johospace.quatefen.other" }) {
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setNameForUid(12345, name);
+			try {
+				resolver.query(Uri.parse(BASE + "calendars"), null, null, null, null);
+				fail(name);
+			} catch (SecurityException expected) {
+			}
+		}
 	}
 }

@@ -1,12 +1,18 @@
 package jp.co.quatefen.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import jp.co.quatefen.caldavutil.Account;
 import jp.co.quatefen.sync.QuatefenSync;
 
 import org.junit.Test;
@@ -64,5 +70,14 @@ public class DBHelperTest {
 		assertEquals("Yahoo Calendar", c.getString(0));
 		assertEquals(1, c.getCount());
 		assertEquals(1, count(db, "Calendars"));
+	}
+
+	@Test
+	public void aFailedAccountDeletionEndsItsTransaction() {
+		Account broken = new Account(app);
+		broken.setCalendarId(1);
+		SQLiteDatabase db = app.getDBHelper().getWritableDatabase();
+		assertThrows(NullPointerException.class, () -> app.getDBHelper().deleteAccounts(new ArrayList<Account>(Arrays.asList(broken)), app));
+		assertFalse(db.inTransaction());
 	}
 }
