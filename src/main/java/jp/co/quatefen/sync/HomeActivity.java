@@ -247,6 +247,7 @@ public class HomeActivity extends Activity {
                 	           		
                 	           		showConfirmationFordelete(accs);
                     		}
+                    		if (cursor != null) cursor.close();
                     	}
                     });
             		
@@ -411,8 +412,10 @@ public class HomeActivity extends Activity {
 		    		if (!serviceName.equals("Facebook") && !serviceName.equals("Facebook") && !serviceName.equals("Cybozu Calendar") && !serviceName.equals("サイボウズカレンダー"))
 		    			mAccountsAdapter.addSection(cursor.getString(9) + "/" + cursor.getString(1), new CustomAdapter(HomeActivity.this, calendarList));
 		    	}
+		    	if (calendarCursor != null) calendarCursor.close();
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null) cursor.close();
 		
 		mAccountsAdapter.notifyDataSetChanged();
     }
@@ -541,6 +544,7 @@ public class HomeActivity extends Activity {
 			cursor.moveToFirst();
 		}
 
+		if (cursor != null) cursor.close();
 		cursor = dBHelper.getAccounts(null, "servicename=? or servicename = ?", new String[] {"Flickr","Flickr"}, null, null,null);
 		// Flickr, Exchange and Moves are offered only while no account of that service is stored.
 		// The Instagram and Fitbit lookups never add a row.
@@ -548,6 +552,7 @@ public class HomeActivity extends Activity {
 			accountNotAddedListItems.put(ACC_FLICKR, "Flickr" + "/" + getString(R.string.sync_flickr) + "/" + ACC_FLICKR);
 		}
 
+		if (cursor != null) cursor.close();
 		cursor = dBHelper.getAccounts(null, "servicename=? or servicename = ?", new String[] {"Microsoft Exchange","Microsoft Exchange"}, null, null,null);
 		if (cursor == null || !cursor.moveToFirst()) {
 			accountNotAddedListItems.put(ACC_EXCHANGE, "Microsoft Exchange" + "/" + getString(R.string.syncwithexchange) + "/" + ACC_EXCHANGE);
@@ -570,15 +575,18 @@ public class HomeActivity extends Activity {
 				editor.commit();	
 			}
 		}
+		if (cursor != null) cursor.close();
 		cursor = dBHelper.getAccounts(null, "servicename=? or servicename = ?", new String[] {"Fitbit","Fitbit"}, null, null,null);
 		if (cursor != null) {
 			cursor.moveToFirst();
 		}
 		
+		if (cursor != null) cursor.close();
 		cursor = dBHelper.getAccounts(null, "servicename=? or servicename = ?", new String[] {"Moves","Moves"}, null, null,null);
 		if (cursor == null || !cursor.moveToFirst()) {
 			accountNotAddedListItems.put(ACC_MOVES, "Moves" + "/" + getString(R.string.moves_sync) + "/" + ACC_MOVES);
 		}
+		if (cursor != null) cursor.close();
 		
 		return accountNotAddedListItems;
 	}
@@ -904,6 +912,7 @@ public class HomeActivity extends Activity {
 			// syncs each.
 			cursor = dBHelper.getAccounts(null, "username=? and password=?", new String[] {username,password}, null, null,"calendarname");
 			accountsList = getAccountsFromCursor(cursor);
+			if (cursor != null) cursor.close();
 
 			// A failure on one account shows a toast and does not stop the others.
 			// UnknownHostException is caught first to show the network message.
@@ -974,6 +983,7 @@ public class HomeActivity extends Activity {
 		    addInstagramAccount(dBHelper,username,password,getString(R.string.myinstagramposts),"users/self/media/recent",userid);
 		    cursor = dBHelper.getAccounts(null, "username=? and password=?", new String[] {username,password}, null, null,"calendarname");
 			ArrayList<Account> accs = getAccountsFromCursor(cursor);
+			if (cursor != null) cursor.close();
 				
 			for (Account acc : accs) {
 				try {
@@ -1036,6 +1046,7 @@ public class HomeActivity extends Activity {
 		    addMovesAccount(dBHelper,username,password,getString(R.string.moves_mymoves),"/user/summary/daily",userid, unitsIn);
 		    cursor = dBHelper.getAccounts(null, "username=? and password=?", new String[] {username,password}, null, null,"calendarname");
 			ArrayList<Account> accs = getAccountsFromCursor(cursor);
+			if (cursor != null) cursor.close();
 				
 			for (Account acc : accs) {
 				try {
@@ -1201,6 +1212,7 @@ public class HomeActivity extends Activity {
 							   	   Cursor cursor = dBHelper.getAccounts(null, "username=? and password=? and host=?", 
 							   			   selArgs, null, null,"calendarname");
 							   	   accs = getAccountsFromCursor(cursor);
+							   	   if (cursor != null) cursor.close();
 							   	   
 								   for (Account yahooaccount : accs) {
 									   // A non-empty collection marks a to-do list, which gets
@@ -1360,6 +1372,7 @@ public class HomeActivity extends Activity {
 		if (cursor != null && cursor.moveToFirst()) {
 			isAccountAlreadyExists = true;
 		}
+		if (cursor != null) cursor.close();
 			
 		return isAccountAlreadyExists;
     }

@@ -58,6 +58,7 @@ public class SyncSchedulerService extends Service {
 		// sets SyncQueueCount to 1 so that one more run can follow.
 		if (intent != null && "jp.co.quatefen.sync.START_SYNC".equalsIgnoreCase(intent.getAction())) {
 			if(!Constants.mbStartSyncing) {
+				Constants.mbStartSyncing = true;
 				Thread t = new Thread() {
 					@Override
 					public void run() {
@@ -304,6 +305,7 @@ public class SyncSchedulerService extends Service {
 								calDavServices.doRemoveCalendar(acc.getCalendarId(), this.getBaseContext());
 							}
 						}
+						childCursor.close();
 					}
 				} else if (service_name.equals("Microsoft Exchange") || service_name.equals("Microsoft Exchange")) {
 					selArgs = new String[]{cursor.getString(1), cursor.getString(4)};
@@ -347,6 +349,7 @@ public class SyncSchedulerService extends Service {
 								calDavServices.doRemoveCalendar(acc.getCalendarId(), this.getBaseContext());
 							}
 						}
+						childCursor.close();
 					}
 				} else {
 					continue;
@@ -354,6 +357,7 @@ public class SyncSchedulerService extends Service {
 
 
 			} while (cursor.moveToNext());
+			cursor.close();
 
 			// Cybozu accounts are synced only when one was seen and the expiry check passes.
 			// Otherwise they are skipped in doSync.
@@ -369,6 +373,7 @@ public class SyncSchedulerService extends Service {
 		else {
 			// With no stored accounts, the flag is cleared and the end broadcast is sent here,
 			// because doSync is never reached.
+			if (cursor != null) cursor.close();
 			Constants.mbStartSyncing = false;
 			broadCastSyncEndIntent();
 		}
@@ -389,6 +394,7 @@ public class SyncSchedulerService extends Service {
 
 		Cursor synccursor = dBHelper.getAccounts(null, null, null, null, null, null);
 		ArrayList<Account> accs = getAccounts(synccursor);
+		if (synccursor != null) synccursor.close();
 		Context ctx = this.getBaseContext();
 		for (Account acc : accs){
 			String service_name =  acc.getServicename();

@@ -241,9 +241,11 @@ public class TaskSyncSchedulerService extends Service {
 							caldavservices.doRemoveTaskList(acc.getCalendarId() , getBaseContext());
 						}
 					}
+					if(crs!=null)crs.close();
 				}
 			} while(cursor.moveToNext());
 		}
+		if(cursor!=null)cursor.close();
 		// Reached only if every account's list refresh finished without an exception.
 		doSync();
 	}
@@ -256,6 +258,7 @@ public class TaskSyncSchedulerService extends Service {
 		DBHelper dBHelper = myApp.getDBHelper();
 		Cursor synccursor = dBHelper.getAccounts( null, null, null, null,null,null);
 		ArrayList<Account> accs = getAccounts(synccursor);
+		if(synccursor!=null)synccursor.close();
 		for(final Account acc : accs) {
 			String service_name = acc.getServicename();
 			try{
