@@ -154,6 +154,8 @@ public class FacebookCore {
 				eventsInDBMap.put(key,cursor.getInt(0));
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null)
+			cursor.close();
 
 		//Facebook profile icon URLs.
 		List<String> fbIconsList = new ArrayList<String>();
@@ -389,6 +391,8 @@ public class FacebookCore {
 			}
 
 		}
+		if (cursor != null)
+			cursor.close();
 	}
 
 	//Remove existing local event

@@ -143,6 +143,8 @@ public class InstagramCore {
 				eventsInDBMap.put(syncId, cur.getInt(0));
 			} while (cur.moveToNext());
 		}
+		if (cur != null)
+			cur.close();
     	
     	for (IN_Feed item : feedItems) {
     		if (item == null)
@@ -347,6 +349,8 @@ public class InstagramCore {
     				--total;
     			} while (cur.moveToNext()&& total > 0);
     	}
+    	if (cur != null)
+    		cur.close();
     }
 	
 	

@@ -242,6 +242,8 @@ public class FacebookFriendsListActivity extends Activity{
 					accs.add(acc);
 				} while (cursor.moveToNext());
 			}
+			if (cursor != null)
+				cursor.close();
 			return accs;
  }
 	 

@@ -215,6 +215,8 @@ public class FlickrContactsListActivity extends Activity {
 				accs.add(acc);
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null)
+			cursor.close();
 		return accs;
 	}  
 

@@ -502,6 +502,8 @@ public class InstagramFollowersListActivity extends Activity {
 				accs.add(acc);
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null)
+			cursor.close();
 		return accs;
 	}
 
