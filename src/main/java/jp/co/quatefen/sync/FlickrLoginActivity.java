@@ -283,7 +283,7 @@ public class FlickrLoginActivity extends Activity {
 	 */
 	private void saveFlickrEntry(final String accessToken,
 			final String username ,final String calendarName, final String userId,
-			final String profileIcon, final String oauthTokenSecret) {
+			final String profileIcon, final String oauthTokenSecret) throws Exception {
 		final Context ctx = getBaseContext();
 		try {
 			QuatefenPreferences.setContext(this);
@@ -331,7 +331,8 @@ public class FlickrLoginActivity extends Activity {
 			setResult(RESULT_OK, intent);
 			finish();
 		} catch (Exception e) {
-			e.printStackTrace();
+			// performLoginSuccess shows the error and finishes
+			throw e;
 		}
 
 	}
@@ -401,6 +402,8 @@ public class FlickrLoginActivity extends Activity {
 				accs.add(acc);
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null)
+			cursor.close();
 		return accs;
 	}
 
@@ -423,7 +426,7 @@ public class FlickrLoginActivity extends Activity {
 	 */
 	private void killProgressDialog() {
 		if (mDialog != null && mDialog.isShowing()) {
-			// keep a reference, the field is cleared before a posted dismiss runs
+			// keep a reference, onDestroy may clear the field before a posted dismiss runs
 			final ProgressDialog dialog = mDialog;
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -431,7 +434,6 @@ public class FlickrLoginActivity extends Activity {
 				}
 			});
 		}
-		mDialog = null;
 	}
 
 	/**
