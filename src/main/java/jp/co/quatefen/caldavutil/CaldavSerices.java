@@ -209,6 +209,7 @@ public class CaldavSerices {
 		if(c != null && c.moveToFirst()){
 			exists = true;
 		}
+		if(c != null) c.close();
 		return exists;
 
 	}
@@ -263,7 +264,7 @@ public class CaldavSerices {
 
 			case ERR_SETUP_PROVIDER:
 			case ERR_SYNC_PROVIDER:
-				errString = ERR_SERVER_STR;
+				errString = ERR_PROVIDER_STR;
 				break;
 
 			case ERR_SETUP_CONN:
@@ -330,6 +331,7 @@ public class CaldavSerices {
 
 				} while (cur.moveToNext());
 			}
+			if(cur != null) cur.close();
 
 			dbHelper.deleteFromTable("calendar_id=?", new String[]{String.valueOf(cal_id)}, "Events");
 		} else {
@@ -383,6 +385,7 @@ public class CaldavSerices {
 
 				} while (cur.moveToNext());
 			}
+			if(cur != null) cur.close();
 
 			dbHelper.deleteFromTable("calendar_id=?", new String[]{String.valueOf(cal_id)}, "Events");
 		} else {
@@ -837,9 +840,12 @@ public class CaldavSerices {
 						}
 
 					}
+					if(eventcursor != null) eventcursor.close();
 					cv.put("original_sync_id", uid);
 					if(reminders!=null && reminders.size()!=0) {
 						cv.put("hasAlarm", 1);
+					} else {
+						cv.put("hasAlarm", 0);
 					}
 					Cursor evntIdcurosr = dbHelper.queryEventTable(new String[] {"_id"},"_sync_id =? and original_sync_id =? and originalInstanceTime=?", new String[] {uid,uid,cv.getAsString("originalInstanceTime")}, null);
 					long id = 0;
@@ -849,6 +855,7 @@ public class CaldavSerices {
 					} else {
 						id = dbHelper.insertEvents(cv, ctx);
 					}
+					if(evntIdcurosr != null) evntIdcurosr.close();
 
 
 					String sel = "event_id=?";
@@ -875,6 +882,7 @@ public class CaldavSerices {
 						} else {
 							dbHelper.insertToTables(values1, "ExtendedProperties");
 						}
+						if(extendcurosr != null) extendcurosr.close();
 					} else {
 						dbHelper.deleteFromTable("event_id =? and name =?", new String[] {String.valueOf(id),"jp.co.quatefen.yahoojapan:url"}, "ExtendedProperties");
 					}
@@ -887,6 +895,7 @@ public class CaldavSerices {
 					} else {
 						cv.put("hasExtendedProperties", 0);
 					}
+					if(extendcurosr != null) extendcurosr.close();
 					dbHelper.updateEvents(cv, id, ctx);
 					continue;
 				}
@@ -910,6 +919,7 @@ public class CaldavSerices {
 							dirtyevs.remove(uid);
 						}
 					}
+					if(cur != null) cur.close();
 					String sel = "event_id=?";
 					String[] selArgs = new String[] { String.valueOf(tid) };
 					dbHelper
@@ -922,6 +932,8 @@ public class CaldavSerices {
 					}
 					if(reminders!=null && reminders.size()!=0)
 						cv.put("hasAlarm", 1);
+					else
+						cv.put("hasAlarm", 0);
 					cv.put("dirty", 0);
 
 					dbHelper.updateEvents(cv, tid, ctx);
@@ -969,6 +981,7 @@ public class CaldavSerices {
 						} else {
 							dbHelper.insertToTables(values, "ExtendedProperties");
 						}
+						if(extendcurosr != null) extendcurosr.close();
 					} else {
 						dbHelper.deleteFromTable("event_id =? and name =?", new String[] {String.valueOf(tid),"jp.co.quatefen.yahoojapan:url"}, "ExtendedProperties");
 					}
@@ -981,6 +994,7 @@ public class CaldavSerices {
 					} else {
 						cv.put("hasExtendedProperties", 0);
 					}
+					if(extendcurosr != null) extendcurosr.close();
 					dbHelper.updateEvents(cv, tid, ctx);
 					continue;
 				}
@@ -1035,6 +1049,7 @@ public class CaldavSerices {
 					} else {
 						dbHelper.insertToTables(values, "ExtendedProperties");
 					}
+					if(extendcurosr != null) extendcurosr.close();
 				} else {
 					dbHelper.deleteFromTable("event_id =? and name =?", new String[] {String.valueOf(id),"jp.co.quatefen.yahoojapan:url"}, "ExtendedProperties");
 				}
@@ -1047,6 +1062,7 @@ public class CaldavSerices {
 				} else {
 					cv.put("hasExtendedProperties", 0);
 				}
+				if(extendcurosr != null) extendcurosr.close();
 				dbHelper.updateEvents(cv, id, ctx);
 
 				for (Object k : reminders.toArray()) {
@@ -1061,6 +1077,7 @@ public class CaldavSerices {
 				removeLocalEvent(id, ctx,cal_id);
 			}
 		}
+		if(cursor != null) cursor.close();
 	}
 
 
@@ -1108,12 +1125,9 @@ public class CaldavSerices {
 
 	private long parseDateTimeToMinutes(String time)  {
 		long timeInminutes = 0;
-		if(time.endsWith("M")) {
-			timeInminutes = Integer.parseInt(time.substring(time.indexOf("T")+1, time.indexOf("M")));
-		} else if(time.endsWith("H")) {
-			timeInminutes = Integer.parseInt(time.substring(time.indexOf("T")+1, time.indexOf("H"))) * 60;
-		} else if(time.endsWith("D")) {
-			timeInminutes = Integer.parseInt(time.substring(time.indexOf("P")+1, time.indexOf("D"))) * 24 * 60;
+		if(time.contains("P")) {
+			Dur dur = new Dur(time);
+			timeInminutes = ((dur.getWeeks() * 7L + dur.getDays()) * 24 + dur.getHours()) * 60 + dur.getMinutes();
 		}
 
 
@@ -1296,11 +1310,11 @@ public class CaldavSerices {
 							net.fortuna.ical4j.model.property.Duration dur = new net.fortuna.ical4j.model.property.Duration();
 							dur.setValue(ts);
 							long time = dur.getDuration().getWeeks() * 7 * 24
-									* 60 * 60 * 1000
+									* 60 * 60 * 1000L
 									+ dur.getDuration().getDays() * 24 * 60 * 60
-									* 1000
+									* 1000L
 									+ dur.getDuration().getHours() * 60 * 60
-									* 1000
+									* 1000L
 									+ dur.getDuration().getMinutes() * 60 * 1000
 									+ dur.getDuration().getSeconds() * 1000;
 							DateTime dt1 = new DateTime(c.getLong(2) + time);
@@ -1349,6 +1363,7 @@ public class CaldavSerices {
 						} else {
 							timezone = Time.getCurrentTimezone();
 						}
+						if(cusor != null) cusor.close();
 
 					}
 
@@ -1366,7 +1381,7 @@ public class CaldavSerices {
 						Calendar caltemp = Calendar.getInstance();
 						caltemp.setTimeInMillis(c.getLong(10));
 
-						caltemp.set(Calendar.HOUR, 0);
+						caltemp.set(Calendar.HOUR_OF_DAY, 0);
 						caltemp.set(Calendar.MINUTE, 0);
 						caltemp.set(Calendar.SECOND, 0);
 						caltemp.set(Calendar.MILLISECOND, 0);
@@ -1399,6 +1414,7 @@ public class CaldavSerices {
 						} else {
 							timezone = Time.getCurrentTimezone();
 						}
+						if(cusor != null) cusor.close();
 					}
 
 					net.fortuna.ical4j.model.TimeZone fortuneTZ = registry
@@ -1410,7 +1426,7 @@ public class CaldavSerices {
 						if(c.getInt(8) == 1) {
 							Calendar cal = Calendar.getInstance();
 							cal.setTimeInMillis(Long.parseLong(ex));
-							cal.set(Calendar.HOUR, 0);
+							cal.set(Calendar.HOUR_OF_DAY, 0);
 							cal.set(Calendar.MINUTE, 0);
 							cal.set(Calendar.SECOND, 0);
 							cal.set(Calendar.MILLISECOND, 0);
@@ -1455,10 +1471,12 @@ public class CaldavSerices {
 					XProperty myProperty = new XProperty("URL",cursor.getString(0));
 					ve.getProperties().add(myProperty);
 				}
+				if(cursor != null) cursor.close();
 				ve.getProperties().add(new Uid(uid));
 				vevents[i] = ve;
 				i++;
 			} while (c.moveToNext());
+			c.close();
 		}
 
 		return vevents;
@@ -1501,6 +1519,7 @@ public class CaldavSerices {
 				dbHelper.deleteEvent(tid);
 			} while (c.moveToNext());
 		}
+		if(c != null) c.close();
 	}
 
 	private boolean isNetWorkAvailable(Context ctx){
@@ -1555,6 +1574,7 @@ public class CaldavSerices {
 				long delid = evntIdcurosr.getLong(0);
 				dbHelper.deleteEvent(delid);
 			}
+			if(evntIdcurosr != null) evntIdcurosr.close();
 		}
 		return exdate;
 	}
@@ -1805,6 +1825,7 @@ public class CaldavSerices {
 			vTask.getProperties().add(new Uid(uid));
 
 		}
+		if(c != null) c.close();
 
 		return vTask;
 	}

@@ -118,9 +118,11 @@ public class YConnectWebViewActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		mDialog.dismiss();
-		// Set to null so that onDestroy does not dismiss the dialog a second time.
-		mDialog = null;
+		if(mDialog != null){
+			mDialog.dismiss();
+			// Set to null so that onDestroy does not dismiss the dialog a second time.
+			mDialog = null;
+		}
 	}
 
 	@Override

@@ -79,12 +79,18 @@ public class CaldavSericesTest {
 		values.put("dtend", start + 3600000L);
 		values.put("eventTimezone", "UTC");
 		long id = ContentUris.parseId(resolver.insert(Uri.parse(EVENTS), values));
+		values.clear();
+		values.put("event_id", id);
+		values.put("minutes", 90);
+		resolver.insert(Uri.parse("content://jp.co.quatefen.sync/reminders"), values);
 		sync();
 		sync();
 		Cursor lunch = local("Lunch");
 		assertEquals(1, lunch.getCount());
 		lunch.moveToFirst();
 		assertEquals(id, lunch.getLong(0));
+		assertTrue(server().contains("TRIGGER:-PT1H30M\r\n"));
+		assertEquals(90, db.getReminderDetails(new String[] { "minutes" }, id)[0]);
 		assertEquals(1, server().split("SUMMARY:Lunch\r\n", -1).length - 1);
 		assertTrue(server().contains("UID:" + lunch.getString(1) + "\r\n"));
 		assertEquals(1, local("Dinner").getCount());

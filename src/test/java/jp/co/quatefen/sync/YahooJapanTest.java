@@ -153,6 +153,14 @@ public class YahooJapanTest {
 	}
 
 	@Test
+	public void backPressedTwiceBeforeTheSignInPageIsGoneLeavesItFinishing() {
+		Activity activity = Robolectric.buildActivity(YConnectWebViewActivity.class).setup().get();
+		activity.onBackPressed();
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void syncsTasksBothWays() throws Exception {
 		caldav.doSyncTasks(todo, todo.getCalendarId(), app);
 		Cursor c = tasks();
