@@ -20,7 +20,8 @@ import org.json.JSONObject;
  * Stand-in for Moves (api.moves-app.com): the OAuth 2 authorization page, which redirects with a
  * code as if the user had allowed, the token endpoint with the authorization_code and
  * refresh_token grants, and one user's daily summaries over pastDays, 401 for an unknown or
- * expired access token. Summaries add up the activities the test seeds.
+ * expired access token. Summaries add up the activities the test seeds, leaving out a zero
+ * distance or step count.
  */
 public final class MovesStandIn {
 	private static final DateTimeFormatter DAY = DateTimeFormatter.BASIC_ISO_DATE;
@@ -99,7 +100,7 @@ public final class MovesStandIn {
 					JSONArray summary = new JSONArray();
 					if (activities != null)
 						for (Map.Entry<String, long[]> a : activities.entrySet()) {
-							JSONObject entry = new JSONObject().put("activity", a.getKey()).put("duration", a.getValue()[0]).put("distance", a.getValue()[1]);
+							JSONObject entry = new JSONObject().put("activity", a.getKey()).put("duration", a.getValue()[0]).putOpt("distance", a.getValue()[1] > 0 ? a.getValue()[1] : null);
 							summary.put(a.getValue()[2] > 0 ? entry.put("steps", a.getValue()[2]) : entry);
 						}
 					answer.put(new JSONObject().put("date", day.format(DAY)).put("summary", activities != null ? summary : JSONObject.NULL));

@@ -95,6 +95,7 @@ public class FitbitCore extends DefaultApi10a {
 				eventsInDBMap.put(cursor.getInt(1), cursor.getLong(0));
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null) cursor.close();
 		service = new ServiceBuilder().provider(FitbitCore.class)
 				.apiKey(FitbitLoginActivity.mClientID)
 				.apiSecret(FitbitLoginActivity.mClientSecret).build();
@@ -132,15 +133,18 @@ public class FitbitCore extends DefaultApi10a {
 			final String[] eventsIds = { "_id" };
 			cursor = dBHelper.queryFromTables(eventsIds,
 					"dtstart =? and calendar_id =?", selArgs1, null, "Events");
-			// Only the first event already stored at this dtstart is deleted, with its instances,
-			// before the new one is inserted.
+			// Every event already stored at this dtstart is deleted, with its instances, before
+			// the day's new ones are inserted.
 			if (cursor != null && cursor.moveToFirst()) {
-				final String eventid = cursor.getString(0);
-				dBHelper.deleteFromTable("_id=?",
-						new String[] { eventid }, "Events");
-				dBHelper.deleteFromTable("event_id=?",
-						new String[] { eventid }, "Instances");
+				do {
+					final String eventid = cursor.getString(0);
+					dBHelper.deleteFromTable("_id=?",
+							new String[] { eventid }, "Events");
+					dBHelper.deleteFromTable("event_id=?",
+							new String[] { eventid }, "Instances");
+				} while (cursor.moveToNext());
 			}
+			if (cursor != null) cursor.close();
 			ContentValues values = new ContentValues();
 			values.put("dtstart", eventTimeInMillis);
 			values.put("eventTimezone", "UTC");
@@ -395,6 +399,7 @@ public class FitbitCore extends DefaultApi10a {
 				} while (cursor.moveToNext() && rowCount > 0);
 			}
 		}
+		if (cursor != null) cursor.close();
 	}
 
 	private void removeLocalEvent(int eventid, Context ctx, long calId) {

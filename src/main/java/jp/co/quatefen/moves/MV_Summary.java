@@ -44,7 +44,7 @@ public class MV_Summary {
 			long minutes = TimeUnit.MILLISECONDS.toMinutes(milliseconds.longValue());
 			long Second = TimeUnit.MILLISECONDS.toSeconds(milliseconds.longValue()) - 
 				      TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milliseconds.longValue()));
-			res = minutes + "." + Second;
+			res = minutes + "." + (Second < 10 ? "0" : "") + Second;
 		}catch (Exception e) 
         {
 			e.printStackTrace();

@@ -56,8 +56,8 @@ public class MV_SummaryList {
 
 	/**
 	 * Only walking and running entries are listed, joined by "/", e.g. "Walk 1200<step> 0.95km/Run
-	 * ...". Cycling and any other activity add nothing. A distance that is not numeric makes
-	 * Float.parseFloat throw NumberFormatException out of this method.
+	 * ...". Cycling and any other activity add nothing. An empty distance is left out; one that is
+	 * not numeric makes Float.parseFloat throw NumberFormatException out of this method.
 	 */
 	public String getTitile(ArrayList<MV_Summary> summary,Context ctx,boolean isKM)
 	{
@@ -70,12 +70,12 @@ public class MV_SummaryList {
 					sb.append(new StringBuilder(String.valueOf(model.steps)).append(ctx.getResources().getString(R.string.step_moves)).append(" ").toString());
 					// Distance arrives in metres. For example, 2500 gives 2.5, shown as "2.50km",
 					// or 2.5 * 0.62137 = 1.553425, shown as "1.55mi".
-					sb.append(isKM ? roundOff(Float.parseFloat(model.distance)/1000,MOVES_DST_DECIMAL_POINTS_REQUIRED)+MOVES_DST_UNIT_KM: roundOff(Float.parseFloat(model.distance)/1000 * MOVES_DST_CONVERSION_FACTOR,MOVES_DST_DECIMAL_POINTS_REQUIRED)+MOVES_DST_UNIT_MI);
+					if (model.distance.length() > 0) sb.append(isKM ? roundOff(Float.parseFloat(model.distance)/1000,MOVES_DST_DECIMAL_POINTS_REQUIRED)+MOVES_DST_UNIT_KM: roundOff(Float.parseFloat(model.distance)/1000 * MOVES_DST_CONVERSION_FACTOR,MOVES_DST_DECIMAL_POINTS_REQUIRED)+MOVES_DST_UNIT_MI);
 					}else if (model.activity != null && model.activity.equals(RUNNING)) {
 						if (sb.length() != 0 )sb.append("/");
 						sb.append("Run ");
 						sb.append(new StringBuilder(String.valueOf(model.steps)).append(ctx.getResources().getString(R.string.step_moves)).append(" ").toString());
-						sb.append(isKM ? roundOff(Float.parseFloat(model.distance)/1000,MOVES_DST_DECIMAL_POINTS_REQUIRED)+MOVES_DST_UNIT_KM: roundOff(Float.parseFloat(model.distance)/1000 * MOVES_DST_CONVERSION_FACTOR,MOVES_DST_DECIMAL_POINTS_REQUIRED)+MOVES_DST_UNIT_MI);
+						if (model.distance.length() > 0) sb.append(isKM ? roundOff(Float.parseFloat(model.distance)/1000,MOVES_DST_DECIMAL_POINTS_REQUIRED)+MOVES_DST_UNIT_KM: roundOff(Float.parseFloat(model.distance)/1000 * MOVES_DST_CONVERSION_FACTOR,MOVES_DST_DECIMAL_POINTS_REQUIRED)+MOVES_DST_UNIT_MI);
 					}
 			}
 		Log.i("MV_SummaryList", "Title : "+ sb.toString());	
@@ -99,7 +99,7 @@ public class MV_SummaryList {
 					 model.activity.equalsIgnoreCase(RUNNING) ?  new StringBuilder(String.valueOf(ctx.getResources().getString(R.string.running))).append("\n").toString() :
 						 new StringBuilder(String.valueOf(ctx.getResources().getString(R.string.cycling))).append("\n").toString());
 				sb.append((model.steps != null && !model.activity.equals(CYCLING) ? new StringBuilder(String.valueOf(ctx.getResources().getString(R.string.steps_moves))).append(": ").append(model.steps).append(ctx.getResources().getString(R.string.step_moves)).append("\n").toString():""));
-				sb.append((model.distance != null ? new StringBuilder(String.valueOf(ctx.getResources().getString(R.string.distance_moves))).append(": ").append(isKM ? roundOff(Float.parseFloat(model.distance)/1000,MOVES_DST_DECIMAL_POINTS_REQUIRED)+ MOVES_DST_UNIT_KM : roundOff(Float.parseFloat(model.distance)/1000 * MOVES_DST_CONVERSION_FACTOR,MOVES_DST_DECIMAL_POINTS_REQUIRED)+MOVES_DST_UNIT_MI).append("\n").toString():""));
+				sb.append((model.distance != null && model.distance.length() > 0 ? new StringBuilder(String.valueOf(ctx.getResources().getString(R.string.distance_moves))).append(": ").append(isKM ? roundOff(Float.parseFloat(model.distance)/1000,MOVES_DST_DECIMAL_POINTS_REQUIRED)+ MOVES_DST_UNIT_KM : roundOff(Float.parseFloat(model.distance)/1000 * MOVES_DST_CONVERSION_FACTOR,MOVES_DST_DECIMAL_POINTS_REQUIRED)+MOVES_DST_UNIT_MI).append("\n").toString():""));
 				sb.append((model.duration != null ? new StringBuilder(String.valueOf(ctx.getResources().getString(R.string.duration))).append(": ").append(model.getActivityDuration()).append(ctx.getResources().getString(R.string.min_moves)).append("\n").toString() : ""));
 				sb.append("\n");
 			}

@@ -169,6 +169,7 @@ public class MovesCore {
 				eventsdata.put(sync_id, _id);
 			} while (cursor.moveToNext()); // processing with each event
 		}
+		if (cursor != null) cursor.close();
 
 		
 		for (MV_SummaryList mv_SummaryList : summaryList) {
@@ -275,12 +276,13 @@ public class MovesCore {
 		con.setDoInput(true);
 		con.connect();
 		
-		// The request is repeated only if a refresh returns a new token. The retried response code
-		// is not checked. If no new token is obtained, the 401 connection is read below, and
-		// HttpURLConnection throws an IOException for statuses of 400 and above.
+		// A 401 refreshes the token whatever its stored expiry, and the request is repeated only if
+		// the refresh returns a new token. The retried response code is not checked. If no new
+		// token is obtained, the 401 connection is read below, and HttpURLConnection throws an
+		// IOException for statuses of 400 and above.
 		if (con.getResponseCode() == 401) // unauthusorized user, means access tocken wrong or expires
 		{
-			newAccesstoken = refreshAccessTokenIfNeeded(ctx);
+			newAccesstoken = MovesLoginActivity.refreshAccessToken(ctx);
 			if(newAccesstoken!= null && newAccesstoken.length()>0)
 			{
 				accessToken = newAccesstoken;
@@ -407,6 +409,7 @@ public class MovesCore {
 				whereArgs, "dtstart ASC");
 
 		if (cursor == null || !cursor.moveToFirst()) {
+			if (cursor != null) cursor.close();
 			return;
 		}
 		
@@ -426,6 +429,7 @@ public class MovesCore {
 			while (cursor.moveToNext() && rowToRemove > 0);			
 		
 		}
+		cursor.close();
 		
 	}
 	

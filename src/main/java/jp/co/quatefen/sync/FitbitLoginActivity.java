@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -64,12 +65,14 @@ import org.scribe.oauth.OAuthService;
 		// If any Fitbit account row exists, login is skipped and the selection screen opens
 		// without extras, so it reloads its state from the stored rows.
 		if(cursor!=null && cursor.moveToFirst()){	
+			cursor.close();
 			Intent intent = new Intent();
 			intent.setClass(FitbitLoginActivity.this, FitbitSyncSelectActivity.class);
 			startActivity(intent);
 			finish();
 			return;
 		}
+		if(cursor!=null)cursor.close();
 
 		mDialog = new ProgressDialog(this);
 		mDialog.setMessage(getString(R.string.loading));
@@ -184,6 +187,7 @@ import org.scribe.oauth.OAuthService;
 		 * Called from page JavaScript on a WebView background thread, so the network calls below
 		 * do not block the UI.
 		 */
+		@JavascriptInterface
 		public void showHTML(String html) {
 			try {
 				// The verifier is the text between the first 'gap20">' and the next '</div>'. For

@@ -232,15 +232,15 @@ public class FitbitSyncSelectActivity extends Activity {
 	        
 			new Thread(new Runnable(){
 				public void run() {	
-					try {
-						// One exception stops the sync of all remaining accounts.
-						for(Account acc:accs){
+					// One exception stops only the sync of its own account.
+					for(Account acc:accs){
+						try {
 				            FitbitCore fitbitCore = new FitbitCore();
 				            final long calId = fitbitCore.getCalendarId(acc,FitbitSyncSelectActivity.this.getApplicationContext());
 				            fitbitCore.doSyncCalendar(acc,calId,FitbitSyncSelectActivity.this.getApplicationContext());									
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
 					}
 				}	
 			}).start();			
@@ -341,6 +341,7 @@ public class FitbitSyncSelectActivity extends Activity {
         		accs.add(acc);
 	        }while(cursor.moveToNext());
 		}	
+		if(cursor!=null)cursor.close();
 
 		return accs;
 	}	

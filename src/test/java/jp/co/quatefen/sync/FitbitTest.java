@@ -160,6 +160,19 @@ public class FitbitTest {
 	}
 
 	@Test
+	public void syncingAgainReplacesEachOfADaysSleepRecords() throws Exception {
+		fitbit.addSleep(today.minusDays(2) + "T13:30:00", 5, 60, 5, 0);
+		String[] token = fitbit.grant();
+		choose(new Intent(app, FitbitSyncSelectActivity.class).putExtra("token", token[0]).putExtra("secret", token[1])
+				.putExtra("username", "Alex Walker"), false, true);
+		Waits.until(() -> fitbit.served.get("sleep").get() == 7);
+		// Opened again with no extras, the screen syncs the stored choice once more.
+		choose(new Intent(app, FitbitSyncSelectActivity.class), false, true);
+		Waits.until(() -> fitbit.served.get("sleep").get() == 14);
+		assertEquals(3, events(calendarOf(SLEEP)));
+	}
+
+	@Test
 	public void signInWithAStoredAccountOpensTheSelectionOnly() {
 		ContentValues row = new ContentValues();
 		row.put("username", "Alex Walker");

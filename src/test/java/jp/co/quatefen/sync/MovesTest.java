@@ -4,7 +4,6 @@ import static jp.co.quatefen.sync.FitbitTest.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.webkit.WebView;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
@@ -84,6 +82,7 @@ public class MovesTest {
 
 	@Test
 	public void signInFromItsRowThenTheUnitSavesTheAccountAndSyncsTheDailySummaries() throws Exception {
+		moves.addActivity(day(3), "walking", 605, 0, 800);
 		HomeActivityTest.installCalendarApp("1.5.15");
 		HomeActivity home = HomeActivityTest.start();
 		HomeActivityTest.header(home, "Moves").performClick();
@@ -105,27 +104,21 @@ public class MovesTest {
 		AlertDialog units = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(units).clickOnItem(1);
 		units.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Waits.until(() -> Waits.rows("SELECT _id FROM Events").size() == 3);
+		Waits.until(() -> Waits.rows("SELECT _id FROM Events").size() == 4);
 		assertEquals(Arrays.asList(USER, result.getStringExtra("access_token"), USER, "mi", "Moves"),
 				Arrays.asList(Waits.rows("SELECT username, password, collection, protocol, servicename FROM Accounts").get(0)));
 		assertEquals("Run 3600 steps 2.49mi/Walk 3200 steps 1.55mi", query("SELECT title FROM Events WHERE _sync_id=?", day(0)));
-		assertEquals("Cycling\nDistance: 5.59mi\nDuration: 30.0 min\n\nWalking\nSteps: 1400 steps\nDistance: 0.62mi\nDuration: 10.0 min\n\n",
+		assertEquals("Cycling\nDistance: 5.59mi\nDuration: 30.00 min\n\nWalking\nSteps: 1400 steps\nDistance: 0.62mi\nDuration: 10.00 min\n\n",
 				query("SELECT description FROM Events WHERE _sync_id=?", day(1)));
+		// A summary without a distance shows none.
+		assertEquals(Arrays.asList("Walk 800 steps ", "Walking\nSteps: 800 steps\nDuration: 10.05 min\n\n"),
+				Arrays.asList(Waits.rows("SELECT title, description FROM Events WHERE _sync_id=?", day(3)).get(0)));
 	}
 
 	@Test
 	public void anExpiredTokenIsRefreshedNearItsExpiryAndKeptForTheNextSync() throws Exception {
 		JSONObject old = moves.grant(-60);
 		addAccount(USER, old.getString("access_token"), USER, "km");
-		// With its expiry stored as far off, the server's 401 ends the sync with an error.
-		MovesCore.setAccessExpiryInPreference(String.valueOf(30 * 24 * 3600), old.getString("refresh_token"), app);
-		try {
-			sync();
-			fail("synced with an expired token");
-		} catch (IOException expected) {
-		}
-		assertEquals(0, moves.refreshGrants.get());
-
 		MovesCore.setAccessExpiryInPreference(String.valueOf(2 * 24 * 3600), old.getString("refresh_token"), app);
 		sync();
 		assertEquals(1, moves.refreshGrants.get());
@@ -134,5 +127,12 @@ public class MovesTest {
 
 		sync();
 		assertEquals(1, moves.refreshGrants.get());
+
+		// With its expiry stored as far off, the server's 401 refreshes the token all the same.
+		ContentValues expired = new ContentValues();
+		expired.put("password", moves.grant(-60).getString("access_token"));
+		app.getDBHelper().updateTables(expired, "servicename=?", new String[] { "Moves" }, "Accounts");
+		sync();
+		assertEquals(2, moves.refreshGrants.get());
 	}
 }
