@@ -11,13 +11,13 @@ import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import jp.co.quatefen.caldavutil.Account;
@@ -194,7 +194,8 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 						}
 					}
 				}while(c.moveToNext());
-
+			}
+			if (c != null) {
 				c.close();
 			}
 
@@ -218,7 +219,11 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 
 			if(dirtyevs.size() != 0){
 				for(String key : dirtyevs.keySet()){
-					updateEventOnServer(dirtyevs.get(key), ctx, acc);
+					// A row whose update failed maps to -1, so the pull below neither overwrites
+					// it nor inserts it again; it stays dirty for the next sync.
+					if(!updateEventOnServer(dirtyevs.get(key), ctx, acc)){
+						dirtyevs.put(key, -1L);
+					}
 				}
 			}
 
@@ -260,6 +265,11 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 							}
 
 							cv = getEventDetails(appt, calId);
+							// As for a single event, a series whose details fail to load or parse
+							// is skipped.
+							if (cv == null) {
+								continue;
+							}
 
 							String timezone = cv.getAsString("eventTimezone");
 							//Exception Dates
@@ -300,7 +310,8 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 							// A server id found in neither map is inserted. A match in localevs is
 							// updated and removed from the map, so the cleanup loop at the end
 							// keeps it. A match in dirtyevs is overwritten with the server values,
-							// and getEventDetails sets dirty back to 0.
+							// and getEventDetails sets dirty back to 0, unless its update failed
+							// (-1).
 							if (!(localevs.containsKey(eventUniqeId)) && !(dirtyevs.containsKey(eventUniqeId))) {
 								originalEventId = dBHelper.insertEvents(cv, ctx);
 							} else {
@@ -332,6 +343,9 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 									modifiedItem = Appointment.bind(service, item.getItemId());
 
 									cv = getEventDetails(modifiedItem, calId);
+									if (cv == null) {
+										continue;
+									}
 									// Links the exception row to its series. originalInstanceTime
 									// uses the same conversion as the exdates above, so both can
 									// be compared with Instances begins.
@@ -398,12 +412,15 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 									}
 								}
 								// Reminders are replaced on every pull: the old rows for the event
-								// are deleted and the server value is inserted as the only row.
-								dBHelper.deleteFromTable("event_id=?", new String[]{String.valueOf(EventId)}, "Reminders");
-								ContentValues values = new ContentValues();
-								values.put("event_id", EventId);
-								values.put("minutes", reminder);
-								dBHelper.insertToTables(values, "Reminders");
+								// are deleted and the server value is inserted as the only row. A
+								// row whose update failed (-1) keeps its own.
+								if (EventId != -1) {
+									dBHelper.deleteFromTable("event_id=?", new String[]{String.valueOf(EventId)}, "Reminders");
+									ContentValues values = new ContentValues();
+									values.put("event_id", EventId);
+									values.put("minutes", reminder);
+									dBHelper.insertToTables(values, "Reminders");
+								}
 							}
 						}
 					}
@@ -415,6 +432,9 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 						removeLocalEvent(localevs.get(uid), ctx, calId);
 					}
 				}
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}else{
 			throw new UnknownHostException();
@@ -609,8 +629,10 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 							}while(cur.moveToNext());
 						}
 
-						// 1-based index of the occurrence within the series
-						Collections.sort(originalInstances);
+						// 1-based index of the occurrence within the series. Sorted, each start
+						// once: a locally deleted exception's start is both in the master's exdate
+						// and in its own row until that row is removed.
+						originalInstances = new ArrayList<Long>(new TreeSet<Long>(originalInstances));
 						// i is one more than the number of known original starts strictly before
 						// this row's originalInstanceTime, giving the 1-based index
 						// bindToOccurrence expects. Example: sorted starts 100, 200, 300 and an
@@ -834,8 +856,8 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 
 				if(list != null && list.size() != 0)
 				{
-					// Only the first BYDAY entry is used. Offsets 1 to 4 map to an index; any
-					// other offset, such as -1, leaves index null.
+					// Only the first BYDAY entry is used. Offsets 1 to 4 and -1 (last) map to
+					// an index; any other offset leaves index null.
 					WeekDay day = (WeekDay)list.get(0);
 
 					DayOfTheWeek dayOfTheWeek = null;
@@ -865,6 +887,8 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 						index = DayOfTheWeekIndex.Third;
 					}else if(day.getOffset() == 4){
 						index = DayOfTheWeekIndex.Fourth;
+					}else if(day.getOffset() == -1){
+						index = DayOfTheWeekIndex.Last;
 					}
 					recurrence = new Recurrence.RelativeMonthlyPattern(startDate, interval, dayOfTheWeek, index);
 				}
@@ -922,7 +946,8 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 		return recurrence;
 	}
 
-	private void updateEventOnServer(long eventId, Context ctx, Account exchangeAccount) {
+	/** Returns false when the update threw, true otherwise. */
+	private boolean updateEventOnServer(long eventId, Context ctx, Account exchangeAccount) {
 
 		String[] proj = new String[]{"title", "description", "dtstart", "dtend", "eventTimezone", "duration", "eventLocation", "rrule", "allDay", "original_sync_id", "originalInstanceTime", "_id", "originalAllDay", "exdate", "categories", "_sync_id"};
 		try
@@ -983,8 +1008,10 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 							}while(cur.moveToNext());
 						}
 
-						// 1-based index of the occurrence within the series
-						Collections.sort(originalInstances);
+						// 1-based index of the occurrence within the series. Sorted, each start
+						// once: a locally deleted exception's start is both in the master's exdate
+						// and in its own row until that row is removed.
+						originalInstances = new ArrayList<Long>(new TreeSet<Long>(originalInstances));
 						int i = 1;
 						long temp = c.getLong(10);
 						Iterator<Long> iterator = originalInstances.iterator();
@@ -1098,10 +1125,12 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 					newAppointment.update(ConflictResolutionMode.AutoResolve, SendInvitationsOrCancellationsMode.SendToNone);
 				}
 			}
+			return true;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -1121,9 +1150,12 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 			Cursor c = dBHelper.queryEventTable(proj, "_id=?", new String[]{String.valueOf(eventId)}, null);
 
 			if(c != null && c.moveToFirst() && (c.getString(0) == null || c.getString(0).length() == 0)){
-				Appointment newAppointment = Appointment.bind(service, new ItemId(c.getString(3)));
-				// Deleted items are moved to Deleted Items rather than removed outright.
-				newAppointment.delete(DeleteMode.MoveToDeletedItems);
+				// A row never pushed has no server item to delete.
+				if(c.getString(3) != null){
+					Appointment newAppointment = Appointment.bind(service, new ItemId(c.getString(3)));
+					// Deleted items are moved to Deleted Items rather than removed outright.
+					newAppointment.delete(DeleteMode.MoveToDeletedItems);
+				}
 			}
 			else{
 				Cursor cursor = dBHelper.queryEventTable(proj, "_sync_id=?", new String[]{c.getString(0)}, null);
@@ -1158,8 +1190,10 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 							}while(cur.moveToNext());
 						}
 
-						// 1-based index of the occurrence within the series
-						Collections.sort(originalInstances);
+						// 1-based index of the occurrence within the series. Sorted, each start
+						// once: a locally deleted exception's start is both in the master's exdate
+						// and in its own row until that row is removed.
+						originalInstances = new ArrayList<Long>(new TreeSet<Long>(originalInstances));
 						// Same 1-based index as in insertEventOnServer. i is one more than the
 						// number of starts strictly before the row's originalInstanceTime.
 						int i = 1;

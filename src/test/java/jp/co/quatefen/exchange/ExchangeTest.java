@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.widget.EditText;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -137,6 +139,51 @@ public class ExchangeTest {
 		app.getContentResolver().delete(Uri.parse(EVENTS + "/" + query("select _id from Events where title = 'Standup late'")), null, null);
 		sync(account);
 		assertEquals("[" + Instant.ofEpochMilli(at(2 * 7 * 24)) + ", " + Instant.ofEpochMilli(at(4 * 7 * 24)) + "]", weekly.deleted.toString());
+
+		// Two exceptions deleted in one run: each start counts once, in exdate and in its row.
+		ews.modify(weekly, 6).subject = "Standup six";
+		ews.modify(weekly, 7).subject = "Standup seven";
+		sync(account);
+		for (String title : new String[] { "Standup six", "Standup seven" })
+			app.getContentResolver().delete(Uri.parse(EVENTS + "/" + query("select _id from Events where title = ?", title)), null, null);
+		sync(account);
+		assertEquals("[" + Instant.ofEpochMilli(at(2 * 7 * 24)) + ", " + Instant.ofEpochMilli(at(4 * 7 * 24)) + ", " + Instant.ofEpochMilli(at(5 * 7 * 24))
+				+ ", " + Instant.ofEpochMilli(at(6 * 7 * 24)) + "]", weekly.deleted.toString());
+	}
+
+	@Test
+	public void aSeriesOnTheLastMondayIsUpdatedWithItsPattern() throws Exception {
+		Appt review = add(calendar, "Review", 2, 3).recur("RelativeMonthlyRecurrence", "Interval", "1", "DaysOfWeek", "Monday", "DayOfWeekIndex", "Last");
+		Account account = account();
+		sync(account);
+		ContentValues values = new ContentValues();
+		values.put("title", "Review 2");
+		app.getContentResolver().update(Uri.parse(EVENTS + "/" + query("select _id from Events where title = 'Review'")), values, null, null);
+		sync(account);
+		assertEquals("Review 2|Last", review.subject + "|" + review.rule.get("DayOfWeekIndex"));
+	}
+
+	@Test
+	public void anEditTheServerFailsToTakeStaysForTheNextRun() throws Exception {
+		Account account = account();
+		sync(account);
+		ContentValues values = new ContentValues();
+		values.put("title", "Dentist at ten");
+		app.getContentResolver().update(Uri.parse(EVENTS + "/" + query("select _id from Events where title = 'Dentist'")), values, null, null);
+		StandInServer.get().handle("exchange.example.com", x -> {
+			String body = StandInServer.body(x);
+			if (body.contains("UpdateItem")) {
+				StandInServer.respond(x, 503, null, "");
+				return;
+			}
+			x.setStreams(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)), null);
+			ews.handle(x);
+		});
+		sync(account);
+		assertEquals("Dentist at ten|1", query("select title, dirty from Events where _sync_id = ?", dentist.id));
+		StandInServer.get().handle("exchange.example.com", ews);
+		sync(account);
+		assertEquals("Dentist at ten", dentist.subject);
 	}
 
 	@Test
