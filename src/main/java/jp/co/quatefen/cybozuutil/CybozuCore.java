@@ -198,7 +198,7 @@ public class CybozuCore {
 				+ "<soap:Body>" 
 				+ "<BaseGetUsersByLoginName xmlns=\"http://wsdl.cybozu.co.jp/base/2008\">" 
 				+ "<parameters xmlns=\"\">"
-				+ "<login_name>" + StringEscapeUtils.escapeHtml(username) + "</login_name>" 
+				+ "<login_name>" + StringEscapeUtils.escapeXml(username) + "</login_name>" 
 				+ " </parameters>" 
 				+ "</BaseGetUsersByLoginName>"
 				+ "</soap:Body>"
@@ -404,6 +404,9 @@ public class CybozuCore {
         		String key = cursor.getInt(1) + " " + cursor.getString(2);
         		eventsInDBMap.put(key, cursor.getInt(0));
         	}while(cursor.moveToNext());
+        }
+        if(cursor != null){
+        	cursor.close();
         }
      	
         int i=0;

@@ -93,8 +93,8 @@ public class CybozuScheduleParser {
 				tempItem.setEvent_timezone(attributes.getValue(TIMEZONE));
 				
 				// Only the exact value "true" marks an all-day event, stored as "1"; any other
-				// value is stored as "0".
-				if(attributes.getValue(ALLDAY).equals("true")){
+				// value, or none, is stored as "0".
+				if("true".equals(attributes.getValue(ALLDAY))){
 					tempItem.setEvent_allday("1");
 				}
 				else{
