@@ -308,6 +308,9 @@ public class ExchangeServerLoginActivity extends Activity {
 		if (cursor != null && cursor.moveToFirst()) {
 			isAccountAlreadyExists = true;
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return isAccountAlreadyExists;
 	}
 
@@ -384,6 +387,9 @@ public class ExchangeServerLoginActivity extends Activity {
 				selectionArgs, null, null, "calendarname");
 
 			ArrayList<Account> accounts = getAccountsFromCursor(cursor);
+			if (cursor != null) {
+				cursor.close();
+			}
 			try {
 				for (Account account : accounts) {
 
