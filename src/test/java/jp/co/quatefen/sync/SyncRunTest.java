@@ -142,6 +142,8 @@ public class SyncRunTest {
 		assertTrue(ShadowToast.showedToast(String.format(app.getString(R.string.all_sync_error), "Facebook")));
 		assertEquals(1, broadcasts().stream().filter("jp.co.quatefen.sync.SYNC_FAILED"::equals).count());
 		assertFalse(Constants.mbStartSyncing);
+		// The queued run is started right after END_SYNC is sent.
+		Waits.until(() -> shadowOf(app).peekNextStartedService() != null);
 		assertEquals("jp.co.quatefen.sync.START_SYNC_FROM_INSIDE", shadowOf(app).getNextStartedService().getAction());
 	}
 
