@@ -91,9 +91,10 @@ public final class CybozuStandIn {
 				if (!e[0].equals(target.getAttribute("id")) || !instant(e[4], false).isBefore(to)
 						|| !instant(e[5], allDay).isAfter(from))
 					continue;
+				// allday is optional: a timed event goes without it.
 				returns.append("<schedule_event id=\"").append(xml(e[1])).append("\" event_type=\"normal\" public_type=\"")
-						.append(xml(e[2])).append("\" plan=\"").append(xml(e[3])).append("\" version=\"1\" timezone=\"").append(xml(e[6])).append("\" allday=\"")
-						.append(allDay).append("\" start_only=\"false\"><when><").append(allDay ? "date" : "datetime")
+						.append(xml(e[2])).append("\" plan=\"").append(xml(e[3])).append("\" version=\"1\" timezone=\"").append(xml(e[6])).append(allDay ? "\" allday=\"true" : "")
+						.append("\" start_only=\"false\"><when><").append(allDay ? "date" : "datetime")
 						.append(" start=\"").append(e[4]).append("\" end=\"").append(e[5]).append("\"/></when></schedule_event>");
 			}
 			answer(exchange, action, returns);

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 
 import jp.co.quatefen.caldavutil.Account;
 import jp.co.quatefen.cybozuutil.CybozuCore;
-import jp.co.quatefen.cybozuutil.CybozuScheduleParser;
 import jp.co.quatefen.sync.QuatefenSync;
 import jp.co.quatefen.sync.R;
 
@@ -116,11 +115,5 @@ public class CybozuPurchaseCheckTest {
 		assertEquals(Instant.parse("2025-01-04T00:00:00Z").toEpochMilli(), c.getLong(3));
 		assertEquals(2, cybozu.requests.get());
 		assertEquals(2, rows("Accounts", "servicename").size());
-	}
-
-	@Test
-	public void anEventWithoutTheAllDayAttributeIsTimed() throws Exception {
-		assertEquals("0", new CybozuScheduleParser().parse("<returns><schedule_event id=\"14\" public_type=\"public\" plan=\"Call\">"
-				+ "<when><datetime start=\"2025-01-06T09:00:00Z\" end=\"2025-01-06T10:00:00Z\"/></when></schedule_event></returns>").get(0).getEvent_allday());
 	}
 }
