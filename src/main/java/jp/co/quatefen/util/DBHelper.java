@@ -328,7 +328,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	private SQLiteDatabase init(){
 		SQLiteDatabase mDB = null;
-		try{
+		try {
 			mDB = getWritableDatabase();
 		} catch (SQLiteDatabaseCorruptException e) {
 			e.printStackTrace();
