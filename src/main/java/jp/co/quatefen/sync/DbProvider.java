@@ -547,7 +547,7 @@ public class DbProvider extends ContentProvider {
                         rowId = cursor.getLong(0);
 
                         eventId = cursor.getString(0);
-                        dbHelper.insertInstance(values, String.valueOf(eventId), getContext(), false);
+                        dbHelper.insertInstance(values, eventId, getContext(), false);
 
                         if (values.containsKey("original_sync_id") && values.containsKey("originalInstanceTime")) {
                             // it is an exception event. Need to mark the original event to dirty
@@ -567,7 +567,7 @@ public class DbProvider extends ContentProvider {
                                 valuesEvent.put("dirty", 1);
                                 String whereEvent = "_id=?";
 
-                                dbHelper.updateEvents(valuesEvent, whereEvent, new String[]{String.valueOf(originalEventId)}, getContext());
+                                dbHelper.updateEvents(valuesEvent, whereEvent, new String[]{originalEventId}, getContext());
 
                             }
 
@@ -581,7 +581,7 @@ public class DbProvider extends ContentProvider {
                                     valuesEvent.put("_sync_id", values.getAsString("original_sync_id"));
                                     String whereEvent = "_id=?";
 
-                                    dbHelper.updateEvents(valuesEvent, whereEvent, new String[]{String.valueOf(id)}, getContext());
+                                    dbHelper.updateEvents(valuesEvent, whereEvent, new String[]{id}, getContext());
                                 } else { //clear dirty on the recurring ms series
                                     ContentValues valuesEvent = new ContentValues();
                                     valuesEvent.put("dirty", 0);
@@ -901,7 +901,7 @@ public class DbProvider extends ContentProvider {
                                     String[] exdatesarray = exdate.split(",");
                                     for (String timeinMilliseconds : exdatesarray) {
                                         String deleteWhereClause = "event_id =? and begin = ?";
-                                        dbHelper.deleteFromTable(deleteWhereClause, new String[]{String.valueOf(eventid), timeinMilliseconds}, "Instances");
+                                        dbHelper.deleteFromTable(deleteWhereClause, new String[]{eventid, timeinMilliseconds}, "Instances");
 
                                     }
                                 }
@@ -915,7 +915,7 @@ public class DbProvider extends ContentProvider {
                                     if (childcursor != null && childcursor.moveToFirst()) {
                                         do {
                                             deleteWhereClause = "event_id =? and begin = ?";
-                                            dbHelper.deleteFromTable(deleteWhereClause, new String[]{String.valueOf(eventid), childcursor.getString(0)}, "Instances");
+                                            dbHelper.deleteFromTable(deleteWhereClause, new String[]{eventid, childcursor.getString(0)}, "Instances");
                                         } while (childcursor.moveToNext());
 
                                     }
@@ -1386,7 +1386,7 @@ public class DbProvider extends ContentProvider {
             ActivityManager.RunningAppProcessInfo info = i.next();
 
             try {
-                if ((info).pid == pID)
+                if (info.pid == pID)
 
                     processName = info.processName;
             } catch (Exception e) {

@@ -458,7 +458,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				if(values.containsKey("dtstart") || values.containsKey("dtend")){
 					deleteFromTable("event_id= ? ", new String[]{ whereArgs[0] },TBNAME_DELIVEREVENTS);
 					deleteFromTable("event_id =?" , new String[]{ whereArgs[0] }, TBNAME_INSTANCES);
-					insertInstance(getEventTimes(mDB, String.valueOf(whereArgs[0])), String.valueOf(whereArgs[0]), c, false);
+					insertInstance(getEventTimes(mDB, whereArgs[0]), whereArgs[0], c, false);
 				}
 				if(values.containsKey("exdate")){
 					String exdates = values.getAsString("exdate");
