@@ -957,8 +957,7 @@ public class DBHelper extends SQLiteOpenHelper {
 						insertvalues.put("endDay", Time.getJulianDay(endtime, time.gmtoff));
 
 						start.setTimeInMillis(begin);
-						long i = start.get(Calendar.HOUR_OF_DAY)*60 + start.get(Calendar.MINUTE);
-						insertvalues.put("startMinute", i);
+						insertvalues.put("startMinute", start.get(Calendar.HOUR_OF_DAY)*60 + start.get(Calendar.MINUTE));
 						start.setTimeInMillis(endtime);
 						insertvalues.put("endMinute", start.get(Calendar.HOUR_OF_DAY)*60 + start.get(Calendar.MINUTE));
 
