@@ -991,7 +991,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				Time time=new Time();
 				instance.setTimeInMillis(values.getAsLong("dtstart"));
 
-				long i = instance.get(Calendar.HOUR_OF_DAY)*60 + instance.get(Calendar.MINUTE);
+				long startMinute = instance.get(Calendar.HOUR_OF_DAY)*60 + instance.get(Calendar.MINUTE);
 
 				time.set(values.getAsLong("dtstart"));
 				insertvalues.put("startDay", Time.getJulianDay(values.getAsLong("dtstart"),time.gmtoff));
@@ -1029,7 +1029,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				long endMinute = instance.get(Calendar.HOUR_OF_DAY)*60 + instance.get(Calendar.MINUTE);
 
 				if (endMinute == 0) {
-					endMinute = i;
+					endMinute = startMinute;
 				}
 
 				int endDay;
@@ -1045,7 +1045,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 				insertvalues.put("endDay",endDay);
 				insertvalues.put("endMinute", endMinute);
-				insertvalues.put("startMinute", i);
+				insertvalues.put("startMinute", startMinute);
 				try{
 					mDB.insert(TBNAME_INSTANCES, null, insertvalues);
 					status=true;
