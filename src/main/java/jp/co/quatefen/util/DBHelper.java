@@ -368,7 +368,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	public final long insertTodoList(ContentValues values){
 		SQLiteDatabase mDB = init();
-		long calendar_id = -1;
+		long tasklist_id = -1;
 		Cursor cRowid = null;
 
 		if (mDB != null) {
@@ -376,14 +376,14 @@ public class DBHelper extends SQLiteOpenHelper {
 				long lRowid = mDB.insert(TBNAME_TASK_LIST, "NULL", values);
 				cRowid = mDB.rawQuery("SELECT _id FROM TaskList WHERE rowid = ?", new String[] {String.valueOf(lRowid)});
 				if (cRowid.moveToFirst()) {
-					calendar_id = cRowid.getInt(0);
+					tasklist_id = cRowid.getInt(0);
 				}
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 			if(cRowid != null)cRowid.close();
 		}
-		return calendar_id;
+		return tasklist_id;
 	}
 
 
@@ -678,10 +678,10 @@ public class DBHelper extends SQLiteOpenHelper {
 		return reminders;
 	}
 
-	public final Cursor queryInstancesWhenTable(String[] selectionArgs, String sortOrder,String allDayClause){
+	public final Cursor queryInstancesWhenTable(String[] selectionArgs, String sortOrder,String selection){
 		SQLiteDatabase mDB = init();
 		
-		String allDayCaluse = allDayClause.replace("title LIKE", "e.title LIKE").replace("eventLocation LIKE", "e.eventLocation LIKE")
+		String aliasedSelection = selection.replace("title LIKE", "e.title LIKE").replace("eventLocation LIKE", "e.eventLocation LIKE")
 											.replace("description LIKE", "e.description LIKE").replace("visible=1", "cal.visible=1 ");
 		Cursor c=null;
 		if(mDB != null){
@@ -711,7 +711,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					+" ((i.begin <= ? and i.end >= ?)"
 					+" or (i.begin >= ? and i.end <= ?)"
 					+" or (i.begin <= ? and i.end >= ?  and i.end <= ?)"
-					+" or (i.begin >= ? and i.begin <= ? and i.end >= ?)) and " + allDayCaluse 
+					+" or (i.begin >= ? and i.begin <= ? and i.end >= ?)) and " + aliasedSelection 
 					+"ORDER BY e. allDay DESC,i. begin ASC, i.end DESC, e. title ASC"; 
 				
 				String[] rangeArgs = {
@@ -1059,7 +1059,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	public final Long getEndtimeFromDeliverevents(boolean ismin){
 		SQLiteDatabase mDB = init();
-		long dbquery=-1;
+		long endtime=-1;
 
 		if(mDB != null){
 
@@ -1072,14 +1072,14 @@ public class DBHelper extends SQLiteOpenHelper {
 
 				Cursor queryCursor = mDB.rawQuery(query, null);
 				if(queryCursor != null && queryCursor.moveToFirst()){
-					dbquery = queryCursor.getLong(0);
+					endtime = queryCursor.getLong(0);
 				}
 				if(queryCursor != null) queryCursor.close();
 			 }catch(Exception ex){
 			ex.printStackTrace();
 			}
 		}
-		return dbquery; 
+		return endtime; 
 	}
 
 	public final Cursor queryDelivereeventsTable(String endtime){
@@ -1167,15 +1167,15 @@ public class DBHelper extends SQLiteOpenHelper {
 			String[] selectionArgs, String groupby, String having,
 			String sortOrder) {
 		SQLiteDatabase mDB = init();
-		Cursor cEvents=null;
+		Cursor cAccounts=null;
 		if(mDB != null){
 			try{
-				cEvents = mDB.query(TBNAME_ACCOUNTS, proj_values, whereClause, selectionArgs, groupby, having, sortOrder);
+				cAccounts = mDB.query(TBNAME_ACCOUNTS, proj_values, whereClause, selectionArgs, groupby, having, sortOrder);
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
 		}
-		return cEvents;
+		return cAccounts;
 	}
 
 	public final Cursor queryInstancesForSync(String calId){
@@ -1198,7 +1198,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * Deletes the accounts and their calendars, task lists and events in one transaction.
 	 * @throws Exception if the database cannot be opened
 	 */
-	public final void deleteAccounts(final ArrayList<Account> array_list, Context c) throws Exception{
+	public final void deleteAccounts(final ArrayList<Account> accounts, Context c) throws Exception{
 
 		SQLiteDatabase mDB = init();
 		if (mDB == null){
@@ -1207,16 +1207,16 @@ public class DBHelper extends SQLiteOpenHelper {
 
 		mDB.beginTransaction();
 		try{
-			for (Account accnt:array_list) {
-				long udateId = accnt.getCalendarId();
+			for (Account accnt:accounts) {
+				long calendarId = accnt.getCalendarId();
 
-				if (udateId != -1) {
+				if (calendarId != -1) {
 
 					if	(( accnt.getServicename().equals("Yahoo!カレンダー")  ||
 							accnt.getServicename().equals("Yahoo! Japan Calendar")) &&
 							accnt.getCollection().equals("1")) {
 
-						String[] id = {String.valueOf(udateId)};
+						String[] id = {String.valueOf(calendarId)};
 						String whereClause = "_id=?";
 						mDB.delete(DBHelper.TBNAME_TASK_LIST, whereClause, id);
 
@@ -1230,7 +1230,7 @@ public class DBHelper extends SQLiteOpenHelper {
 						mDB.delete(DBHelper.TBNAME_TASK, whereClauseTask, id);
 					} else {
 
-						String udel_selectionArgs[] = {String.valueOf(udateId)};
+						String udel_selectionArgs[] = {String.valueOf(calendarId)};
 						String where = "_id=?";
 						mDB.delete(DBHelper.TBNAME_CALENDARS, where, udel_selectionArgs);
 
