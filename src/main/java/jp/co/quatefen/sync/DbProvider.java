@@ -983,11 +983,11 @@ public class DbProvider extends ContentProvider {
                 Matcher matcher = patern.matcher(str);
 
                 if (matcher.find()) {
-                    String calendarId = matcher.group(1).trim();
+                    String id = matcher.group(1).trim();
                     String whereClause = "";
                     String[] selctionArg = new String[1];
                     whereClause = "_id = ?";
-                    selctionArg[0] = calendarId;
+                    selctionArg[0] = id;
 
                     queryResult = dbHelper.queryFromTables(projection, whereClause, selctionArg, sortOrder, "Services");
                 } else
@@ -1006,11 +1006,11 @@ public class DbProvider extends ContentProvider {
                 Matcher matcher = patern.matcher(str);
 
                 if (matcher.find()) {
-                    String calendarId = matcher.group(1).trim();
+                    String id = matcher.group(1).trim();
                     String whereClause = "";
                     String[] selctionArg = new String[1];
                     whereClause = "_id = ?";
-                    selctionArg[0] = calendarId;
+                    selctionArg[0] = id;
 
                     queryResult = dbHelper.queryFromTables(projection, whereClause, selctionArg, sortOrder, "ServiceList");
                 } else
@@ -1029,11 +1029,11 @@ public class DbProvider extends ContentProvider {
                 Matcher matcher = patern.matcher(str);
 
                 if (matcher.find()) {
-                    String calendarId = matcher.group(1).trim();
+                    String id = matcher.group(1).trim();
                     String whereClause = "";
                     String[] selctionArg = new String[1];
                     whereClause = "_id = ?";
-                    selctionArg[0] = calendarId;
+                    selctionArg[0] = id;
 
                     queryResult = dbHelper.queryFromTables(projection, whereClause, selctionArg, sortOrder, "TaskList");
                 } else
@@ -1052,11 +1052,11 @@ public class DbProvider extends ContentProvider {
                 Matcher matcher = patern.matcher(str);
 
                 if (matcher.find()) {
-                    String calendarId = matcher.group(1).trim();
+                    String id = matcher.group(1).trim();
                     String whereClause = "";
                     String[] selctionArg = new String[1];
                     whereClause = "_id = ?";
-                    selctionArg[0] = calendarId;
+                    selctionArg[0] = id;
 
                     queryResult = dbHelper.queryFromTables(projection, whereClause, selctionArg, sortOrder, "Task");
                 } else
