@@ -1076,7 +1076,7 @@ public class DbProvider extends ContentProvider {
     public int update(final Uri uri, final ContentValues values,
                       final String where, final String[] selectionArgs) {
 
-        int rowId = 0;
+        int count = 0;
 
         // Allow only selective packages
         enforcePermission(getContext());
@@ -1087,42 +1087,42 @@ public class DbProvider extends ContentProvider {
 
 
             case CALENDAR_MATCH_ID: {
-                rowId = dbHelper.updateTables(values, where, selectionArgs, "Calendars");
+                count = dbHelper.updateTables(values, where, selectionArgs, "Calendars");
                 break;
             }
 
             case EVENTS_MATCH_ID: {
-                rowId = dbHelper.updateEvents(values, where, selectionArgs, getContext());
+                count = dbHelper.updateEvents(values, where, selectionArgs, getContext());
                 break;
             }
 
             case REMINDERS_MATCH_ID: {
-                rowId = dbHelper.updateTables(values, where, selectionArgs, "Reminders");
+                count = dbHelper.updateTables(values, where, selectionArgs, "Reminders");
                 break;
             }
 
             case INSTANCES_MATCH_ID: {
-                rowId = dbHelper.updateTables(values, where, selectionArgs, "Instances");
+                count = dbHelper.updateTables(values, where, selectionArgs, "Instances");
                 break;
             }
 
             case DELETEDEVENTS_MATCH_ID: {
-                rowId = dbHelper.updateTables(values, where, selectionArgs, "DeletedEvents ");
+                count = dbHelper.updateTables(values, where, selectionArgs, "DeletedEvents ");
                 break;
             }
 
             case EXTENTEDPROPERTIES_MATCH_ID: {
-                rowId = dbHelper.updateTables(values, where, selectionArgs, "ExtendedProperties");
+                count = dbHelper.updateTables(values, where, selectionArgs, "ExtendedProperties");
                 break;
             }
 
             case ATTENDEES_MATCH_ID: {
-                rowId = dbHelper.updateTables(values, where, selectionArgs, "Attendees");
+                count = dbHelper.updateTables(values, where, selectionArgs, "Attendees");
                 break;
             }
 
             case BUSYBITS_MATCH_ID: {
-                rowId = dbHelper.updateTables(values, where, selectionArgs, "BusyBits");
+                count = dbHelper.updateTables(values, where, selectionArgs, "BusyBits");
                 break;
             }
 
@@ -1139,9 +1139,9 @@ public class DbProvider extends ContentProvider {
                     String[] selWhereCaluseArgs = new String[1];
                     selWhereCaluseArgs[0] = id;
 
-                    rowId = dbHelper.updateTables(values, whereCaluse, selWhereCaluseArgs, "CalendarAlerts");
+                    count = dbHelper.updateTables(values, whereCaluse, selWhereCaluseArgs, "CalendarAlerts");
                 } else
-                    rowId = dbHelper.updateTables(values, where, selectionArgs, "CalendarAlerts");
+                    count = dbHelper.updateTables(values, where, selectionArgs, "CalendarAlerts");
 
                 break;
             }
@@ -1196,9 +1196,9 @@ public class DbProvider extends ContentProvider {
                         }
                         if (cursor.getString(0) != null && cursor.getString(0).length() != 0) {
                             values.put("dirty", 1);
-                            rowId = dbHelper.updateEvents(values, whereClause, selctionArg, getContext());
+                            count = dbHelper.updateEvents(values, whereClause, selctionArg, getContext());
                         } else {
-                            rowId = dbHelper.updateEvents(values, whereClause, selctionArg, getContext());
+                            count = dbHelper.updateEvents(values, whereClause, selctionArg, getContext());
                         }
                     }
                     cursor.close();
@@ -1220,7 +1220,7 @@ public class DbProvider extends ContentProvider {
                     String[] selWhereClause = new String[1];
                     selWhereClause[0] = id;
 
-                    rowId = dbHelper.updateTables(values, whereClause, selWhereClause, "Calendars");
+                    count = dbHelper.updateTables(values, whereClause, selWhereClause, "Calendars");
                 } else
                     throw new IllegalArgumentException("Unknown URI " + uri);
 
@@ -1239,7 +1239,7 @@ public class DbProvider extends ContentProvider {
                     String[] selWhereClause = new String[1];
                     selWhereClause[0] = id;
 
-                    rowId = dbHelper.updateTables(values, whereClause, selWhereClause, "ExtendedProperties");
+                    count = dbHelper.updateTables(values, whereClause, selWhereClause, "ExtendedProperties");
                 } else
                     throw new IllegalArgumentException("Unknown URI " + uri);
 
@@ -1247,7 +1247,7 @@ public class DbProvider extends ContentProvider {
             }
 
             case SERVICES_MATCH_ID: {
-                rowId = dbHelper.updateTables(values, where, selectionArgs, "Services");
+                count = dbHelper.updateTables(values, where, selectionArgs, "Services");
                 break;
             }
 
@@ -1263,7 +1263,7 @@ public class DbProvider extends ContentProvider {
                     String[] selWhereClause = new String[1];
                     selWhereClause[0] = id;
 
-                    rowId = dbHelper.updateTables(values, whereClause, selWhereClause, "Services");
+                    count = dbHelper.updateTables(values, whereClause, selWhereClause, "Services");
                 } else
                     throw new IllegalArgumentException("Unknown URI " + uri);
 
@@ -1271,7 +1271,7 @@ public class DbProvider extends ContentProvider {
             }
 
             case SERVICELISTS_MATCH_ID: {
-                rowId = dbHelper.updateTables(values, where, selectionArgs, "ServiceList");
+                count = dbHelper.updateTables(values, where, selectionArgs, "ServiceList");
                 break;
             }
 
@@ -1287,7 +1287,7 @@ public class DbProvider extends ContentProvider {
                     String[] selWhereClause = new String[1];
                     selWhereClause[0] = id;
 
-                    rowId = dbHelper.updateTables(values, whereClause, selWhereClause, "ServiceList");
+                    count = dbHelper.updateTables(values, whereClause, selWhereClause, "ServiceList");
                 } else
                     throw new IllegalArgumentException("Unknown URI " + uri);
 
@@ -1295,7 +1295,7 @@ public class DbProvider extends ContentProvider {
             }
 
             case TASKLISTS_MATCH_ID: {
-                rowId = dbHelper.updateTables(values, where, selectionArgs, "TaskList");
+                count = dbHelper.updateTables(values, where, selectionArgs, "TaskList");
                 break;
             }
 
@@ -1311,7 +1311,7 @@ public class DbProvider extends ContentProvider {
                     String[] selWhereClause = new String[1];
                     selWhereClause[0] = id;
 
-                    rowId = dbHelper.updateTables(values, whereClause, selWhereClause, "TaskList");
+                    count = dbHelper.updateTables(values, whereClause, selWhereClause, "TaskList");
                 } else
                     throw new IllegalArgumentException("Unknown URI " + uri);
 
@@ -1319,7 +1319,7 @@ public class DbProvider extends ContentProvider {
             }
 
             case TASKS_MATCH_ID: {
-                rowId = dbHelper.updateTables(values, where, selectionArgs, "Task");
+                count = dbHelper.updateTables(values, where, selectionArgs, "Task");
                 break;
             }
 
@@ -1335,7 +1335,7 @@ public class DbProvider extends ContentProvider {
                     String[] selWhereClause = new String[1];
                     selWhereClause[0] = id;
 
-                    rowId = dbHelper.updateTables(values, whereClause, selWhereClause, "Task");
+                    count = dbHelper.updateTables(values, whereClause, selWhereClause, "Task");
                 } else
                     throw new IllegalArgumentException("Unknown URI " + uri);
 
@@ -1348,7 +1348,7 @@ public class DbProvider extends ContentProvider {
 
         getContext().getContentResolver().notifyChange(uri, null);
 
-        return rowId;
+        return count;
     }
 
     private void enforcePermission(Context ctx) {
