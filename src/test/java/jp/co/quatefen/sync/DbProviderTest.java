@@ -76,8 +76,7 @@ public class DbProviderTest {
 	}
 
 	private Cursor event(long id) {
-		Cursor c = resolver.query(Uri.parse(BASE + "events"), new String[] { "title", "dirty", "deleted" }, "_id=?", new String[] { String.valueOf(id) }, null);
-		return c;
+		return resolver.query(Uri.parse(BASE + "events"), new String[] { "title", "dirty", "deleted" }, "_id=?", new String[] { String.valueOf(id) }, null);
 	}
 
 	@Test
