@@ -21,10 +21,7 @@ import stubs.store.Billing;
 
 public class Utilities {
 
-	/**
-	 * Records that an account of the service was added. The code names no place to send it to,
-	 * so it goes to the app's log.
-	 */
+	/** Records in the app's log that an account of the service was added. */
 	public static void sendLogs(Context ctx, String serviceName) {
 		Log.i("Quatefen-Sync", "Account added: " + serviceName);
 	}
