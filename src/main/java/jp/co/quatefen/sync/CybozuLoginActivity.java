@@ -77,9 +77,9 @@ public class CybozuLoginActivity extends Activity {
 
 		setContentView(content, new LinearLayout.LayoutParams(w, h));
 		// Set up the login form.
-		mLoginNameView = (EditText)findViewById(R.id.loginname);
-		mPasswordView = (EditText)findViewById(R.id.password);
-		mServerUrlView = (EditText)findViewById(R.id.serverurl);
+		mLoginNameView = findViewById(R.id.loginname);
+		mPasswordView = findViewById(R.id.password);
+		mServerUrlView = findViewById(R.id.serverurl);
 
 		mServerUrlView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -94,7 +94,7 @@ public class CybozuLoginActivity extends Activity {
 
 		mLoginFormView = findViewById(R.id.login_form);
 		mLoginStatusView = findViewById(R.id.login_status);
-		mLoginStatusMessageView = (TextView)findViewById(R.id.login_status_message);
+		mLoginStatusMessageView = findViewById(R.id.login_status_message);
 
 		findViewById(R.id.sign_in_button).setOnClickListener(
 			new View.OnClickListener() {

@@ -86,9 +86,9 @@ public class ExchangeServerLoginActivity extends Activity {
 
 		setContentView(content, new LinearLayout.LayoutParams(w, h));
 		// Set up the login form.
-		mUsernameView = (EditText)findViewById(R.id.loginname);
-		mPasswordView = (EditText)findViewById(R.id.password);
-		mServerUrlView = (EditText)findViewById(R.id.serverUrl);
+		mUsernameView = findViewById(R.id.loginname);
+		mPasswordView = findViewById(R.id.password);
+		mServerUrlView = findViewById(R.id.serverUrl);
 
 		mServerUrlView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -103,7 +103,7 @@ public class ExchangeServerLoginActivity extends Activity {
 
 		mLoginFormView = findViewById(R.id.login_form);
 		mLoginStatusView = findViewById(R.id.login_status);
-		mLoginStatusMessageView = (TextView)findViewById(R.id.login_status_message);
+		mLoginStatusMessageView = findViewById(R.id.login_status_message);
 
 		findViewById(R.id.sign_in_button).setOnClickListener(
 			new View.OnClickListener() {
