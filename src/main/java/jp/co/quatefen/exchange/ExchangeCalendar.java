@@ -1297,7 +1297,7 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 			try {
 				// Compares server unique ids. An item whose id cannot be read is logged and
 				// skipped.
-				if (((Appointment) iter.next()).getId().getUniqueId().equals(eventId)) {
+				if (iter.next().getId().getUniqueId().equals(eventId)) {
 					return true;
 				}
 			} catch (ServiceLocalException e) {
