@@ -442,7 +442,6 @@ public final class ExchangeStandIn implements HttpHandler {
 	}
 
 	private static Element first(Node parent, String localName) {
-		Node n = parent == null ? null : ((Element) parent).getElementsByTagNameNS("*", localName).item(0);
-		return (Element) n;
+		return parent == null ? null : (Element) ((Element) parent).getElementsByTagNameNS("*", localName).item(0);
 	}
 }

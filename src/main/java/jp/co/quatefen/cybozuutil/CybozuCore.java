@@ -178,7 +178,7 @@ public class CybozuCore {
 		String expires = util.getFormattedTime(time);
 
 		
-		String requestXml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 				+ "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" "
 				+ "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
 				+ "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">"
@@ -203,8 +203,6 @@ public class CybozuCore {
 				+ "</BaseGetUsersByLoginName>"
 				+ "</soap:Body>"
 				+ "</soap:Envelope>";
-		
-		return requestXml;
 	}
 
 	private String getRequestBodyForSchedule(String username, String password, String startDate, String endDate,String userId){
@@ -216,7 +214,7 @@ public class CybozuCore {
 		String expires = util.getFormattedTime(time);
 
 		
-		String requestXml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 				+ "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" "
 				+ "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
 				+ "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">"
@@ -242,8 +240,6 @@ public class CybozuCore {
 				+ "</ScheduleGetEventsByTarget>"
 				+ "</soap:Body>"
 				+ "</soap:Envelope>";
-		
-		return requestXml;
 	}
 	
 	public long getCalendarId(Account account,Context ctx) throws Exception{

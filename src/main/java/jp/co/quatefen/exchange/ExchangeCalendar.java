@@ -229,7 +229,6 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 
 			if(removedevs.size() != 0){
 				for(String key : removedevs.keySet()){
-					status = false;
 					status = deleteEventOnServer(removedevs.get(key), key, ctx, acc);
 					if(status){
 						// The local row is removed only when the server delete returns true, which
@@ -507,8 +506,6 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 
 			Date start_date = new Date(start);
 			Date end_date = new Date(end);
-			Date temp = (Date)start_date.clone();
-			temp.setYear(start_date.getYear() + 1);
 			FolderId id = new FolderId(exchangeAccount.getHome());
 			// One findItems call with a page size of 15000, so at most that many items are read.
 			ItemView view = new ItemView(15000);
@@ -1418,9 +1415,7 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 		cal.setTimeInMillis(timeinMilliseconds);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss",Locale.getDefault());
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		Date gmtTime = new Date(sdf.format(cal.getTime()));
-
-		return gmtTime;
+		return new Date(sdf.format(cal.getTime()));
 	}
 
 	/**
