@@ -75,17 +75,17 @@ public class CybozuUtil {
 
 	}
 
-	public String callSoapApi(String uriAPI, String dataToSend,String optionalAuthInfo, String service,String servicemethod) throws Exception{
+	public String callSoapApi(String uriAPI, String dataToSend,String type, String service,String servicemethod) throws Exception{
 
     String Url = uriAPI;
-	// The endpoint shape depends on which CYBOZUTYPES entry optionalAuthInfo equals. Any other
-	// value posts to uriAPI unchanged, and a null optionalAuthInfo throws before any request is
+	// The endpoint shape depends on which CYBOZUTYPES entry the type equals. Any other
+	// value posts to uriAPI unchanged, and a null type throws before any request is
 	// made.
-	if (optionalAuthInfo.equals(CybozuCore.CYBOZUTYPES[0])) {
+	if (type.equals(CybozuCore.CYBOZUTYPES[0])) {
 		Url = uriAPI + "?page=PApi"+service;
 
-	} else if (optionalAuthInfo.equals(CybozuCore.CYBOZUTYPES[1])||
-			optionalAuthInfo.equals(CybozuCore.CYBOZUTYPES[2])) {
+	} else if (type.equals(CybozuCore.CYBOZUTYPES[1])||
+			type.equals(CybozuCore.CYBOZUTYPES[2])) {
 		String prifix = "cbpapi";
 		// Admin and Util services use their own path prefixes; every other service goes under
 		// "cbpapi".
@@ -94,7 +94,7 @@ public class CybozuUtil {
 		} else if("Util".equals(service))
 			prifix="util_api";
 
-		if(optionalAuthInfo.equals(CybozuCore.CYBOZUTYPES[1]))
+		if(type.equals(CybozuCore.CYBOZUTYPES[1]))
 			Url = uriAPI + "/"+ prifix +"/"+ service.toLowerCase(Locale.US) + "/api";
 		else
 			Url = uriAPI + prifix+"/"+service.toLowerCase(Locale.US) + "/api.csp" + "?";
