@@ -23,7 +23,7 @@ public class CybozuScheduleParser {
 	
 	public static class ScheduleParser extends DefaultHandler {
 		
-		private static final String RESPONSE = "schedule_event";
+		private static final String SCHEDULE_EVENT = "schedule_event";
 		private static final String ID = "id";
 		private static final String EVENT_TYPE = "event_type";
 		private static final String PUBLIC_TYPE = "public_type";
@@ -80,7 +80,7 @@ public class CybozuScheduleParser {
 			
 			// Names are compared case-insensitively on the local name, so namespace prefixes do
 			// not matter.
-			if (localName.equalsIgnoreCase(RESPONSE)) {
+			if (localName.equalsIgnoreCase(SCHEDULE_EVENT)) {
 				tempItem = new CybozuScheduleDetails();
 				
 				tempItem.setEvent_id(attributes.getValue(ID));
