@@ -635,11 +635,11 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 						// bindToOccurrence expects. Example: sorted starts 100, 200, 300 and an
 						// original time of 200 give i = 2.
 						int i = 1;
-						long temp = c.getLong(10);
+						long originalInstanceTime = c.getLong(10);
 						Iterator<Long> iterator = originalInstances.iterator();
 
 						while(iterator.hasNext()){
-							if(iterator.next() < temp){
+							if(iterator.next() < originalInstanceTime){
 								i++;
 							}else{
 								break;
@@ -1010,11 +1010,11 @@ public class ExchangeCalendar extends QuatefenSyncCalendar {
 						// and in its own row until that row is removed.
 						originalInstances = new ArrayList<Long>(new TreeSet<Long>(originalInstances));
 						int i = 1;
-						long temp = c.getLong(10);
+						long originalInstanceTime = c.getLong(10);
 						Iterator<Long> iterator = originalInstances.iterator();
 
 						while(iterator.hasNext()){
-							if(iterator.next() < temp){
+							if(iterator.next() < originalInstanceTime){
 								i++;
 							}else{
 								break;
