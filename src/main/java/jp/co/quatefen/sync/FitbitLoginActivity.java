@@ -95,7 +95,7 @@ import org.scribe.oauth.OAuthService;
 		// on 1080x1920 that is 1020x1680.
 		this.setContentView(webVw, new LinearLayout.LayoutParams((width - (int) (30 * scale + 0.5f)), (height - (int) (120 * scale + 0.5f))));
 
-		final WebView webView = (WebView)webVw.findViewById(R.id.webView);
+		final WebView webView = webVw.findViewById(R.id.webView);
 		// Clearing the cache and cookies makes every login start signed out instead of reusing an
 		// earlier Fitbit session.
 		webView.clearCache(true);

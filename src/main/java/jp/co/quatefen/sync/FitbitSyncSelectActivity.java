@@ -71,8 +71,8 @@ public class FitbitSyncSelectActivity extends Activity {
 		mDialog.setMessage(getString(R.string.loading));
 		mDialog.setCancelable(false);
 
-		myWorkOut_Chk = (CheckBox)progressVw.findViewById(R.id.workout_check);
-		mySleepLog_Chk = (CheckBox)progressVw.findViewById(R.id.sleep_log_check);
+		myWorkOut_Chk = progressVw.findViewById(R.id.workout_check);
+		mySleepLog_Chk = progressVw.findViewById(R.id.sleep_log_check);
 		
 		myWorkOut_Chk.setChecked(false);
 		mySleepLog_Chk.setChecked(false);
@@ -122,7 +122,7 @@ public class FitbitSyncSelectActivity extends Activity {
 			mySleepLog_Chk.setChecked(false);		
 		}
 				
-		ImageView done_Txt = (ImageView)progressVw.findViewById(R.id.done_txt);
+		ImageView done_Txt = progressVw.findViewById(R.id.done_txt);
 		done_Txt.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -66,7 +66,7 @@ import org.json.JSONTokener;
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		this.setContentView(webVw, new LinearLayout.LayoutParams((metrics.widthPixels - (int) (30 * scale + 0.5f)), (metrics.heightPixels - (int) (120 * scale + 0.5f))));
 
-		final WebView webView = (WebView)webVw.findViewById(R.id.webView);
+		final WebView webView = webVw.findViewById(R.id.webView);
 		webView.clearCache(true);
 		CookieManager.getInstance().removeAllCookie();
 
