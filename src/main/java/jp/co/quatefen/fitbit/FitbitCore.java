@@ -181,11 +181,11 @@ public class FitbitCore extends DefaultApi10a {
 
 				// Only the entry whose activity is "total" is used; if none exists the distance
 				// stays 0, and if several exist the last one wins.
-				JSONArray distances = (JSONArray) summary.getJSONArray("distances");
+				JSONArray distances = summary.getJSONArray("distances");
 
 				final int il=distances.length();
 				for(int i=0;i<il;i++){
-					final JSONObject distanceObject =(JSONObject)distances.getJSONObject(i);
+					final JSONObject distanceObject =distances.getJSONObject(i);
 					if (distanceObject.getString("activity").equals("total")) {
 						distance = distanceObject.getDouble("distance");
 					}
