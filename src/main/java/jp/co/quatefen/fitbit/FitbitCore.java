@@ -31,7 +31,6 @@ import org.json.JSONTokener;
 import org.scribe.builder.ServiceBuilder;
 import org.scribe.builder.api.DefaultApi10a;
 import org.scribe.model.OAuthRequest;
-import org.scribe.model.Response;
 import org.scribe.model.Token;
 import org.scribe.model.Verb;
 import org.scribe.oauth.OAuthService;
@@ -84,7 +83,6 @@ public class FitbitCore extends DefaultApi10a {
 		Verb apiVerb;
 		QuatefenSync myApp = (QuatefenSync) ctx;
 		DBHelper dBHelper = myApp.getDBHelper();
-		String url;
 		Cursor cursor = null;
 		String[] selArgs = { String.valueOf(calId) };
 		String[] proj = { "_id", "dtstart" };
@@ -103,13 +101,11 @@ public class FitbitCore extends DefaultApi10a {
 		accessToken = new Token(acc.getPassword(), acc.getCollection());
 
 		apiVerb = Verb.GET;
-		url = FitbitCore.PROFILE_URL;
-		request = new OAuthRequest(apiVerb, url);
+		request = new OAuthRequest(apiVerb, FitbitCore.PROFILE_URL);
 		service.signRequest(accessToken, request);
 		// The profile body must parse as a JSON object; otherwise the cast throws before any day
 		// is synced.
-		Response profileResponse = request.send();
-		response = profileResponse.getBody();
+		response = request.send().getBody();
 		JSONObject jobject = (JSONObject) new JSONTokener(response)
 				.nextValue();
 		apiVerb = Verb.GET;
@@ -161,8 +157,7 @@ public class FitbitCore extends DefaultApi10a {
 				request = new OAuthRequest(apiVerb, "https://api.fitbit.com"
 						+ String.format("/1/user/-/activities/date/%s.json", todaysDate));
 				service.signRequest(accessToken, request);
-				Response response2 = request.send();
-				response = response2.getBody();
+				response = request.send().getBody();
 				JSONObject json = (JSONObject) new JSONTokener(response)
 						.nextValue();
 				JSONObject summary = json.getJSONObject("summary");
@@ -228,8 +223,7 @@ public class FitbitCore extends DefaultApi10a {
 				request = new OAuthRequest(apiVerb, "https://api.fitbit.com"
 						+ String.format("/1/user/-/sleep/date/%s.json", todaysDate));
 				service.signRequest(accessToken, request);
-				Response response2 = request.send();
-				response = response2.getBody();
+				response = request.send().getBody();
 				JSONObject json = (JSONObject) new JSONTokener(response)
 						.nextValue();
 				JSONArray sleep = json.getJSONArray("sleep");
@@ -365,9 +359,8 @@ public class FitbitCore extends DefaultApi10a {
 	public BigDecimal roundOff(double source, final int decimalPoints) {
 		final BigDecimal bigDecimalBeforeConverstion = new BigDecimal(
 				Double.toString(source));
-		final BigDecimal bigDecimalAfterConverstion = bigDecimalBeforeConverstion
+		return bigDecimalBeforeConverstion
 				.setScale(decimalPoints, BigDecimal.ROUND_HALF_UP);
-		return bigDecimalAfterConverstion;
 	}
 
 	private String milliSecondsToHrAndMin(String minites, Context ctx) {

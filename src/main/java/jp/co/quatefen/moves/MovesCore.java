@@ -192,8 +192,7 @@ public class MovesCore {
 			jortecalData.clear();
 			jortecalData.put("_sync_id",source_id);
 			jortecalData.put("calendar_id", calID);
-			String chkinTitle = mv_SummaryList.titile; 
-			jortecalData.put("title", chkinTitle);
+			jortecalData.put("title", mv_SummaryList.titile);
 			jortecalData.put("description", mv_SummaryList.desc);
 			// Each day becomes an all-day event starting and ending at that date's midnight in
 			// UTC.
