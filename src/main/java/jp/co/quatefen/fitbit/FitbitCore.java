@@ -236,19 +236,19 @@ public class FitbitCore extends DefaultApi10a {
 							.getString("timeInBed");
 					content.append((timeInBed != null) ? (ctx.getResources().getString(
 							R.string.timeInBed)
-							+ ": " + milliSecondsToHrAndMin(timeInBed, ctx) + "\n") : "");
+							+ ": " + minutesToHrAndMin(timeInBed, ctx) + "\n") : "");
 					// Japanese locales put the duration before the sleep label; other locales put
 					// the label first.
 					if (Locale.JAPAN.equals(Locale.getDefault())
 							|| Locale.JAPANESE
 									.equals(Locale.getDefault()))
-						titile.append((timeInBed != null) ? (milliSecondsToHrAndMin(timeInBed, ctx) + " "
+						titile.append((timeInBed != null) ? (minutesToHrAndMin(timeInBed, ctx) + " "
 								+ ctx.getResources().getString(R.string.sleep) + " ")
 								: "");
 					else
 						titile.append((timeInBed != null) ? (ctx.getResources().getString(
 								R.string.sleep)
-								+ " " + milliSecondsToHrAndMin(timeInBed, ctx) + " ")
+								+ " " + minutesToHrAndMin(timeInBed, ctx) + " ")
 								: "");
 
 					String startTime = ((JSONObject) sleep.get(i)).getString(
@@ -278,7 +278,7 @@ public class FitbitCore extends DefaultApi10a {
 					content.append((minutesAsleep != null) ? (ctx.getResources().getString(
 							R.string.minutesaSleep)
 							+ ": "
-							+ milliSecondsToHrAndMin(minutesAsleep, ctx) + "\n") : "");
+							+ minutesToHrAndMin(minutesAsleep, ctx) + "\n") : "");
 
 					String awakeningsCount = ((JSONObject) sleep.get(i))
 							.getString("awakeningsCount");
@@ -363,7 +363,7 @@ public class FitbitCore extends DefaultApi10a {
 				.setScale(decimalPoints, BigDecimal.ROUND_HALF_UP);
 	}
 
-	private String milliSecondsToHrAndMin(String minites, Context ctx) {
+	private String minutesToHrAndMin(String minites, Context ctx) {
 		// The input is a count of minutes, e.g. "450" gives 7 hours 30 min. Hours wrap at 24, so
 		// "1500" shows 1 hour 0 min.
 		long milliSeconds = Long.parseLong(minites) * 60 * 1000;
