@@ -118,12 +118,12 @@ public class FitbitCore extends DefaultApi10a {
 		// one all-day event per day for the last seven days
 		for (int index = 0; index < 7; index++) {
 
-			final String todaysDate = new SimpleDateFormat("yyyy-MM-dd",
+			final String date = new SimpleDateFormat("yyyy-MM-dd",
 					Locale.US).format(cal.getTime());
 
 			// The local date string is reparsed as UTC midnight, so dtstart matches the "UTC"
 			// eventTimezone set below.
-			final long eventTimeInMillis = getTimeInMillis(todaysDate, "yyyy-MM-dd");
+			final long eventTimeInMillis = getTimeInMillis(date, "yyyy-MM-dd");
 			final String[] selArgs1 = { String.valueOf(eventTimeInMillis),
 					String.valueOf(calId) };
 			final String[] eventsIds = { "_id" };
@@ -155,7 +155,7 @@ public class FitbitCore extends DefaultApi10a {
 			if (acc.getHome().equalsIgnoreCase(
 					"/1/user/-/activities/date/%s.json")) {// fitbit calendar
 				request = new OAuthRequest(apiVerb, "https://api.fitbit.com"
-						+ String.format("/1/user/-/activities/date/%s.json", todaysDate));
+						+ String.format("/1/user/-/activities/date/%s.json", date));
 				service.signRequest(accessToken, request);
 				response = request.send().getBody();
 				JSONObject json = (JSONObject) new JSONTokener(response)
@@ -221,7 +221,7 @@ public class FitbitCore extends DefaultApi10a {
 			} else if (acc.getHome().equalsIgnoreCase(
 					"/1/user/-/sleep/date/%s.json")) {
 				request = new OAuthRequest(apiVerb, "https://api.fitbit.com"
-						+ String.format("/1/user/-/sleep/date/%s.json", todaysDate));
+						+ String.format("/1/user/-/sleep/date/%s.json", date));
 				service.signRequest(accessToken, request);
 				response = request.send().getBody();
 				JSONObject json = (JSONObject) new JSONTokener(response)
