@@ -53,7 +53,7 @@ public class FitbitSyncSelectActivity extends Activity {
 
 		LayoutInflater inflater;
 		inflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-		View progressVw = inflater.inflate(R.layout.activity_fitbitsyncselection, null);
+		View selectionVw = inflater.inflate(R.layout.activity_fitbitsyncselection, null);
 
 		final float scale = getBaseContext().getResources().getDisplayMetrics().density;
 		DisplayMetrics metrics;
@@ -65,14 +65,14 @@ public class FitbitSyncSelectActivity extends Activity {
 		width =  metrics.widthPixels;
 		height =  metrics.heightPixels;
 		
-		this.setContentView(progressVw, new LinearLayout.LayoutParams((width - (int) (30 * scale + 0.5f)), (height - (int) (120 * scale + 0.5f))));
+		this.setContentView(selectionVw, new LinearLayout.LayoutParams((width - (int) (30 * scale + 0.5f)), (height - (int) (120 * scale + 0.5f))));
 
 		mDialog = new ProgressDialog(this);
 		mDialog.setMessage(getString(R.string.loading));
 		mDialog.setCancelable(false);
 
-		myWorkOut_Chk = progressVw.findViewById(R.id.workout_check);
-		mySleepLog_Chk = progressVw.findViewById(R.id.sleep_log_check);
+		myWorkOut_Chk = selectionVw.findViewById(R.id.workout_check);
+		mySleepLog_Chk = selectionVw.findViewById(R.id.sleep_log_check);
 		
 		myWorkOut_Chk.setChecked(false);
 		mySleepLog_Chk.setChecked(false);
@@ -122,7 +122,7 @@ public class FitbitSyncSelectActivity extends Activity {
 			mySleepLog_Chk.setChecked(false);		
 		}
 				
-		ImageView done_Txt = progressVw.findViewById(R.id.done_txt);
+		ImageView done_Txt = selectionVw.findViewById(R.id.done_txt);
 		done_Txt.setOnClickListener(new View.OnClickListener() {
 
 			@Override
