@@ -31,7 +31,6 @@ import org.json.JSONTokener;
 import org.scribe.builder.ServiceBuilder;
 import org.scribe.builder.api.DefaultApi10a;
 import org.scribe.model.OAuthRequest;
-import org.scribe.model.Response;
 import org.scribe.model.Token;
 import org.scribe.model.Verb;
 import org.scribe.oauth.OAuthService;
@@ -84,7 +83,6 @@ public class FitbitCore extends DefaultApi10a {
 		Verb apiVerb;
 		QuatefenSync myApp = (QuatefenSync) ctx;
 		DBHelper dBHelper = myApp.getDBHelper();
-		String url;
 		Cursor cursor = null;
 		String[] selArgs = { String.valueOf(calId) };
 		String[] proj = { "_id", "dtstart" };
@@ -103,13 +101,11 @@ public class FitbitCore extends DefaultApi10a {
 		accessToken = new Token(acc.getPassword(), acc.getCollection());
 
 		apiVerb = Verb.GET;
-		url = FitbitCore.PROFILE_URL;
-		request = new OAuthRequest(apiVerb, url);
+		request = new OAuthRequest(apiVerb, FitbitCore.PROFILE_URL);
 		service.signRequest(accessToken, request);
 		// The profile body must parse as a JSON object; otherwise the cast throws before any day
 		// is synced.
-		Response profileResponse = request.send();
-		response = profileResponse.getBody();
+		response = request.send().getBody();
 		JSONObject jobject = (JSONObject) new JSONTokener(response)
 				.nextValue();
 		apiVerb = Verb.GET;
@@ -122,12 +118,12 @@ public class FitbitCore extends DefaultApi10a {
 		// one all-day event per day for the last seven days
 		for (int index = 0; index < 7; index++) {
 
-			final String todaysDate = new SimpleDateFormat("yyyy-MM-dd",
+			final String date = new SimpleDateFormat("yyyy-MM-dd",
 					Locale.US).format(cal.getTime());
 
 			// The local date string is reparsed as UTC midnight, so dtstart matches the "UTC"
 			// eventTimezone set below.
-			final long eventTimeInMillis = getTimeInMillis(todaysDate, "yyyy-MM-dd");
+			final long eventTimeInMillis = getTimeInMillis(date, "yyyy-MM-dd");
 			final String[] selArgs1 = { String.valueOf(eventTimeInMillis),
 					String.valueOf(calId) };
 			final String[] eventsIds = { "_id" };
@@ -159,10 +155,9 @@ public class FitbitCore extends DefaultApi10a {
 			if (acc.getHome().equalsIgnoreCase(
 					"/1/user/-/activities/date/%s.json")) {// fitbit calendar
 				request = new OAuthRequest(apiVerb, "https://api.fitbit.com"
-						+ String.format("/1/user/-/activities/date/%s.json", todaysDate));
+						+ String.format("/1/user/-/activities/date/%s.json", date));
 				service.signRequest(accessToken, request);
-				Response response2 = request.send();
-				response = response2.getBody();
+				response = request.send().getBody();
 				JSONObject json = (JSONObject) new JSONTokener(response)
 						.nextValue();
 				JSONObject summary = json.getJSONObject("summary");
@@ -181,11 +176,11 @@ public class FitbitCore extends DefaultApi10a {
 
 				// Only the entry whose activity is "total" is used; if none exists the distance
 				// stays 0, and if several exist the last one wins.
-				JSONArray distances = (JSONArray) summary.getJSONArray("distances");
+				JSONArray distances = summary.getJSONArray("distances");
 
 				final int il=distances.length();
 				for(int i=0;i<il;i++){
-					final JSONObject distanceObject =(JSONObject)distances.getJSONObject(i);
+					final JSONObject distanceObject =distances.getJSONObject(i);
 					if (distanceObject.getString("activity").equals("total")) {
 						distance = distanceObject.getDouble("distance");
 					}
@@ -226,10 +221,9 @@ public class FitbitCore extends DefaultApi10a {
 			} else if (acc.getHome().equalsIgnoreCase(
 					"/1/user/-/sleep/date/%s.json")) {
 				request = new OAuthRequest(apiVerb, "https://api.fitbit.com"
-						+ String.format("/1/user/-/sleep/date/%s.json", todaysDate));
+						+ String.format("/1/user/-/sleep/date/%s.json", date));
 				service.signRequest(accessToken, request);
-				Response response2 = request.send();
-				response = response2.getBody();
+				response = request.send().getBody();
 				JSONObject json = (JSONObject) new JSONTokener(response)
 						.nextValue();
 				JSONArray sleep = json.getJSONArray("sleep");
@@ -242,19 +236,19 @@ public class FitbitCore extends DefaultApi10a {
 							.getString("timeInBed");
 					content.append((timeInBed != null) ? (ctx.getResources().getString(
 							R.string.timeInBed)
-							+ ": " + milliSecondsToHrAndMin(timeInBed, ctx) + "\n") : "");
+							+ ": " + minutesToHrAndMin(timeInBed, ctx) + "\n") : "");
 					// Japanese locales put the duration before the sleep label; other locales put
 					// the label first.
 					if (Locale.JAPAN.equals(Locale.getDefault())
 							|| Locale.JAPANESE
 									.equals(Locale.getDefault()))
-						titile.append((timeInBed != null) ? (milliSecondsToHrAndMin(timeInBed, ctx) + " "
+						titile.append((timeInBed != null) ? (minutesToHrAndMin(timeInBed, ctx) + " "
 								+ ctx.getResources().getString(R.string.sleep) + " ")
 								: "");
 					else
 						titile.append((timeInBed != null) ? (ctx.getResources().getString(
 								R.string.sleep)
-								+ " " + milliSecondsToHrAndMin(timeInBed, ctx) + " ")
+								+ " " + minutesToHrAndMin(timeInBed, ctx) + " ")
 								: "");
 
 					String startTime = ((JSONObject) sleep.get(i)).getString(
@@ -284,7 +278,7 @@ public class FitbitCore extends DefaultApi10a {
 					content.append((minutesAsleep != null) ? (ctx.getResources().getString(
 							R.string.minutesaSleep)
 							+ ": "
-							+ milliSecondsToHrAndMin(minutesAsleep, ctx) + "\n") : "");
+							+ minutesToHrAndMin(minutesAsleep, ctx) + "\n") : "");
 
 					String awakeningsCount = ((JSONObject) sleep.get(i))
 							.getString("awakeningsCount");
@@ -365,12 +359,11 @@ public class FitbitCore extends DefaultApi10a {
 	public BigDecimal roundOff(double source, final int decimalPoints) {
 		final BigDecimal bigDecimalBeforeConverstion = new BigDecimal(
 				Double.toString(source));
-		final BigDecimal bigDecimalAfterConverstion = bigDecimalBeforeConverstion
+		return bigDecimalBeforeConverstion
 				.setScale(decimalPoints, BigDecimal.ROUND_HALF_UP);
-		return bigDecimalAfterConverstion;
 	}
 
-	private String milliSecondsToHrAndMin(String minites, Context ctx) {
+	private String minutesToHrAndMin(String minites, Context ctx) {
 		// The input is a count of minutes, e.g. "450" gives 7 hours 30 min. Hours wrap at 24, so
 		// "1500" shows 1 hour 0 min.
 		long milliSeconds = Long.parseLong(minites) * 60 * 1000;
