@@ -95,11 +95,11 @@ public class FacebookFriendsListActivity extends Activity{
 		mDialog = new ProgressDialog(this);
 		mDialog.setMessage(getString(R.string.loading));
 		mDialog.setCancelable(false);
-		searchEdit = (EditText)view.findViewById(R.id.search_Edit);
+		searchEdit = view.findViewById(R.id.search_Edit);
 		listAdapter = new FriendsListAdapter(getBaseContext(), new ArrayList<FacebookUserDetails>());
-		ListView friends_List = (ListView)view.findViewById(R.id.friends_list);
-		ImageView clear_Btn = (ImageView)view.findViewById(R.id.clear_btn);
-		ImageView done_Txt = (ImageView)view.findViewById(R.id.done_txt);
+		ListView friends_List = view.findViewById(R.id.friends_list);
+		ImageView clear_Btn = view.findViewById(R.id.clear_btn);
+		ImageView done_Txt = view.findViewById(R.id.done_txt);
 		done_Txt.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -396,9 +396,9 @@ public class FacebookFriendsListActivity extends Activity{
 				if(convertView==null){
 					holder =new ItemHolder();
 					convertView = mInflater.inflate(R.layout.activity_facebookfriendslist_list_child, null);
-					holder.user_Name=(TextView)convertView.findViewById(R.id.username_txt);
-					holder.user_Image=(ImageView)convertView.findViewById(R.id.user_image);
-					holder.user_SelCheck=(CheckBox)convertView.findViewById(R.id.user_sel_check);
+					holder.user_Name=convertView.findViewById(R.id.username_txt);
+					holder.user_Image=convertView.findViewById(R.id.user_image);
+					holder.user_SelCheck=convertView.findViewById(R.id.user_sel_check);
 					convertView.setTag(holder);
 					
 				} else {

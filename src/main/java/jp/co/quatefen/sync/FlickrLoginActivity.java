@@ -73,7 +73,7 @@ public class FlickrLoginActivity extends Activity {
 
 		setContentView(view, params2);
 
-		mAuthWebView = (WebView) view.findViewById(R.id.webView);
+		mAuthWebView = view.findViewById(R.id.webView);
 		showProgressDialog();
 		fetchRequestToken();
 	}

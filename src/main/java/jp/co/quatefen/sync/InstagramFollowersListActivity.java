@@ -106,12 +106,12 @@ public class InstagramFollowersListActivity extends Activity {
 		mDialog = new ProgressDialog(InstagramFollowersListActivity.this);
 		mDialog.setMessage(getString(R.string.loading));
 		mDialog.setCancelable(false);
-		searchEdit = (EditText) view.findViewById(R.id.search_Edit);
+		searchEdit = view.findViewById(R.id.search_Edit);
 		listAdapter = new FriendsListAdapter(getBaseContext(), new ArrayList<IN_UserInfo>()); 
 
-		ListView	friends_List = (ListView)view.findViewById(R.id.friends_list);
-		ImageView	clear_Btn = (ImageView)view.findViewById(R.id.clear_btn);
-		ImageView	done_Txt = (ImageView)view.findViewById(R.id.done_txt);
+		ListView	friends_List = view.findViewById(R.id.friends_list);
+		ImageView	clear_Btn = view.findViewById(R.id.clear_btn);
+		ImageView	done_Txt = view.findViewById(R.id.done_txt);
 		
 		done_Txt.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -245,11 +245,11 @@ public class InstagramFollowersListActivity extends Activity {
 				convertView = mInflater.inflate(
 						R.layout.activity_instagramfollowerslist_list_child,
 						null);
-				holder.user_Name = (TextView) convertView
+				holder.user_Name = convertView
 						.findViewById(R.id.username_txt);
-				holder.user_Image = (ImageView) convertView
+				holder.user_Image = convertView
 						.findViewById(R.id.user_image);
-				holder.user_SelCheck = (CheckBox) convertView
+				holder.user_SelCheck = convertView
 						.findViewById(R.id.user_sel_check);
 				convertView.setTag(holder);
 			} else {

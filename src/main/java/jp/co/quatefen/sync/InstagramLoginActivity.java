@@ -55,7 +55,7 @@ public class InstagramLoginActivity extends Activity {
 		setContentView(view, new LinearLayout.LayoutParams(dm.widthPixels - (int) (30 * scale + 0.5f),
 				dm.heightPixels - (int) (120 * scale + 0.5f)));
 
-		WebView webView = (WebView) view.findViewById(R.id.webView);
+		WebView webView = view.findViewById(R.id.webView);
 		// Every login starts signed out instead of reusing an earlier Instagram session.
 		webView.clearCache(true);
 		CookieManager.getInstance().removeAllCookie();

@@ -46,7 +46,7 @@ public class FacebookFriendsListActivityTest {
 	@Test
 	public void listsFriendsAndStoresAndSyncsTheSelectedOne() throws Exception {
 		FacebookFriendsListActivity activity = open(fb.token("1001"));
-		final ListView list = (ListView) activity.findViewById(R.id.friends_list);
+		final ListView list = activity.findViewById(R.id.friends_list);
 		Waits.until(() -> list.getAdapter().getCount() > 0);
 		assertArrayEquals(new String[] { "Jiro Tanaka", "Taro Suzuki" }, names(list.getAdapter()));
 

@@ -40,7 +40,7 @@ public class FlickrContactsListActivityTest {
 	/** Opens the list and waits for both contacts with their icons. */
 	FlickrContactsListActivity open() throws Exception {
 		FlickrContactsListActivity activity = Robolectric.buildActivity(FlickrContactsListActivity.class).setup().get();
-		ListView list = (ListView) activity.findViewById(R.id.friends_list);
+		ListView list = activity.findViewById(R.id.friends_list);
 		Waits.until(() -> list.getChildCount() == 2 && ((ImageView) list.getChildAt(1).findViewById(R.id.user_image)).getDrawable() != null);
 		return activity;
 	}
@@ -48,7 +48,7 @@ public class FlickrContactsListActivityTest {
 	/** Each shown row's name and icon width (the stand-in's icons are as wide as the user's number). */
 	static List<Object> rows(FlickrContactsListActivity activity) {
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) activity.findViewById(R.id.friends_list);
+		ListView list = activity.findViewById(R.id.friends_list);
 		List<Object> rows = new ArrayList<Object>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			rows.add(((TextView) list.getChildAt(i).findViewById(R.id.username_txt)).getText().toString());
@@ -60,7 +60,7 @@ public class FlickrContactsListActivityTest {
 
 	/** Ticks or unticks Bob (the first row) and presses Done. */
 	static void toggleBobAndSave(FlickrContactsListActivity activity) throws Exception {
-		ListView list = (ListView) activity.findViewById(R.id.friends_list);
+		ListView list = activity.findViewById(R.id.friends_list);
 		list.getChildAt(0).findViewById(R.id.user_sel_check).performClick();
 		activity.findViewById(R.id.done_txt).performClick();
 		Waits.until(activity::isFinishing);

@@ -79,7 +79,7 @@ public class FlickrTest {
 		Intent signIn = shadowOf(home).getNextStartedActivity();
 		assertEquals(FlickrLoginActivity.class.getName(), signIn.getComponent().getClassName());
 		FlickrLoginActivity activity = Robolectric.buildActivity(FlickrLoginActivity.class, signIn).setup().get();
-		WebView web = (WebView) activity.findViewById(R.id.webView);
+		WebView web = activity.findViewById(R.id.webView);
 		Waits.until(() -> shadowOf(web).getLastLoadedUrl() != null);
 		// The browser's part: alice, signed in, allows on the authorize page, which leads to the callback.
 		flickr.signedIn = alice;

@@ -47,7 +47,7 @@ public class InstagramFollowersListActivityTest {
 	@Test
 	public void listsBothPagesFiltersAndSyncsTheSelectedFollowee() throws Exception {
 		InstagramFollowersListActivity activity = open(ig.token("501"));
-		final ListView list = (ListView) activity.findViewById(R.id.friends_list);
+		final ListView list = activity.findViewById(R.id.friends_list);
 		Waits.until(() -> list.getAdapter().getCount() > 0);
 		assertArrayEquals(new String[] { "Jiro Tanaka", "ken_ig", "Taro Suzuki" }, names(list.getAdapter()));
 

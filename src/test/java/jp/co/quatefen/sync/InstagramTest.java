@@ -72,7 +72,7 @@ public class InstagramTest {
 
 	private InstagramLoginActivity playSignIn(String redirect) throws Exception {
 		InstagramLoginActivity activity = Robolectric.buildActivity(InstagramLoginActivity.class).setup().get();
-		WebView webView = (WebView) activity.findViewById(R.id.webView);
+		WebView webView = activity.findViewById(R.id.webView);
 		if (redirect == null)
 			redirect = ig.authorize(shadowOf(webView).getLastLoadedUrl(), "501");
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, redirect, null);
