@@ -125,8 +125,7 @@ public class FacebookCore {
 	 */
 	public void doSyncCalendar(Account acc, long calId, Context ctx) throws UnknownHostException,Exception {
 
-		boolean isNetworkAvailable = isNetWorkAvailable(ctx);
-		if(!isNetworkAvailable)
+		if(!isNetWorkAvailable(ctx))
 			throw new UnknownHostException();
 
 		ArrayList<FBPosts> postItems = getFacebookPosts(acc.getHome(), acc.getHost(), acc.getPassword(),ctx,acc.getCollection());

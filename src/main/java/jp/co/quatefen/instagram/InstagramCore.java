@@ -283,16 +283,14 @@ public class InstagramCore {
 		if (home.equalsIgnoreCase("users/self/media/recent")) {
 			String response = getInstagramPostsResponse(accessToken, url, null);
 			// The response must be a JSON object, otherwise the cast throws.
-			Object json = new JSONTokener(response).nextValue();
-			JSONObject instagramResponse = (JSONObject) json;
+			JSONObject instagramResponse = (JSONObject) new JSONTokener(response).nextValue();
 			if (instagramResponse != null) {
 				JSONArray feedsArray = instagramResponse.optJSONArray("data");
 				instagramFeedList = IN_Feed.parse(feedsArray);			
 			}
 		} else {
 			String response = getInstagramPostsResponse(accessToken, url, null);
-			Object json = new JSONTokener(response).nextValue();
-			JSONObject instagramResponse = (JSONObject) json;
+			JSONObject instagramResponse = (JSONObject) new JSONTokener(response).nextValue();
 			if (instagramResponse != null) {
 				JSONArray feedsArray = instagramResponse.optJSONArray("data");
 				instagramFeedList = IN_Feed.parse(feedsArray);
@@ -319,8 +317,7 @@ public class InstagramCore {
 		urlConnection.setRequestMethod("GET");
 		urlConnection.setDoInput(true);
 		urlConnection.connect();
-		String response = Utilities.readStream(urlConnection.getInputStream());
-		return response;
+		return Utilities.readStream(urlConnection.getInputStream());
 
 	}
 	

@@ -134,8 +134,7 @@ public class FacebookFriendsListActivity extends Activity{
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String key = s.toString();
-				attemptSearch(key);
+				attemptSearch(s.toString());
 			}
 		});
 		
@@ -408,9 +407,8 @@ public class FacebookFriendsListActivity extends Activity{
 				 // read back when it is clicked.
 				 holder.user_SelCheck.setTag(position);
 				 FacebookUserDetails item = mData.get(position);
-				String username=item.getUsername();
 				holder.user_Image.setTag(position);
-				holder.user_Name.setText(username);
+				holder.user_Name.setText(item.getUsername());
 				imageDownloader.download(item.getUser_icon(), holder.user_Image);
 				if(item.isUser_Sel()){
 					holder.user_SelCheck.setChecked(true);

@@ -127,8 +127,7 @@ public class FlickrContactsListActivity extends Activity {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}  
 
 			public void afterTextChanged(Editable s) {
-				String key = s.toString();
-				attemptSearch(key);
+				attemptSearch(s.toString());
 			}  
 		});
 
@@ -281,10 +280,9 @@ public class FlickrContactsListActivity extends Activity {
 			holder.user_SelCheck.setTag(position);
 			
 			FlickrContactDetails item = mData.get(position);
-			String username = item.getUsername();
 
 			holder.user_Image.setTag(position);
-			holder.user_Name.setText(username);
+			holder.user_Name.setText(item.getUsername());
 			
 			imageDownloader.download(item.getUser_icon(), holder.user_Image);
 
@@ -300,8 +298,7 @@ public class FlickrContactsListActivity extends Activity {
 					boolean staus = mData.get(pos).isUser_Sel() ?
 							false : true;
 					mData.get(pos).setUser_Sel(staus);
-					String userid =mData.get(pos).getUserid();
-					updateTheMainList(userid,staus);
+					updateTheMainList(mData.get(pos).getUserid(),staus);
 					listAdapter.notifyDataSetChanged();
 				}
 

@@ -176,10 +176,7 @@ public class FlickrLoginActivity extends Activity {
 
 		mAuthWebView.setWebViewClient(wvClient);
 
-		WebChromeClient webChromeClient = new WebChromeClient();
-		
-
-		mAuthWebView.setWebChromeClient(webChromeClient);
+		mAuthWebView.setWebChromeClient(new WebChromeClient());
 
 		mAuthWebView.getSettings().setJavaScriptEnabled(true);
 		mAuthWebView.getSettings().setSavePassword(false);
@@ -196,9 +193,8 @@ public class FlickrLoginActivity extends Activity {
 		HashMap<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("oauth_token",
 				mOauthParams.get("oauth_token"));
-		String authWebUrl = "https://www.flickr.com/services/oauth/authorize" + "?"
+		return "https://www.flickr.com/services/oauth/authorize" + "?"
 				+ Utilities.encodeUrl(paramsMap);
-		return authWebUrl;
 	}
 
 	/**

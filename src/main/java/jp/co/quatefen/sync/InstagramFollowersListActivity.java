@@ -140,8 +140,7 @@ public class InstagramFollowersListActivity extends Activity {
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				String key = s.toString();
-				attemptSearch(key);
+				attemptSearch(s.toString());
 			}
 		});
 		
@@ -260,10 +259,9 @@ public class InstagramFollowersListActivity extends Activity {
 			// reads the tag to find the row's current item.
 			holder.user_SelCheck.setTag(position);
 			IN_UserInfo item = mData.get(position);
-			String username = item.fullName;
 
 			holder.user_Image.setTag(position);
-			holder.user_Name.setText(username);
+			holder.user_Name.setText(item.fullName);
 			
 			imageDownloader.download(item.profile_picture, holder.user_Image);
 			
