@@ -226,8 +226,7 @@ public class FacebookFriendsListActivity extends Activity{
 			ArrayList<Account> accs = new ArrayList<Account>();
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					Account acc = new Account();
-					acc = new Account(getBaseContext());
+					Account acc = new Account(getBaseContext());
 					acc.setUser(cursor.getString(1));
 					acc.setPassword(cursor.getString(2));
 					acc.setName(cursor.getString(3));

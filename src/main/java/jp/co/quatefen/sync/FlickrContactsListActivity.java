@@ -198,8 +198,7 @@ public class FlickrContactsListActivity extends Activity {
 		// 10, so the query's column order must match.
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
-				Account acc = new Account();
-				acc = new Account(getBaseContext());
+				Account acc = new Account(getBaseContext());
 				acc.setUser(cursor.getString(1));
 				acc.setPassword(cursor.getString(2));
 				acc.setName(cursor.getString(3));

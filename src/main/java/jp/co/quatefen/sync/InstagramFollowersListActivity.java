@@ -482,7 +482,6 @@ public class InstagramFollowersListActivity extends Activity {
 		if (cursor != null && cursor.moveToFirst()) {
 			Account acc;
 			do {
-				acc = new Account();
 				acc = new Account(getBaseContext());
 				// Indexes 1 to 10 assume the Accounts column order, with column 0 skipped.
 				acc.setUser(cursor.getString(1));
