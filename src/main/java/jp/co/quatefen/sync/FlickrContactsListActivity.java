@@ -352,9 +352,9 @@ public class FlickrContactsListActivity extends Activity {
 
 			try { 
 				QuatefenPreferences.setContext(FlickrContactsListActivity.this);
-				String accessToken = QuatefenPreferences.getPreference("oauth_token_secret");
+				String accessTokenSecret = QuatefenPreferences.getPreference("oauth_token_secret");
 				
-				userList = flickrUtil.getFriendsList(mainFlickrAccount.getPassword(),accessToken);
+				userList = flickrUtil.getFriendsList(mainFlickrAccount.getPassword(),accessTokenSecret);
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {  
 				return false;  
