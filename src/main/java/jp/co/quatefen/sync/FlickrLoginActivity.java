@@ -149,10 +149,10 @@ public class FlickrLoginActivity extends Activity {
 				if (url.indexOf("oauth_verifier" + "=") > -1 && !isLoginSuccess) {
 					HashMap<String, String> authparams = Utilities.decodeUrl(url);
 
-					String authToken = authparams
+					String verifier = authparams
 							.get("oauth_verifier");
-					if (authToken != null) {
-						mOauthParams.put("oauth_verifier", authToken);
+					if (verifier != null) {
+						mOauthParams.put("oauth_verifier", verifier);
 						isLoginSuccess = true;
 						performLoginSuccess();
 					}
@@ -229,10 +229,10 @@ public class FlickrLoginActivity extends Activity {
 					String oauth_token_secret = userInfoHashMap.get("oauth_token_secret");
 					String user_nsid = userInfoHashMap.get("user_nsid");
 					String username = userInfoHashMap.get("username");
-					String userPicUrl_TEMP = new FlickrCore().getProfilePhoto(user_nsid);
+					String profilePhotoFeed = new FlickrCore().getProfilePhoto(user_nsid);
 					SAXBuilder parser = new SAXBuilder(false);
 					Document doc = parser.build(new StringReader(
-								userPicUrl_TEMP));
+								profilePhotoFeed));
 					String profileIcon = doc.getRootElement().getChild("channel").getChild("image").getChild("url").getText();
 					if (profileIcon == null || profileIcon.length() == 0) {
 						profileIcon = "http://www.flickr.com/images/buddyicon.gif";
