@@ -606,13 +606,13 @@ public class FacebookCore {
 	}
 
 	//DownLoad Friends List
-	public ArrayList<FacebookUserDetails> getFriendsList( String key, String api_key) {
+	public ArrayList<FacebookUserDetails> getFriendsList( String key, String access_token) {
 
 		ArrayList<FacebookUserDetails> friendsList = new ArrayList<FacebookUserDetails>();
 
 		try {
 
-			String response= getServerResponse(api_key,	"https://graph.facebook.com/v2.0/",key);
+			String response= getServerResponse(access_token,	"https://graph.facebook.com/v2.0/",key);
 
 			JSONTokener tokener = new JSONTokener(response);
 			JSONObject jsonObj = (JSONObject) tokener.nextValue();
@@ -652,7 +652,7 @@ public class FacebookCore {
 	 * A null or empty key lists me/friends with a limit of 5000. Any other key runs an FQL name
 	 * search with the key substituted twice.
 	 */
-	public String getServerResponse(String api_key, String api_URL_PATH, String key) throws Exception {
+	public String getServerResponse(String access_token, String api_URL_PATH, String key) throws Exception {
 
 		HashMap <String,String> nameValuePairs = new HashMap <String,String>();
 
@@ -682,7 +682,7 @@ public class FacebookCore {
 
 		nameValuePairs.put("format", "json");
 
-		nameValuePairs.put("access_token", api_key);
+		nameValuePairs.put("access_token", access_token);
 
 		URL url = new URL(api_path+"?" + Utilities.encodeUrl(nameValuePairs));
 
