@@ -99,9 +99,9 @@ public class InstagramFollowersListActivity extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		// Margins in dp are converted to px and rounded. At density 2.0 on a 1080x1920 screen,
 		// 30dp becomes 60px and 120dp becomes 240px, giving 1020x1680.
-		int editWidth = displayMetrics.widthPixels - (int) (30 * scale + 0.5f);
-		int editHeight = displayMetrics.heightPixels - (int) (120 * scale + 0.5f);
-		setContentView(view, new LinearLayout.LayoutParams(editWidth, editHeight));
+		int width = displayMetrics.widthPixels - (int) (30 * scale + 0.5f);
+		int height = displayMetrics.heightPixels - (int) (120 * scale + 0.5f);
+		setContentView(view, new LinearLayout.LayoutParams(width, height));
 		
 		mDialog = new ProgressDialog(InstagramFollowersListActivity.this);
 		mDialog.setMessage(getString(R.string.loading));
