@@ -476,7 +476,7 @@ public class FacebookCore {
 	}
 
 	//Get Facebook Posts records
-	private String getFacebookPostResponse(String access_token, String api_URL_PATH, boolean forPhotoOnly) throws Exception {
+	private String getFacebookPostResponse(String access_token, String api_URL_PATH, boolean forPhotosOrLinks) throws Exception {
 
 		HashMap <String,String> nameValuePairs = new HashMap <String,String>();
 		nameValuePairs.put("access_token", access_token);
@@ -486,7 +486,7 @@ public class FacebookCore {
 		String callURL = api_URL_PATH;
 		// For statuses, the query string is stripped and fields=statuses is sent as a parameter
 		// instead. Photo and link URLs are used as given.
-		if(!forPhotoOnly)
+		if(!forPhotosOrLinks)
 		{
 			//Get only statuses.
 			nameValuePairs.put("fields", "statuses");
@@ -539,7 +539,7 @@ public class FacebookCore {
 	//Parse Posts data
 	public ArrayList<FBPosts> parsePosts(JSONArray jsonposts, boolean forLinks,boolean forCheckins) {
 
-		ArrayList<FBPosts> checkins = new ArrayList<FBPosts>();
+		ArrayList<FBPosts> posts = new ArrayList<FBPosts>();
 
 		if (jsonposts != null)
 		{
@@ -598,11 +598,11 @@ public class FacebookCore {
 
 				fbPost.setLinkurl("http://www.facebook.com/"+fbPost.getId());
 
-				checkins.add(fbPost);
+				posts.add(fbPost);
 			}
 		}
 
-		return checkins;
+		return posts;
 	}
 
 	//DownLoad Friends List
