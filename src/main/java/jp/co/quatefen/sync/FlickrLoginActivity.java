@@ -209,8 +209,8 @@ public class FlickrLoginActivity extends Activity {
 				try {
 					String accessTokenUrl = "https://www.flickr.com/services/oauth/access_token";
 
-					String callbackTokenSecretKey = mOauthParams.get("oauth_token_secret");
-					String callbackTokenKey = mOauthParams.get("oauth_token");
+					String requestTokenSecret = mOauthParams.get("oauth_token_secret");
+					String requestToken = mOauthParams.get("oauth_token");
 
 					TreeMap<String, String> oauthClaimValues = new TreeMap<String, String>();
 					oauthClaimValues.put("oauth_callback",
@@ -219,8 +219,8 @@ public class FlickrLoginActivity extends Activity {
 							mOauthParams.get("oauth_verifier"));
 					// gives response foo=bar&tar=ka
 					String responseString = new FlickrCore().getServerResponse(
-							accessTokenUrl, oauthClaimValues, callbackTokenKey,
-							callbackTokenSecretKey);
+							accessTokenUrl, oauthClaimValues, requestToken,
+							requestTokenSecret);
 
 					HashMap<String, String> userInfoHashMap = Utilities
 							.decodeUrl(responseString);
