@@ -125,8 +125,7 @@ public class FacebookCore {
 	 */
 	public void doSyncCalendar(Account acc, long calId, Context ctx) throws UnknownHostException,Exception {
 
-		boolean isNetworkAvailable = isNetWorkAvailable(ctx);
-		if(!isNetworkAvailable)
+		if(!isNetWorkAvailable(ctx))
 			throw new UnknownHostException();
 
 		ArrayList<FBPosts> postItems = getFacebookPosts(acc.getHome(), acc.getHost(), acc.getPassword(),ctx,acc.getCollection());
@@ -477,7 +476,7 @@ public class FacebookCore {
 	}
 
 	//Get Facebook Posts records
-	private String getFacebookPostResponse(String access_token, String api_URL_PATH, boolean forPhotoOnly) throws Exception {
+	private String getFacebookPostResponse(String access_token, String api_URL_PATH, boolean forPhotosOrLinks) throws Exception {
 
 		HashMap <String,String> nameValuePairs = new HashMap <String,String>();
 		nameValuePairs.put("access_token", access_token);
@@ -487,7 +486,7 @@ public class FacebookCore {
 		String callURL = api_URL_PATH;
 		// For statuses, the query string is stripped and fields=statuses is sent as a parameter
 		// instead. Photo and link URLs are used as given.
-		if(!forPhotoOnly)
+		if(!forPhotosOrLinks)
 		{
 			//Get only statuses.
 			nameValuePairs.put("fields", "statuses");
@@ -540,7 +539,7 @@ public class FacebookCore {
 	//Parse Posts data
 	public ArrayList<FBPosts> parsePosts(JSONArray jsonposts, boolean forLinks,boolean forCheckins) {
 
-		ArrayList<FBPosts> checkins = new ArrayList<FBPosts>();
+		ArrayList<FBPosts> posts = new ArrayList<FBPosts>();
 
 		if (jsonposts != null)
 		{
@@ -599,21 +598,21 @@ public class FacebookCore {
 
 				fbPost.setLinkurl("http://www.facebook.com/"+fbPost.getId());
 
-				checkins.add(fbPost);
+				posts.add(fbPost);
 			}
 		}
 
-		return checkins;
+		return posts;
 	}
 
 	//DownLoad Friends List
-	public ArrayList<FacebookUserDetails> getFriendsList( String key, String api_key) {
+	public ArrayList<FacebookUserDetails> getFriendsList( String key, String access_token) {
 
 		ArrayList<FacebookUserDetails> friendsList = new ArrayList<FacebookUserDetails>();
 
 		try {
 
-			String response= getServerResponse(api_key,	"https://graph.facebook.com/v2.0/",key);
+			String response= getServerResponse(access_token,	"https://graph.facebook.com/v2.0/",key);
 
 			JSONTokener tokener = new JSONTokener(response);
 			JSONObject jsonObj = (JSONObject) tokener.nextValue();
@@ -653,7 +652,7 @@ public class FacebookCore {
 	 * A null or empty key lists me/friends with a limit of 5000. Any other key runs an FQL name
 	 * search with the key substituted twice.
 	 */
-	public String getServerResponse(String api_key, String api_URL_PATH, String key) throws Exception {
+	public String getServerResponse(String access_token, String api_URL_PATH, String key) throws Exception {
 
 		HashMap <String,String> nameValuePairs = new HashMap <String,String>();
 
@@ -683,7 +682,7 @@ public class FacebookCore {
 
 		nameValuePairs.put("format", "json");
 
-		nameValuePairs.put("access_token", api_key);
+		nameValuePairs.put("access_token", access_token);
 
 		URL url = new URL(api_path+"?" + Utilities.encodeUrl(nameValuePairs));
 

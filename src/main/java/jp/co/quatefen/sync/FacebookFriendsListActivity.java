@@ -95,11 +95,11 @@ public class FacebookFriendsListActivity extends Activity{
 		mDialog = new ProgressDialog(this);
 		mDialog.setMessage(getString(R.string.loading));
 		mDialog.setCancelable(false);
-		searchEdit = (EditText)view.findViewById(R.id.search_Edit);
+		searchEdit = view.findViewById(R.id.search_Edit);
 		listAdapter = new FriendsListAdapter(getBaseContext(), new ArrayList<FacebookUserDetails>());
-		ListView friends_List = (ListView)view.findViewById(R.id.friends_list);
-		ImageView clear_Btn = (ImageView)view.findViewById(R.id.clear_btn);
-		ImageView done_Txt = (ImageView)view.findViewById(R.id.done_txt);
+		ListView friends_List = view.findViewById(R.id.friends_list);
+		ImageView clear_Btn = view.findViewById(R.id.clear_btn);
+		ImageView done_Txt = view.findViewById(R.id.done_txt);
 		done_Txt.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -134,8 +134,7 @@ public class FacebookFriendsListActivity extends Activity{
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String key = s.toString();
-				attemptSearch(key);
+				attemptSearch(s.toString());
 			}
 		});
 		
@@ -227,8 +226,7 @@ public class FacebookFriendsListActivity extends Activity{
 			ArrayList<Account> accs = new ArrayList<Account>();
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					Account acc = new Account();
-					acc = new Account(getBaseContext());
+					Account acc = new Account(getBaseContext());
 					acc.setUser(cursor.getString(1));
 					acc.setPassword(cursor.getString(2));
 					acc.setName(cursor.getString(3));
@@ -396,9 +394,9 @@ public class FacebookFriendsListActivity extends Activity{
 				if(convertView==null){
 					holder =new ItemHolder();
 					convertView = mInflater.inflate(R.layout.activity_facebookfriendslist_list_child, null);
-					holder.user_Name=(TextView)convertView.findViewById(R.id.username_txt);
-					holder.user_Image=(ImageView)convertView.findViewById(R.id.user_image);
-					holder.user_SelCheck=(CheckBox)convertView.findViewById(R.id.user_sel_check);
+					holder.user_Name=convertView.findViewById(R.id.username_txt);
+					holder.user_Image=convertView.findViewById(R.id.user_image);
+					holder.user_SelCheck=convertView.findViewById(R.id.user_sel_check);
 					convertView.setTag(holder);
 					
 				} else {
@@ -408,9 +406,8 @@ public class FacebookFriendsListActivity extends Activity{
 				 // read back when it is clicked.
 				 holder.user_SelCheck.setTag(position);
 				 FacebookUserDetails item = mData.get(position);
-				String username=item.getUsername();
 				holder.user_Image.setTag(position);
-				holder.user_Name.setText(username);
+				holder.user_Name.setText(item.getUsername());
 				imageDownloader.download(item.getUser_icon(), holder.user_Image);
 				if(item.isUser_Sel()){
 					holder.user_SelCheck.setChecked(true);

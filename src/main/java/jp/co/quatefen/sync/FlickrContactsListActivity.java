@@ -102,11 +102,11 @@ public class FlickrContactsListActivity extends Activity {
 		mDialog.setMessage(getString(R.string.loading));
 		mDialog.setCancelable(false); 		
 
-		searchEdit = (EditText) view.findViewById(R.id.search_Edit);
+		searchEdit = view.findViewById(R.id.search_Edit);
 		listAdapter = new FriendsListAdapter(getBaseContext(), new ArrayList<FlickrContactDetails>());
-		ListView contacts_List = (ListView) view.findViewById(R.id.friends_list);
-		ImageView clear_Btn = (ImageView) view.findViewById(R.id.clear_btn);
-		ImageView done_Txt  = (ImageView) view.findViewById(R.id.done_txt);
+		ListView contacts_List = view.findViewById(R.id.friends_list);
+		ImageView clear_Btn = view.findViewById(R.id.clear_btn);
+		ImageView done_Txt  = view.findViewById(R.id.done_txt);
 		done_Txt.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// The dialog is shown first because saving does database and network work on the
@@ -127,8 +127,7 @@ public class FlickrContactsListActivity extends Activity {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}  
 
 			public void afterTextChanged(Editable s) {
-				String key = s.toString();
-				attemptSearch(key);
+				attemptSearch(s.toString());
 			}  
 		});
 
@@ -199,8 +198,7 @@ public class FlickrContactsListActivity extends Activity {
 		// 10, so the query's column order must match.
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
-				Account acc = new Account();
-				acc = new Account(getBaseContext());
+				Account acc = new Account(getBaseContext());
 				acc.setUser(cursor.getString(1));
 				acc.setPassword(cursor.getString(2));
 				acc.setName(cursor.getString(3));
@@ -267,9 +265,9 @@ public class FlickrContactsListActivity extends Activity {
 			if (convertView == null) {  
 				holder = new ItemHolder();  
 				convertView = mInflater.inflate(R.layout.activity_facebookfriendslist_list_child, null);  
-				holder.user_Name  = (TextView) convertView.findViewById(R.id.username_txt); 
-				holder.user_Image  = (ImageView) convertView.findViewById(R.id.user_image);
-				holder.user_SelCheck = (CheckBox) convertView.findViewById(R.id.user_sel_check);     
+				holder.user_Name  = convertView.findViewById(R.id.username_txt); 
+				holder.user_Image  = convertView.findViewById(R.id.user_image);
+				holder.user_SelCheck = convertView.findViewById(R.id.user_sel_check);     
 
 				convertView.setTag(holder); 
 			}  
@@ -281,10 +279,9 @@ public class FlickrContactsListActivity extends Activity {
 			holder.user_SelCheck.setTag(position);
 			
 			FlickrContactDetails item = mData.get(position);
-			String username = item.getUsername();
 
 			holder.user_Image.setTag(position);
-			holder.user_Name.setText(username);
+			holder.user_Name.setText(item.getUsername());
 			
 			imageDownloader.download(item.getUser_icon(), holder.user_Image);
 
@@ -300,8 +297,7 @@ public class FlickrContactsListActivity extends Activity {
 					boolean staus = mData.get(pos).isUser_Sel() ?
 							false : true;
 					mData.get(pos).setUser_Sel(staus);
-					String userid =mData.get(pos).getUserid();
-					updateTheMainList(userid,staus);
+					updateTheMainList(mData.get(pos).getUserid(),staus);
 					listAdapter.notifyDataSetChanged();
 				}
 
@@ -356,9 +352,9 @@ public class FlickrContactsListActivity extends Activity {
 
 			try { 
 				QuatefenPreferences.setContext(FlickrContactsListActivity.this);
-				String accessToken = QuatefenPreferences.getPreference("oauth_token_secret");
+				String accessTokenSecret = QuatefenPreferences.getPreference("oauth_token_secret");
 				
-				userList = flickrUtil.getFriendsList(mainFlickrAccount.getPassword(),accessToken);
+				userList = flickrUtil.getFriendsList(mainFlickrAccount.getPassword(),accessTokenSecret);
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {  
 				return false;  

@@ -73,7 +73,7 @@ public class FlickrLoginActivity extends Activity {
 
 		setContentView(view, params2);
 
-		mAuthWebView = (WebView) view.findViewById(R.id.webView);
+		mAuthWebView = view.findViewById(R.id.webView);
 		showProgressDialog();
 		fetchRequestToken();
 	}
@@ -149,10 +149,10 @@ public class FlickrLoginActivity extends Activity {
 				if (url.indexOf("oauth_verifier" + "=") > -1 && !isLoginSuccess) {
 					HashMap<String, String> authparams = Utilities.decodeUrl(url);
 
-					String authToken = authparams
+					String verifier = authparams
 							.get("oauth_verifier");
-					if (authToken != null) {
-						mOauthParams.put("oauth_verifier", authToken);
+					if (verifier != null) {
+						mOauthParams.put("oauth_verifier", verifier);
 						isLoginSuccess = true;
 						performLoginSuccess();
 					}
@@ -176,10 +176,7 @@ public class FlickrLoginActivity extends Activity {
 
 		mAuthWebView.setWebViewClient(wvClient);
 
-		WebChromeClient webChromeClient = new WebChromeClient();
-		
-
-		mAuthWebView.setWebChromeClient(webChromeClient);
+		mAuthWebView.setWebChromeClient(new WebChromeClient());
 
 		mAuthWebView.getSettings().setJavaScriptEnabled(true);
 		mAuthWebView.getSettings().setSavePassword(false);
@@ -196,9 +193,8 @@ public class FlickrLoginActivity extends Activity {
 		HashMap<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("oauth_token",
 				mOauthParams.get("oauth_token"));
-		String authWebUrl = "https://www.flickr.com/services/oauth/authorize" + "?"
+		return "https://www.flickr.com/services/oauth/authorize" + "?"
 				+ Utilities.encodeUrl(paramsMap);
-		return authWebUrl;
 	}
 
 	/**
@@ -213,8 +209,8 @@ public class FlickrLoginActivity extends Activity {
 				try {
 					String accessTokenUrl = "https://www.flickr.com/services/oauth/access_token";
 
-					String callbackTokenSecretKey = mOauthParams.get("oauth_token_secret");
-					String callbackTokenKey = mOauthParams.get("oauth_token");
+					String requestTokenSecret = mOauthParams.get("oauth_token_secret");
+					String requestToken = mOauthParams.get("oauth_token");
 
 					TreeMap<String, String> oauthClaimValues = new TreeMap<String, String>();
 					oauthClaimValues.put("oauth_callback",
@@ -223,8 +219,8 @@ public class FlickrLoginActivity extends Activity {
 							mOauthParams.get("oauth_verifier"));
 					// gives response foo=bar&tar=ka
 					String responseString = new FlickrCore().getServerResponse(
-							accessTokenUrl, oauthClaimValues, callbackTokenKey,
-							callbackTokenSecretKey);
+							accessTokenUrl, oauthClaimValues, requestToken,
+							requestTokenSecret);
 
 					HashMap<String, String> userInfoHashMap = Utilities
 							.decodeUrl(responseString);
@@ -233,10 +229,10 @@ public class FlickrLoginActivity extends Activity {
 					String oauth_token_secret = userInfoHashMap.get("oauth_token_secret");
 					String user_nsid = userInfoHashMap.get("user_nsid");
 					String username = userInfoHashMap.get("username");
-					String userPicUrl_TEMP = new FlickrCore().getProfilePhoto(user_nsid);
+					String profilePhotoFeed = new FlickrCore().getProfilePhoto(user_nsid);
 					SAXBuilder parser = new SAXBuilder(false);
 					Document doc = parser.build(new StringReader(
-								userPicUrl_TEMP));
+								profilePhotoFeed));
 					String profileIcon = doc.getRootElement().getChild("channel").getChild("image").getChild("url").getText();
 					if (profileIcon == null || profileIcon.length() == 0) {
 						profileIcon = "http://www.flickr.com/images/buddyicon.gif";
@@ -387,8 +383,7 @@ public class FlickrLoginActivity extends Activity {
 		ArrayList<Account> accs = new ArrayList<Account>();
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
-				Account acc = new Account();
-				acc = new Account(getBaseContext());
+				Account acc = new Account(getBaseContext());
 				acc.setUser(cursor.getString(1));
 				acc.setPassword(cursor.getString(2));
 				acc.setName(cursor.getString(3));

@@ -99,19 +99,19 @@ public class InstagramFollowersListActivity extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		// Margins in dp are converted to px and rounded. At density 2.0 on a 1080x1920 screen,
 		// 30dp becomes 60px and 120dp becomes 240px, giving 1020x1680.
-		int editWidth = displayMetrics.widthPixels - (int) (30 * scale + 0.5f);
-		int editHeight = displayMetrics.heightPixels - (int) (120 * scale + 0.5f);
-		setContentView(view, new LinearLayout.LayoutParams(editWidth, editHeight));
+		int width = displayMetrics.widthPixels - (int) (30 * scale + 0.5f);
+		int height = displayMetrics.heightPixels - (int) (120 * scale + 0.5f);
+		setContentView(view, new LinearLayout.LayoutParams(width, height));
 		
 		mDialog = new ProgressDialog(InstagramFollowersListActivity.this);
 		mDialog.setMessage(getString(R.string.loading));
 		mDialog.setCancelable(false);
-		searchEdit = (EditText) view.findViewById(R.id.search_Edit);
+		searchEdit = view.findViewById(R.id.search_Edit);
 		listAdapter = new FriendsListAdapter(getBaseContext(), new ArrayList<IN_UserInfo>()); 
 
-		ListView	friends_List = (ListView)view.findViewById(R.id.friends_list);
-		ImageView	clear_Btn = (ImageView)view.findViewById(R.id.clear_btn);
-		ImageView	done_Txt = (ImageView)view.findViewById(R.id.done_txt);
+		ListView	friends_List = view.findViewById(R.id.friends_list);
+		ImageView	clear_Btn = view.findViewById(R.id.clear_btn);
+		ImageView	done_Txt = view.findViewById(R.id.done_txt);
 		
 		done_Txt.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -140,8 +140,7 @@ public class InstagramFollowersListActivity extends Activity {
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				String key = s.toString();
-				attemptSearch(key);
+				attemptSearch(s.toString());
 			}
 		});
 		
@@ -245,11 +244,11 @@ public class InstagramFollowersListActivity extends Activity {
 				convertView = mInflater.inflate(
 						R.layout.activity_instagramfollowerslist_list_child,
 						null);
-				holder.user_Name = (TextView) convertView
+				holder.user_Name = convertView
 						.findViewById(R.id.username_txt);
-				holder.user_Image = (ImageView) convertView
+				holder.user_Image = convertView
 						.findViewById(R.id.user_image);
-				holder.user_SelCheck = (CheckBox) convertView
+				holder.user_SelCheck = convertView
 						.findViewById(R.id.user_sel_check);
 				convertView.setTag(holder);
 			} else {
@@ -260,10 +259,9 @@ public class InstagramFollowersListActivity extends Activity {
 			// reads the tag to find the row's current item.
 			holder.user_SelCheck.setTag(position);
 			IN_UserInfo item = mData.get(position);
-			String username = item.fullName;
 
 			holder.user_Image.setTag(position);
-			holder.user_Name.setText(username);
+			holder.user_Name.setText(item.fullName);
 			
 			imageDownloader.download(item.profile_picture, holder.user_Image);
 			
@@ -484,7 +482,6 @@ public class InstagramFollowersListActivity extends Activity {
 		if (cursor != null && cursor.moveToFirst()) {
 			Account acc;
 			do {
-				acc = new Account();
 				acc = new Account(getBaseContext());
 				// Indexes 1 to 10 assume the Accounts column order, with column 0 skipped.
 				acc.setUser(cursor.getString(1));
