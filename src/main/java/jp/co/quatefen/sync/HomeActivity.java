@@ -107,7 +107,7 @@ public class HomeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        mQuatefenNeededStatustxt = (TextView)findViewById(R.id.jorteupdatestatustxt);
+        mQuatefenNeededStatustxt = findViewById(R.id.jorteupdatestatustxt);
         mQuatefenNeededStatustxt.setMovementMethod(LinkMovementMethod.getInstance());
         // Each section header is described by one slash-separated string. "service/user" is a
         // signed-in account; "service/caption/ACC_x" is a sign-in row that starts that account
@@ -123,18 +123,18 @@ public class HomeActivity extends Activity {
                 	headerLayout = getLayoutInflater().inflate(R.layout.activity_yahoosync_list_header, null);
             	}
             		        		               
-                TextView txt_acc_type = (TextView) headerLayout.findViewById(R.id.acc_type_txt);
+                TextView txt_acc_type = headerLayout.findViewById(R.id.acc_type_txt);
                 // A recycled view can come from another layout that has no acc_type_txt. In that
                 // case the header layout is inflated again rather than reused.
                 if (txt_acc_type == null) {
                 	headerLayout = getLayoutInflater().inflate(R.layout.activity_yahoosync_list_header, null);
-                	txt_acc_type = (TextView) headerLayout.findViewById(R.id.acc_type_txt); 
+                	txt_acc_type = headerLayout.findViewById(R.id.acc_type_txt); 
                 }
-                TextView txt_acc_name = (TextView) headerLayout.findViewById(R.id.acc_name_txt);
-                ImageView image_delete = (ImageView) headerLayout.findViewById(R.id.delete_image);
-                ImageView image_settings = (ImageView) headerLayout.findViewById(R.id.settings_image);
-                ImageView image_signin = (ImageView) headerLayout.findViewById(R.id.signin_image);
-                ImageView image_calendar_type = (ImageView) headerLayout.findViewById(R.id.image_calendar_type);
+                TextView txt_acc_name = headerLayout.findViewById(R.id.acc_name_txt);
+                ImageView image_delete = headerLayout.findViewById(R.id.delete_image);
+                ImageView image_settings = headerLayout.findViewById(R.id.settings_image);
+                ImageView image_signin = headerLayout.findViewById(R.id.signin_image);
+                ImageView image_calendar_type = headerLayout.findViewById(R.id.image_calendar_type);
 
                 // Service names and usernames must not contain '/'. An extra part would shift the
                 // fields and make a signed-in row count as a sign-in row.
@@ -285,7 +285,7 @@ public class HomeActivity extends Activity {
         
         findViewById(R.id.image_jortelink).setOnClickListener(onQuatefenLinkClick);
         
-        mAccountsList = (ListView)findViewById(R.id.calname_list); 
+        mAccountsList = findViewById(R.id.calname_list); 
 
         ImageView imageView = new ImageView(this);
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -453,12 +453,12 @@ public class HomeActivity extends Activity {
 			if (convertView == null) {
 				 convertView = mInflater.inflate(R.layout.yahoo_sync_list_child, null);				 
 			}
-			TextView mCalNameTxt = (TextView) convertView.findViewById(R.id.calname_txt);
+			TextView mCalNameTxt = convertView.findViewById(R.id.calname_txt);
 			// Same guard as for headers: a recycled view from the header layout has no
 			// calname_txt, so the child layout is inflated again.
 			if (mCalNameTxt == null) {
 				convertView = mInflater.inflate(R.layout.yahoo_sync_list_child, null);				 
-				mCalNameTxt = (TextView) convertView.findViewById(R.id.calname_txt);
+				mCalNameTxt = convertView.findViewById(R.id.calname_txt);
 			}
 			
 			Account item = mItems.get(position);			
