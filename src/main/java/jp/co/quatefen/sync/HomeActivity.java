@@ -163,31 +163,31 @@ public class HomeActivity extends Activity {
 					image_calendar_type.setImageResource(R.drawable.cybozu);
 					image_settings.setVisibility(View.GONE);
 				}
-				else if (accountInfo[0].equals("Facebook") || accountInfo[0].equals("Facebook")) {
+				else if (accountInfo[0].equals("Facebook")) {
 					image_calendar_type.setImageResource(R.drawable.facebook);
 					image_settings.setVisibility(View.VISIBLE);
 					image_settings.setTag("facebook");
 				}
-				else if (accountInfo[0].equals("Instagram") || accountInfo[0].equals("Instagram")) {
+				else if (accountInfo[0].equals("Instagram")) {
 					image_calendar_type.setImageResource(R.drawable.instagram);
 					image_settings.setVisibility(View.VISIBLE);
 					image_settings.setTag("instagram");
 				}
-				else if (accountInfo[0].equals("Flickr") || accountInfo[0].equals("Flickr")) {
+				else if (accountInfo[0].equals("Flickr")) {
 					image_calendar_type.setImageResource(R.drawable.flickr);
 					image_settings.setVisibility(View.VISIBLE);
 					image_settings.setTag("flickr");
 				}
-				else if (accountInfo[0].equals("Microsoft Exchange") || accountInfo[0].equals("Microsoft Exchange")) {
+				else if (accountInfo[0].equals("Microsoft Exchange")) {
 					image_calendar_type.setImageResource(R.drawable.exchange);
 					image_settings.setVisibility(View.GONE);
 				}
-				else if (accountInfo[0].equals("Fitbit") || accountInfo[0].equals("Fitbit")) {
+				else if (accountInfo[0].equals("Fitbit")) {
 					image_calendar_type.setImageResource(R.drawable.fitbit);
 					image_settings.setVisibility(View.VISIBLE);
 					image_settings.setTag("fitbit");
 				}
-				else if (accountInfo[0].equals("Moves") || accountInfo[0].equals("Moves")) {
+				else if (accountInfo[0].equals("Moves")) {
 					image_calendar_type.setImageResource(R.drawable.moves);
 					image_settings.setVisibility(View.GONE);
 				}
@@ -220,7 +220,7 @@ public class HomeActivity extends Activity {
                 if (isSignInView == false) {        		
             		txt_acc_name.setVisibility(View.VISIBLE);
             		// Moves headers show only the service name, without the account name.
-            		if (accountInfo[0].equals("Moves") || accountInfo[0].equals("Moves"))
+            		if (accountInfo[0].equals("Moves"))
             			txt_acc_name.setVisibility(View.GONE);
             		
             		image_signin.setVisibility(View.GONE);
@@ -409,7 +409,7 @@ public class HomeActivity extends Activity {
 		    		serviceName = cursor.getString(9);
 		    		// Facebook and Cybozu rows, in either spelling, get no section here even when
 		    		// they exist in the database.
-		    		if (!serviceName.equals("Facebook") && !serviceName.equals("Facebook") && !serviceName.equals("Cybozu Calendar") && !serviceName.equals("サイボウズカレンダー"))
+		    		if (!serviceName.equals("Facebook") && !serviceName.equals("Cybozu Calendar") && !serviceName.equals("サイボウズカレンダー"))
 		    			mAccountsAdapter.addSection(cursor.getString(9) + "/" + cursor.getString(1), new CustomAdapter(HomeActivity.this, calendarList));
 		    	}
 		    	if (calendarCursor != null) calendarCursor.close();

@@ -307,7 +307,7 @@ public class SyncSchedulerService extends Service {
 						}
 						childCursor.close();
 					}
-				} else if (service_name.equals("Microsoft Exchange") || service_name.equals("Microsoft Exchange")) {
+				} else if (service_name.equals("Microsoft Exchange")) {
 					selArgs = new String[]{cursor.getString(1), cursor.getString(4)};
 					childCursor = dBHelper.getAccounts(null, "username=? and host=?",
 							selArgs, null, null, "calendarname");
@@ -441,37 +441,37 @@ public class SyncSchedulerService extends Service {
 					dBHelper.deleteAccounts(accs2, ctx);
 					continue;
 				}
-				if (service_name.equals("Facebook") || service_name.equals("Facebook")) {
+				if (service_name.equals("Facebook")) {
 					fbService = new FacebookCore();
 					long calid = fbService.getCalendarId(acc, this.getBaseContext());
 					fbService.doSyncCalendar(acc, calid, this.getBaseContext());
 					continue;
 				}
-				if (service_name.equals("Instagram") || service_name.equals("Instagram")) {
+				if (service_name.equals("Instagram")) {
 					inService = new InstagramCore();
 					long calid = inService.getCalendarId(acc, this.getBaseContext());
 					inService.doSyncCalendar(acc, calid, this.getBaseContext());
 					continue;
 				}
-				if (service_name.equals("Flickr") || service_name.equals("Flickr")) {
+				if (service_name.equals("Flickr")) {
 					flickrService = new FlickrCore();
 					long calid = flickrService.getCalendarId(acc, this.getBaseContext());
 					flickrService.doSyncCalendar(acc, calid, this.getBaseContext());
 					continue;
 				}
-				if (service_name.equals("Microsoft Exchange") || service_name.equals("Microsoft Exchange")) {
+				if (service_name.equals("Microsoft Exchange")) {
 					calendar = QuatefenSyncCalendar.getInstance("Microsoft Exchange");
 					long calid = calendar.getCalendarId(acc, ctx);
 					calendar.doSyncCalendar(acc, calid, ctx);
 					continue;
 				}
-				if (service_name.equals("Fitbit") || service_name.equals("Fitbit")) {
+				if (service_name.equals("Fitbit")) {
 					fitbitService = new FitbitCore();
 					long calid = fitbitService.getCalendarId(acc, this.getApplicationContext());
 					fitbitService.doSyncCalendar(acc, calid, this.getApplicationContext());
 					continue;
 				}
-				if (service_name.equals("Moves") || service_name.equals("Moves")) {
+				if (service_name.equals("Moves")) {
 					movesService = new MovesCore();
 					long calid = movesService.getCalendarId(acc, this.getBaseContext());
 					movesService.doSyncCalendar(acc, calid, this.getBaseContext());
