@@ -496,15 +496,12 @@ public class SyncSchedulerService extends Service {
 
 				ex.printStackTrace();
 				Utilities.broadCastSyncFailedIntent(this.getBaseContext());
-				// The service name is copied into a final local so the posted Runnable can capture
-				// it.
-				final String servicename =  service_name;
 				mHandle.post(new Runnable(){
 					@Override
 					public void run(){
 						Toast.makeText(
 							getBaseContext(),
-							String.format(getString(R.string.all_sync_error), servicename),
+							String.format(getString(R.string.all_sync_error), service_name),
 							Toast.LENGTH_SHORT
 						).show();
 					}
