@@ -250,7 +250,7 @@ public class SyncSchedulerService extends Service {
 							// and only that account's credentials are used below. Token failures
 							// are rethrown and abort the whole run.
 							if (accs.get(0).getHost().equals("caldav.calendar.yahooapis.jp")) {
-								SharedPreferences sharedPreferences = this.getBaseContext().getSharedPreferences("QuatefenSync", 0);
+								SharedPreferences sharedPreferences = this.getBaseContext().getSharedPreferences("QuatefenSync", Context.MODE_PRIVATE);
 								// The preference key is "refresh_token" followed by the user name.
 								String refreshtokenParam = "refresh_token" + accs.get(0).getUser();
 								YConnectExplicit yConnent = YConnectExplicit.getInstance();

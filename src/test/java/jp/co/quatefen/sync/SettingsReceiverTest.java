@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -26,7 +27,7 @@ public class SettingsReceiverTest {
 	@Test
 	public void storesTheWindowAndStartsSyncOnlyWithAnAccount() {
 		sendSyncInfo();
-		SharedPreferences prefs = app.getSharedPreferences("QuatefenSync", 0);
+		SharedPreferences prefs = app.getSharedPreferences("QuatefenSync", Context.MODE_PRIVATE);
 		assertEquals(1000L, prefs.getLong("yahoo_sync_start_date", -1));
 		assertEquals(2000L, prefs.getLong("yahoo_sync_end_date", -1));
 		assertNull(shadowOf(app).getNextStartedService());

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -167,7 +168,7 @@ public class SyncRunTest {
 		String jp = user + "jp";
 		Radicale.get().user(jp, "pw").calendar(jp, "Home").calendar(jp, "New")
 				.put(jp, "New", "n.ics", vcalendar("BEGIN:VEVENT", "UID:new", "SUMMARY:Japan new", event, "DURATION:PT1H", "END:VEVENT"));
-		app.getSharedPreferences("QuatefenSync", 0).edit().putString("refresh_token" + jp, YConnect.grant(jp, YConnectWebViewActivity.clientId)).commit();
+		app.getSharedPreferences("QuatefenSync", Context.MODE_PRIVATE).edit().putString("refresh_token" + jp, YConnect.grant(jp, YConnectWebViewActivity.clientId)).commit();
 		storeSynced("caldav.calendar.yahooapis.jp", jp, "expired", "Home", "Yahoo! Japan Calendar");
 		storeSynced("caldav.calendar.yahooapis.jp", jp, "expired", "Old", "Yahoo! Japan Calendar");
 
