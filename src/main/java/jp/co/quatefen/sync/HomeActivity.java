@@ -347,11 +347,11 @@ public class HomeActivity extends Activity {
         			 			Preferences mPreference = Preferences.getPreferences(HomeActivity.this);
         			 			SharedPreferences.Editor editor = mPreference.getPreference().edit();
 
-        			 			final String newaccesstoken = "access_token" + acc.getUser();
-        			 			final String newrefreshtoken = "refresh_token" + acc.getUser();
+        			 			final String accessTokenKey = "access_token" + acc.getUser();
+        			 			final String refreshTokenKey = "refresh_token" + acc.getUser();
 
-        			 			editor.putString(newrefreshtoken, "");
-        			 			editor.putString(newaccesstoken, "");
+        			 			editor.putString(refreshTokenKey, "");
+        			 			editor.putString(accessTokenKey, "");
                             	editor.commit();
         			 		}
         			 	}
@@ -1139,10 +1139,10 @@ public class HomeActivity extends Activity {
 	    	        		// Tokens are stored again under per-user keys, such as "access_token"
 	    	        		// + username, and the generic keys are emptied for the next sign-in.
 	    	        		// deleteAccount clears these same per-user keys.
-	    	        		String newaccesstoken = "access_token" + username;
-	    	        		String newrefreshtoken = "refresh_token" + username;
-	    	        		editor.putString(newaccesstoken, access_token);
-	    	        		editor.putString(newrefreshtoken, refresh_token);
+	    	        		String accessTokenKey = "access_token" + username;
+	    	        		String refreshTokenKey = "refresh_token" + username;
+	    	        		editor.putString(accessTokenKey, access_token);
+	    	        		editor.putString(refreshTokenKey, refresh_token);
 	    	        		editor.putString("access_token", "");
 	    	        		editor.putString("refresh_token", "");
 	    	        		editor.commit();
