@@ -107,7 +107,7 @@ public class HomeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        mQuatefenNeededStatustxt = (TextView)findViewById(R.id.jorteupdatestatustxt);
+        mQuatefenNeededStatustxt = findViewById(R.id.jorteupdatestatustxt);
         mQuatefenNeededStatustxt.setMovementMethod(LinkMovementMethod.getInstance());
         // Each section header is described by one slash-separated string. "service/user" is a
         // signed-in account; "service/caption/ACC_x" is a sign-in row that starts that account
@@ -123,18 +123,18 @@ public class HomeActivity extends Activity {
                 	headerLayout = getLayoutInflater().inflate(R.layout.activity_yahoosync_list_header, null);
             	}
             		        		               
-                TextView txt_acc_type = (TextView) headerLayout.findViewById(R.id.acc_type_txt);
+                TextView txt_acc_type = headerLayout.findViewById(R.id.acc_type_txt);
                 // A recycled view can come from another layout that has no acc_type_txt. In that
                 // case the header layout is inflated again rather than reused.
                 if (txt_acc_type == null) {
                 	headerLayout = getLayoutInflater().inflate(R.layout.activity_yahoosync_list_header, null);
-                	txt_acc_type = (TextView) headerLayout.findViewById(R.id.acc_type_txt); 
+                	txt_acc_type = headerLayout.findViewById(R.id.acc_type_txt); 
                 }
-                TextView txt_acc_name = (TextView) headerLayout.findViewById(R.id.acc_name_txt);
-                ImageView image_delete = (ImageView) headerLayout.findViewById(R.id.delete_image);
-                ImageView image_settings = (ImageView) headerLayout.findViewById(R.id.settings_image);
-                ImageView image_signin = (ImageView) headerLayout.findViewById(R.id.signin_image);
-                ImageView image_calendar_type = (ImageView) headerLayout.findViewById(R.id.image_calendar_type);
+                TextView txt_acc_name = headerLayout.findViewById(R.id.acc_name_txt);
+                ImageView image_delete = headerLayout.findViewById(R.id.delete_image);
+                ImageView image_settings = headerLayout.findViewById(R.id.settings_image);
+                ImageView image_signin = headerLayout.findViewById(R.id.signin_image);
+                ImageView image_calendar_type = headerLayout.findViewById(R.id.image_calendar_type);
 
                 // Service names and usernames must not contain '/'. An extra part would shift the
                 // fields and make a signed-in row count as a sign-in row.
@@ -163,31 +163,31 @@ public class HomeActivity extends Activity {
 					image_calendar_type.setImageResource(R.drawable.cybozu);
 					image_settings.setVisibility(View.GONE);
 				}
-				else if (accountInfo[0].equals("Facebook") || accountInfo[0].equals("Facebook")) {
+				else if (accountInfo[0].equals("Facebook")) {
 					image_calendar_type.setImageResource(R.drawable.facebook);
 					image_settings.setVisibility(View.VISIBLE);
 					image_settings.setTag("facebook");
 				}
-				else if (accountInfo[0].equals("Instagram") || accountInfo[0].equals("Instagram")) {
+				else if (accountInfo[0].equals("Instagram")) {
 					image_calendar_type.setImageResource(R.drawable.instagram);
 					image_settings.setVisibility(View.VISIBLE);
 					image_settings.setTag("instagram");
 				}
-				else if (accountInfo[0].equals("Flickr") || accountInfo[0].equals("Flickr")) {
+				else if (accountInfo[0].equals("Flickr")) {
 					image_calendar_type.setImageResource(R.drawable.flickr);
 					image_settings.setVisibility(View.VISIBLE);
 					image_settings.setTag("flickr");
 				}
-				else if (accountInfo[0].equals("Microsoft Exchange") || accountInfo[0].equals("Microsoft Exchange")) {
+				else if (accountInfo[0].equals("Microsoft Exchange")) {
 					image_calendar_type.setImageResource(R.drawable.exchange);
 					image_settings.setVisibility(View.GONE);
 				}
-				else if (accountInfo[0].equals("Fitbit") || accountInfo[0].equals("Fitbit")) {
+				else if (accountInfo[0].equals("Fitbit")) {
 					image_calendar_type.setImageResource(R.drawable.fitbit);
 					image_settings.setVisibility(View.VISIBLE);
 					image_settings.setTag("fitbit");
 				}
-				else if (accountInfo[0].equals("Moves") || accountInfo[0].equals("Moves")) {
+				else if (accountInfo[0].equals("Moves")) {
 					image_calendar_type.setImageResource(R.drawable.moves);
 					image_settings.setVisibility(View.GONE);
 				}
@@ -220,7 +220,7 @@ public class HomeActivity extends Activity {
                 if (isSignInView == false) {        		
             		txt_acc_name.setVisibility(View.VISIBLE);
             		// Moves headers show only the service name, without the account name.
-            		if (accountInfo[0].equals("Moves") || accountInfo[0].equals("Moves"))
+            		if (accountInfo[0].equals("Moves"))
             			txt_acc_name.setVisibility(View.GONE);
             		
             		image_signin.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class HomeActivity extends Activity {
         
         findViewById(R.id.image_jortelink).setOnClickListener(onQuatefenLinkClick);
         
-        mAccountsList = (ListView)findViewById(R.id.calname_list); 
+        mAccountsList = findViewById(R.id.calname_list); 
 
         ImageView imageView = new ImageView(this);
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -347,11 +347,11 @@ public class HomeActivity extends Activity {
         			 			Preferences mPreference = Preferences.getPreferences(HomeActivity.this);
         			 			SharedPreferences.Editor editor = mPreference.getPreference().edit();
 
-        			 			final String newaccesstoken = "access_token" + acc.getUser();
-        			 			final String newrefreshtoken = "refresh_token" + acc.getUser();
+        			 			final String accessTokenKey = "access_token" + acc.getUser();
+        			 			final String refreshTokenKey = "refresh_token" + acc.getUser();
 
-        			 			editor.putString(newrefreshtoken, "");
-        			 			editor.putString(newaccesstoken, "");
+        			 			editor.putString(refreshTokenKey, "");
+        			 			editor.putString(accessTokenKey, "");
                             	editor.commit();
         			 		}
         			 	}
@@ -409,7 +409,7 @@ public class HomeActivity extends Activity {
 		    		serviceName = cursor.getString(9);
 		    		// Facebook and Cybozu rows, in either spelling, get no section here even when
 		    		// they exist in the database.
-		    		if (!serviceName.equals("Facebook") && !serviceName.equals("Facebook") && !serviceName.equals("Cybozu Calendar") && !serviceName.equals("サイボウズカレンダー"))
+		    		if (!serviceName.equals("Facebook") && !serviceName.equals("Cybozu Calendar") && !serviceName.equals("サイボウズカレンダー"))
 		    			mAccountsAdapter.addSection(cursor.getString(9) + "/" + cursor.getString(1), new CustomAdapter(HomeActivity.this, calendarList));
 		    	}
 		    	if (calendarCursor != null) calendarCursor.close();
@@ -453,12 +453,12 @@ public class HomeActivity extends Activity {
 			if (convertView == null) {
 				 convertView = mInflater.inflate(R.layout.yahoo_sync_list_child, null);				 
 			}
-			TextView mCalNameTxt = (TextView) convertView.findViewById(R.id.calname_txt);
+			TextView mCalNameTxt = convertView.findViewById(R.id.calname_txt);
 			// Same guard as for headers: a recycled view from the header layout has no
 			// calname_txt, so the child layout is inflated again.
 			if (mCalNameTxt == null) {
 				convertView = mInflater.inflate(R.layout.yahoo_sync_list_child, null);				 
-				mCalNameTxt = (TextView) convertView.findViewById(R.id.calname_txt);
+				mCalNameTxt = convertView.findViewById(R.id.calname_txt);
 			}
 			
 			Account item = mItems.get(position);			
@@ -1139,10 +1139,10 @@ public class HomeActivity extends Activity {
 	    	        		// Tokens are stored again under per-user keys, such as "access_token"
 	    	        		// + username, and the generic keys are emptied for the next sign-in.
 	    	        		// deleteAccount clears these same per-user keys.
-	    	        		String newaccesstoken = "access_token" + username;
-	    	        		String newrefreshtoken = "refresh_token" + username;
-	    	        		editor.putString(newaccesstoken, access_token);
-	    	        		editor.putString(newrefreshtoken, refresh_token);
+	    	        		String accessTokenKey = "access_token" + username;
+	    	        		String refreshTokenKey = "refresh_token" + username;
+	    	        		editor.putString(accessTokenKey, access_token);
+	    	        		editor.putString(refreshTokenKey, refresh_token);
 	    	        		editor.putString("access_token", "");
 	    	        		editor.putString("refresh_token", "");
 	    	        		editor.commit();
