@@ -94,7 +94,7 @@ public class YConnectWebViewActivity extends Activity {
 			// The map is never empty, so there is always a trailing '&' to remove.
 			data.deleteCharAt(data.lastIndexOf("&"));
 
-			final WebView webView = (WebView) view.findViewById(R.id.webView);
+			final WebView webView = view.findViewById(R.id.webView);
 			webView.clearCache(true);
 			webView.setWebViewClient(new YConnectWebViewClient(YConnectWebViewActivity.this,webView,mDialog));
 			webView.setWebChromeClient(new WebChromeClient());

@@ -60,8 +60,8 @@ public class YahooLoginActivity extends Activity {
 		setContentView(R.layout.activity_yahoo_login);
 
 		// Set up the login form.
-		mUsernameView = (EditText)findViewById(R.id.username);
-		mPasswordView = (EditText)findViewById(R.id.password);
+		mUsernameView = findViewById(R.id.username);
+		mPasswordView = findViewById(R.id.password);
 
 		mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -76,7 +76,7 @@ public class YahooLoginActivity extends Activity {
 
 		mLoginFormView = findViewById(R.id.login_form);
 		mLoginStatusView = findViewById(R.id.login_status);
-		mLoginStatusMessageView = (TextView)findViewById(R.id.login_status_message);
+		mLoginStatusMessageView = findViewById(R.id.login_status_message);
 
 		findViewById(R.id.sign_in_button).setOnClickListener(
 			new View.OnClickListener() {
