@@ -553,8 +553,7 @@ public class CaldavSerices {
 			try{
 				yConnent.refreshToken(refreshToken, YConnectWebViewActivity.clientId);
 
-				String accessTokenString = yConnent.getAccessToken();
-				acc.setPassword(accessTokenString);
+				acc.setPassword(yConnent.getAccessToken());
 			}catch(TokenException e) {
 				e.printStackTrace();
 				throw e;
@@ -1346,8 +1345,7 @@ public class CaldavSerices {
 					VAlarm reminder = new VAlarm(new Dur(-days,-hours,-minute,0));
 
 					reminder.getProperties().add(Action.EMAIL);
-					Attendee attendee = new Attendee("");
-					reminder.getProperties().add(attendee);
+					reminder.getProperties().add(new Attendee(""));
 
 					ve.getAlarms().add(reminder);
 
@@ -1593,8 +1591,7 @@ public class CaldavSerices {
 			try{
 				yConnent.refreshToken(refreshToken, YConnectWebViewActivity.clientId);
 
-				String accessTokenString = yConnent.getAccessToken();
-				acc.setPassword(accessTokenString);
+				acc.setPassword(yConnent.getAccessToken());
 			}catch(TokenException e) {
 				e.printStackTrace();
 				throw e;
@@ -1685,11 +1682,8 @@ public class CaldavSerices {
 				continue;
 			}
 			cValues.put("_sync_id",uid);
-			String value = ICalendarUtils.getPropertyValue(v, "SUMMARY");
-			cValues.put("title", value);
-			String description = ICalendarUtils.getPropertyValue(
-					v, "DESCRIPTION");
-			cValues.put("description", description);
+			cValues.put("title", ICalendarUtils.getPropertyValue(v, "SUMMARY"));
+			cValues.put("description", ICalendarUtils.getPropertyValue(v, "DESCRIPTION"));
 			String due = ICalendarUtils.getPropertyValue(v,"DUE");
 			String timezone;
 			if(due != null && due.length() != 0){
@@ -1819,9 +1813,7 @@ public class CaldavSerices {
 				vTask.getProperties().add(Status.VTODO_COMPLETED);
 			}
 
-			int priority = c.getInt(10);
-
-			vTask.getProperties().add(new Priority(priority));
+			vTask.getProperties().add(new Priority(c.getInt(10)));
 			vTask.getProperties().add(new Uid(uid));
 
 		}
