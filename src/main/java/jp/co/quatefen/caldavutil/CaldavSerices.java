@@ -1156,7 +1156,7 @@ public class CaldavSerices {
 		}
 	}
 
-	private VEvent[] getEvFromDB(String uid, long cal_id, Context ctx, Account acc)
+	private VEvent[] getEvFromDB(String uid, long tid, Context ctx, Account acc)
 			throws Exception {
 
 		String[] proj = { "title",
