@@ -71,7 +71,7 @@ public class YConnectWebViewActivity extends Activity {
 		cookieManager.removeAllCookie();
 
 		try {
-			URL testurl = new URL("https://auth.login.yahoo.co.jp/yconnect/v1/authorization");
+			URL authorizationUrl = new URL("https://auth.login.yahoo.co.jp/yconnect/v1/authorization");
 			HashMap<String, String> nameValuePairs = new HashMap<String, String>();
 			// Values are appended without URL encoding, so they must already be query-safe. The
 			// "+" stands for a space.
@@ -83,7 +83,7 @@ public class YConnectWebViewActivity extends Activity {
 			nameValuePairs.put("nonce", nonce);
 
 			StringBuilder data = new StringBuilder();
-			data.append(testurl.toString());
+			data.append(authorizationUrl.toString());
 			data.append("?");
 
 			// HashMap iteration order is unspecified, so the parameter order in the URL may vary.
