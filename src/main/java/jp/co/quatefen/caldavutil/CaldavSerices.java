@@ -655,7 +655,7 @@ public class CaldavSerices {
 						for (int i = 0; i < re.size(); i++) {
 							VAlarm alarm = (VAlarm) re.get(i);
 							if (alarm.getAction().equals(Action.EMAIL)) {
-								reminders.add(parseDateTimeToMinutes(alarm.getTrigger().getValue()));
+								reminders.add(parseDurationToMinutes(alarm.getTrigger().getValue()));
 							}
 						}
 					}
@@ -1122,7 +1122,7 @@ public class CaldavSerices {
 		return syncCal.getTimeInMillis();
 	}
 
-	private long parseDateTimeToMinutes(String time)  {
+	private long parseDurationToMinutes(String time)  {
 		long timeInminutes = 0;
 		if(time.contains("P")) {
 			Dur dur = new Dur(time);
