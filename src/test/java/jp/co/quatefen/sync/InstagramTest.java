@@ -119,6 +119,7 @@ public class InstagramTest {
 		shadowOf(home).receiveResult(signIn, Activity.RESULT_OK,
 				new Intent().putExtra("access_tocken", "refused").putExtra("user_name", "hanako_ig").putExtra("user_id", "501"));
 		Waits.until(() -> shadowOf(home).peekNextStartedActivity() != null);
+		Waits.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(app.getString(R.string.instagram_sync_error), ShadowToast.getTextOfLatestToast());
 	}
 
